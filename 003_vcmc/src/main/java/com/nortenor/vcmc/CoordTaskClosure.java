@@ -1,0 +1,306 @@
+package com.nortenor.vcmc;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.Set;
+
+import org.bukkit.entity.Player;
+
+class CoordTaskClosure implements Runnable {
+   final String url;
+   final String token;
+   final String body;
+   final List sentNames;
+   final boolean sfxOn;
+   final List verificationRequests;
+   final CoordTask coordTask;
+
+   CoordTaskClosure(CoordTask coordTask, String url, String token, String body, List sentNames, boolean sfxOn, List verificationRequests) {
+      this.coordTask = coordTask;
+      this.url = url;
+      this.token = token;
+      this.body = body;
+      this.sentNames = sentNames;
+      this.sfxOn = sfxOn;
+      this.verificationRequests = verificationRequests;
+   }
+
+   public void run() {
+      try {
+         HttpURLConnection conn = (HttpURLConnection)(new URL(this.url)).openConnection();
+         conn.setRequestMethod("POST");
+         conn.setRequestProperty("Content-Type", "application/json");
+         if (this.token != null && !this.token.isEmpty()) {
+            conn.setRequestProperty("x-vcmc-token", this.token);
+         }
+
+         conn.setRequestProperty("x-vcmc-local-source", "radar");
+         conn.setConnectTimeout(3000);
+         conn.setReadTimeout(3000);
+         conn.setDoOutput(true);
+
+         OutputStream os = conn.getOutputStream();
+
+         try {
+            os.write(this.body.getBytes(StandardCharsets.UTF_8));
+         } finally {
+            if (os != null) {
+               os.close();
+            }
+
+         }
+
+         int code = conn.getResponseCode();
+         if (code == 200) {
+            this.coordTask.failureCount.set(0);
+            this.coordTask.pendingNames.removeAll(this.sentNames);
+            Scanner sc = new Scanner(conn.getInputStream(), "UTF-8");
+
+            String json;
+            try {
+               json = sc.useDelimiter("\\A").next();
+            } finally {
+               sc.close();
+            }
+
+            JsonObject obj = (new JsonParser()).parse(json).getAsJsonObject();
+            Set connected = new HashSet();
+            Set muted = new HashSet();
+            Set deafened = new HashSet();
+            Map voiceLevels = new HashMap();
+            List verificationResults = new ArrayList();
+            List speechToTextMessages = new ArrayList();
+            if (obj.has("connected")) {
+               obj.getAsJsonArray("connected").forEach((e) -> {
+                  connected.add(e.getAsString());
+               });
+            }
+
+            if (obj.has("muted")) {
+               obj.getAsJsonArray("muted").forEach((e) -> {
+                  muted.add(e.getAsString());
+               });
+            }
+
+            if (obj.has("selfDeafened")) {
+               obj.getAsJsonArray("selfDeafened").forEach((e) -> {
+                  deafened.add(e.getAsString());
+               });
+            } else if (obj.has("deafened")) {
+               obj.getAsJsonArray("deafened").forEach((e) -> {
+                  deafened.add(e.getAsString());
+               });
+            }
+
+            if (obj.has("voiceLevels") && obj.get("voiceLevels").isJsonObject()) {
+               Iterator levelIterator = obj.getAsJsonObject("voiceLevels").entrySet().iterator();
+
+               while(levelIterator.hasNext()) {
+                  Map.Entry level = (Map.Entry)levelIterator.next();
+
+                  try {
+                     voiceLevels.put((String)level.getKey(), ((JsonElement)level.getValue()).getAsDouble());
+                  } catch (RuntimeException ignored) {
+                     // Non-numeric levels are skipped
+                  }
+               }
+            }
+
+            final boolean serverRestartGrace = obj.has("serverRestartGrace") && obj.get("serverRestartGrace").getAsBoolean();
+            final boolean needSfxCatalog = obj.has("needSfxCatalog") && obj.get("needSfxCatalog").getAsBoolean();
+            this.coordTask.plugin.updateRouteDiagnostics(obj.has("voiceRoutes") && obj.get("voiceRoutes").isJsonObject() ? obj.getAsJsonObject("voiceRoutes") : null, obj.has("megaphoneRoute") && obj.get("megaphoneRoute").isJsonObject() ? obj.getAsJsonObject("megaphoneRoute") : null);
+            if (obj.has("verificationResults") && obj.get("verificationResults").isJsonArray()) {
+               Iterator resultIterator = obj.getAsJsonArray("verificationResults").iterator();
+
+               while(resultIterator.hasNext()) {
+                  JsonElement result = (JsonElement)resultIterator.next();
+                  if (result.isJsonObject()) {
+                     JsonObject row = result.getAsJsonObject();
+                     if (row.has("name") && row.has("code") && row.has("status")) {
+                        verificationResults.add(new String[]{row.get("name").getAsString(), row.get("code").getAsString(), row.get("status").getAsString()});
+                     }
+                  }
+               }
+            }
+
+            if (obj.has("speechToTextMessages") && obj.get("speechToTextMessages").isJsonArray()) {
+               Iterator messageIterator = obj.getAsJsonArray("speechToTextMessages").iterator();
+
+               while(messageIterator.hasNext()) {
+                  JsonElement msgEl = (JsonElement)messageIterator.next();
+                  if (msgEl.isJsonObject()) {
+                     JsonObject messageObj = msgEl.getAsJsonObject();
+                     if (messageObj.has("id") && messageObj.has("player") && messageObj.has("text")) {
+                        String messageId = messageObj.get("id").getAsString();
+                        if (messageId.matches("[a-f0-9]{16}")) {
+                           speechToTextMessages.add(new CoordTask.a(messageId, messageObj.get("player").getAsString(), messageObj.get("text").getAsString()));
+                        }
+                     }
+                  }
+               }
+            }
+
+            if (obj.has("newConfigs") && obj.get("newConfigs").isJsonObject()) {
+               JsonObject newConfigs = obj.getAsJsonObject("newConfigs");
+               List recibidas = new ArrayList();
+               Iterator nameIterator = newConfigs.keySet().iterator();
+
+               while(nameIterator.hasNext()) {
+                  String name = (String)nameIterator.next();
+                  if (newConfigs.get(name).isJsonObject()) {
+                     JsonObject config = newConfigs.getAsJsonObject(name);
+                     this.coordTask.plugin.setPlayerConfig(name, config);
+                     String lang = config.has("language") ? config.get("language").getAsString() : "?";
+                     recibidas.add(name + "(language=" + lang + ")");
+                  }
+               }
+
+               if (!recibidas.isEmpty()) {
+                  this.coordTask.plugin.getLogger().info("[VCMC][cfg] config recibida de la app para: " + recibidas);
+               }
+            }
+
+            // At most four UI actions are kept per player
+            final Map uiActions = new HashMap();
+            if (obj.has("uiActions") && obj.get("uiActions").isJsonObject()) {
+               Iterator entryIterator = obj.getAsJsonObject("uiActions").entrySet().iterator();
+
+               while(entryIterator.hasNext()) {
+                  Map.Entry entry = (Map.Entry)entryIterator.next();
+                  if (((JsonElement)entry.getValue()).isJsonArray()) {
+                     List actions = new ArrayList();
+                     Iterator actionIterator = ((JsonElement)entry.getValue()).getAsJsonArray().iterator();
+
+                     while(actionIterator.hasNext()) {
+                        JsonElement actionEl = (JsonElement)actionIterator.next();
+                        if (actionEl.isJsonPrimitive() && actions.size() < 4) {
+                           actions.add(actionEl.getAsString());
+                        }
+                     }
+
+                     uiActions.put((String)entry.getKey(), actions);
+                  }
+               }
+            }
+
+            final boolean restartNotice = obj.has("restartNotice") && obj.get("restartNotice").getAsBoolean();
+            final List notices = new ArrayList();
+            if (obj.has("notices") && obj.get("notices").isJsonArray()) {
+               Iterator noticeIterator = obj.getAsJsonArray("notices").iterator();
+
+               while(noticeIterator.hasNext()) {
+                  JsonElement noticeEl = (JsonElement)noticeIterator.next();
+                  if (noticeEl.isJsonPrimitive()) {
+                     notices.add(noticeEl.getAsString());
+                  }
+               }
+            }
+
+            // The parsed response is applied on the main server thread
+            this.coordTask.plugin.getServer().getScheduler().runTask(this.coordTask.plugin, new Runnable() {
+               public void run() {
+                  boolean resync = false;
+                  if (sfxOn && !needSfxCatalog) {
+                     coordTask.plugin.getSfxManager().a(false);
+                  } else if (needSfxCatalog) {
+                     coordTask.plugin.getSfxManager().a(true);
+                  }
+
+                  if (coordTask.voiceState.a(connected, muted, deafened, voiceLevels, serverRestartGrace)) {
+                     resync = true;
+                  }
+
+                  if (resync) {
+                     coordTask.plugin.getServer().getScheduler().runTaskLater(coordTask.plugin, () -> {
+                        coordTask.run();
+                     }, 1L);
+                  }
+
+                  Iterator resultIterator = verificationResults.iterator();
+
+                  while(resultIterator.hasNext()) {
+                     String[] resultParts = (String[])resultIterator.next();
+                     Iterator requestIterator = verificationRequests.iterator();
+
+                     while(requestIterator.hasNext()) {
+                        VCMCPlugin.a requestInfo = (VCMCPlugin.a)requestIterator.next();
+                        if (requestInfo.a.equalsIgnoreCase(resultParts[0]) && requestInfo.b.equals(resultParts[1])) {
+                           coordTask.plugin.resolveVerification(requestInfo, resultParts[2]);
+                           break;
+                        }
+                     }
+                  }
+
+                  CoordTask.access$1000(coordTask, speechToTextMessages);
+                  if (restartNotice) {
+                     for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
+                        online.sendMessage(C.a(online, "server_restart_notice"));
+                     }
+                  }
+
+                  Iterator noticeIterator = notices.iterator();
+
+                  while(noticeIterator.hasNext()) {
+                     String notice = (String)noticeIterator.next();
+
+                     for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
+                        online.sendMessage(notice);
+                     }
+                  }
+
+                  if (!uiActions.isEmpty()) {
+                     for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
+                        List actions = (List)uiActions.get(CoordTask.b(online.getName()));
+                        if (actions == null) {
+                           continue;
+                        }
+
+                        Iterator actionIterator = actions.iterator();
+
+                        while(actionIterator.hasNext()) {
+                           String action = (String)actionIterator.next();
+                           aa.runUiAction(coordTask.plugin, online, action);
+                        }
+                     }
+                  }
+
+               }
+            });
+         } else if (code == 403) {
+            // Ten consecutive rejections regenerate the room
+            int count = this.coordTask.failureCount.incrementAndGet();
+            this.coordTask.plugin.getLogger().warning("[VCMC][room] Hetzner rechazo la sala/token (403) " + count + "/" + 10 + ".");
+            if (count >= 10) {
+               this.coordTask.failureCount.set(0);
+               this.coordTask.plugin.getServer().getScheduler().runTask(this.coordTask.plugin, new Runnable() {
+                  public void run() {
+                     coordTask.plugin.regenerateRoom();
+                  }
+               });
+            }
+         } else {
+            this.coordTask.failureCount.set(0);
+            this.coordTask.plugin.getLogger().warning("[VCMC][room] Hetzner respondio HTTP " + code + " al enviar coords; no se regenerara la sala por este estado.");
+         }
+
+         conn.disconnect();
+      } catch (Exception ex) {
+      } finally {
+         this.coordTask.sending.set(false);
+      }
+
+   }
+}
