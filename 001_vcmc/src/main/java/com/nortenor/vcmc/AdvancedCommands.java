@@ -60,9 +60,9 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
          this.plugin.saveSettings();
          if(this.plugin.getDirectVoiceServer() != null)
          {
-            this.plugin.getDirectVoiceServer().refreshSettings();
+            this.plugin.getDirectVoiceServer().refreshMaxDistance();
             for(Player player: this.plugin.getServer().getOnlinePlayers())
-               this.plugin.getDirectVoiceServer().sendSettings(player);
+               this.plugin.getDirectVoiceServer().sendVoiceState(player);
          }
       }
       sender.sendMessage(formatMessage(sender, "status".equals(mode) ? "stt_mode_status" : "stt_mode_changed", "mode", this.plugin.settingSpeechToTextMode.toUpperCase()));
@@ -98,7 +98,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
          return true;
       }
       Player player = (Player)sender;
-      if(!this.isAdmin(sender) && !group.ownerNorm.equals(PlayerManager.normalizeName(player.getName())))
+      if(!this.isAdmin(sender) && (group.adminManaged || !group.ownerNorm.equals(PlayerManager.normalizeKey(player.getName()))))
       {
          sender.sendMessage(Translations.translate(sender, "groups_settings_forbidden"));
          return true;
@@ -244,13 +244,13 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
          int moved = 0;
          for(Player target: targets)
          {
-            String targetNorm = PlayerManager.normalizeName(target.getName());
+            String targetNorm = PlayerManager.normalizeKey(target.getName());
             Integer current = this.plugin.getGroupManager().getGroupNumberOf(targetNorm);
             if(current != null && current.intValue() == number)
                continue;
-            if(this.plugin.getGroupManager().addMember(targetNorm, target.getName(), number, true))
+            if(this.plugin.getGroupManager().joinGroup(targetNorm, target.getName(), number, true))
             {
-               target.sendMessage(Translations.format(target, "admin_player_added_notice", "group", group.name, "num", String.valueOf(group.number)));
+               target.sendMessage(Translations.translateWithTwoPlaceholders(target, "admin_player_added_notice", "group", group.name, "num", String.valueOf(group.number)));
                moved++;
             }
          }
@@ -258,11 +258,11 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
          if(targets.isEmpty() && !args[2].startsWith("@"))
          {
             String targetName = args[2].trim();
-            String targetNorm = PlayerManager.normalizeName(targetName);
+            String targetNorm = PlayerManager.normalizeKey(targetName);
             Integer current = this.plugin.getGroupManager().getGroupNumberOf(targetNorm);
             if(!targetNorm.isEmpty() && (current == null || current.intValue() != number))
             {
-               if(this.plugin.getGroupManager().addMember(targetNorm, targetName, number, true))
+               if(this.plugin.getGroupManager().joinGroup(targetNorm, targetName, number, true))
                   moved++;
             }
          }
@@ -316,7 +316,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
       int limited = 0;
       for(Player player: this.selectPlayers(sender, args[0]))
       {
-         String norm = PlayerManager.normalizeName(player.getName());
+         String norm = PlayerManager.normalizeKey(player.getName());
          if(enabled.booleanValue())
          {
             if(!this.plugin.isVoiceConnected(player))
@@ -493,26 +493,26 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
       int removed = 0;
       for(Player player: players)
       {
-         String norm = PlayerManager.normalizeName(player.getName());
+         String norm = PlayerManager.normalizeKey(player.getName());
          Integer groupNumber = this.plugin.getGroupManager().getGroupNumberOf(norm);
          GroupManager.Group group = (groupNumber == null) ? null : this.plugin.getGroupManager().getGroup(groupNumber.intValue());
          if(group == null)
             continue;
-         this.plugin.getGroupManager().removeMember(norm);
+         this.plugin.getGroupManager().leaveGroup(norm);
          sender.sendMessage(formatMessage(sender, "admin_player_removed", "name", player.getName(), "group", group.name));
-         player.sendMessage(Translations.format(player, "admin_player_removed_notice", "group", group.name));
+         player.sendMessage(Translations.translateWithPlaceholder(player, "admin_player_removed_notice", "group", group.name));
          removed++;
       }
       // No online match: treat the selector as the name of an offline player
       if(players.isEmpty() && !selector.startsWith("@"))
       {
-         String targetNorm = PlayerManager.normalizeName(selector);
+         String targetNorm = PlayerManager.normalizeKey(selector);
          Integer groupNumber = this.plugin.getGroupManager().getGroupNumberOf(targetNorm);
          GroupManager.Group group = (groupNumber == null) ? null : this.plugin.getGroupManager().getGroup(groupNumber.intValue());
          if(group == null)
             return removed;
          String targetName = group.memberNames.containsKey(targetNorm) ? group.memberNames.get(targetNorm) : selector;
-         this.plugin.getGroupManager().removeMember(targetNorm);
+         this.plugin.getGroupManager().leaveGroup(targetNorm);
          sender.sendMessage(formatMessage(sender, "admin_player_removed", "name", targetName, "group", group.name));
          removed++;
       }

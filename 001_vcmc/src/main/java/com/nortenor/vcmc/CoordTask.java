@@ -97,7 +97,7 @@ public class CoordTask extends BukkitRunnable {
       boolean hasMeta = false;
 
       if (plugin.settingGroups) {
-        Integer group = plugin.getGroupManager().groupOf(name);
+        Integer group = plugin.getGroupManager().getGroupNumberOf(name);
         if (group != null) {
           metaEntry.addProperty("group", group);
           hasMeta = true;
@@ -208,7 +208,7 @@ public class CoordTask extends BukkitRunnable {
 
     DirectVoiceServer directVoiceServer = plugin.getDirectVoiceServer();
     if (directVoiceServer != null) {
-      JsonArray offers = directVoiceServer.offers();
+      JsonArray offers = directVoiceServer.buildAppSessions();
       if (offers.size() > 0) payload.add("directVoiceOffers", offers);
     }
 
@@ -301,7 +301,7 @@ public class CoordTask extends BukkitRunnable {
     DirectVoiceServer needServer = plugin.getDirectVoiceServer();
     if (needServer != null) {
       for (Player p : plugin.getServer().getOnlinePlayers()) {
-        if (needServer.hasSession(p)) needKnown.add(PlayerManager.normalizeKey(p.getName()));
+        if (needServer.hasNativeSession(p)) needKnown.add(PlayerManager.normalizeKey(p.getName()));
       }
     }
     if (voiceInterop != null && voiceInterop.isAvailable()) {

@@ -438,18 +438,18 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                 && (state.serverDeafened
                         || state.speaking
                         || state.latched
-                        || state.muted
-                        || state.tunnelMuted
-                        || state.silenced)) {
+                        || state.effectiveDeafened
+                        || state.deafened
+                        || state.serverDeafened)) {
             audioFlags |= 0x10;
         }
-        if (state != null && state.tunnelMuted) {
+        if (state != null && state.deafened) {
             audioFlags |= 0x20;
         }
-        if (state != null && state.silenced) {
+        if (state != null && state.serverDeafened) {
             audioFlags |= 0x40;
         }
-        if (state != null && (state.muted || state.tunnelMuted || state.silenced)) {
+        if (state != null && (state.effectiveDeafened || state.deafened || state.serverDeafened)) {
             audioFlags |= 0x80;
         }
         int stateHash =
@@ -641,7 +641,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             Integer groupId =
                     plugin.getGroupManager() == null
                             ? null
-                            : plugin.getGroupManager().getGroupId(normalized);
+                            : plugin.getGroupManager().getGroupNumberOf(normalized);
             GroupManager.Group group =
                     groupId == null || plugin.getGroupManager() == null
                             ? null
@@ -652,22 +652,22 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                             : plugin.getPlayerManager().getState(normalized);
             boolean silenced =
                     state != null
-                            && (state.silenced || state.tunnelMuted || state.muted);
+                            && (state.serverDeafened || state.deafened || state.effectiveDeafened);
             boolean previewListening = state != null && (state.latched || state.speaking || silenced);
             String soundEffect =
                     plugin.getSfxManager() == null
                             ? "normal"
-                            : plugin.getSfxManager().getEffect(normalized);
+                            : plugin.getSfxManager().getPlayerEffect(normalized);
             int effectNumber =
                     plugin.getSfxManager() == null
                             ? 0
-                            : plugin.getSfxManager().getEffectId(soundEffect);
+                            : plugin.getSfxManager().getIndex(soundEffect);
             int occlusion = "water".equals(soundEffect) ? 2 : 0;
             JsonObject persisted = plugin.getPlayerConfig(normalized);
             Map<String, Float> peerVolumes = parsePeerVolumes(persisted);
             float playerVolume = readFloat(persisted, "globalVolume", 1.0f, 0.0f, 2.0f);
             float listeningRadius = readFloat(persisted, "audioRadius", maxDistance, 1.0f, 50.0f);
-            VoicePolicyManager voicePolicy = plugin.getVoicePolicyManager();
+            VoicePolicyStore voicePolicy = plugin.getVoicePolicyManager();
             if (voicePolicy != null) {
                 playerVolume = (float) voicePolicy.getGlobalVolume(normalized, playerVolume);
                 listeningRadius = (float) voicePolicy.getAudioRadius(normalized, listeningRadius);
@@ -1140,7 +1140,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             pan =
                     (float)
                             Math.sin(
-                                    Math.atan2(dx, dz) - Math.toRadians(listener.yaw));
+                                    Math.atan2(-dx, dz) - Math.toRadians(listener.yaw));
         }
         if (!nativeDestination) {
             volume = Math.max(0.0f, Math.min(2.0f, volume * listener.volume * listener.getPeerVolume(speaker.name)));

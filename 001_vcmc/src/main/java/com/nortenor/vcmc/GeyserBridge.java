@@ -196,7 +196,7 @@ public final class GeyserBridge {
 	}
 
 	private static void openAdminGroups(VCMCPlugin plugin, Player p, int page) {
-		List<GroupManager.Group> groups = plugin.getGroupManager().getAllGroups();
+		List<GroupManager.Group> groups = plugin.getGroupManager().getGroups();
 		int maxPage = Math.max(1, (groups.size() + PAGE_SIZE - 1) / PAGE_SIZE);
 		page = Math.max(0, Math.min(page, maxPage - 1));
 		int start = page * PAGE_SIZE;
@@ -250,7 +250,7 @@ public final class GeyserBridge {
 					p.sendMessage(Translations.translateWithPlaceholder(p, "admin_group_number_used", "num", String.valueOf(number)));
 					openAdminCreateGroup(plugin, p); return;
 				}
-				GroupManager.Group created = plugin.getGroupManager().createAdminGroup(p.getName(), number);
+				GroupManager.Group created = plugin.getGroupManager().createGroup(p.getName(), number);
 				if (created == null) p.sendMessage(Translations.translate(p, "group_limit_reached"));
 				else {
 					p.sendMessage(Translations.translateWithTwoPlaceholders(p, "admin_group_created", "name", created.name, "num", String.valueOf(created.number)));
@@ -406,7 +406,7 @@ public final class GeyserBridge {
 					openAdminGroupSettings(plugin, p, number);
 					return;
 				}
-				plugin.getGroupManager().updateSettings(number, global, outsideProximity, group.environmentalSfx);
+				plugin.getGroupManager().setGroupFlags(number, global, outsideProximity, group.environmentalSfx);
 				p.sendMessage(Translations.translate(p, "admin_group_settings_saved"));
 				openAdminManageGroup(plugin, p, number);
 			}))
@@ -521,7 +521,7 @@ public final class GeyserBridge {
 			Player other = others.get(i);
 			String norm = PlayerManager.normalizeKey(other.getName());
 			double saved = peerVolumes.has(norm) ? peerVolumes.get(norm).getAsDouble() : 1.0;
-			double forcedVolume = policies == null ? saved : policies.effectivePeerVolume(myNorm, norm, saved);
+			double forcedVolume = policies == null ? saved : policies.getPeerVolume(myNorm, norm, saved);
 			int percent = (int) Math.round(forcedVolume * 100.0);
 			builder = button(builder, other.getName() + "\n§r§7" + percent + "%", ICON_PLAYER);
 			actions.add("player:" + norm + ":" + other.getName());
@@ -552,8 +552,8 @@ public final class GeyserBridge {
 		JsonObject peerVolumes = peerVolumes(plugin.getPlayerConfig(myNorm));
 		double current = peerVolumes.has(norm) ? peerVolumes.get(norm).getAsDouble() : 1.0;
 		VoicePolicyStore policies = plugin.getVoicePolicyManager();
-		boolean forced = policies != null && policies.isPeerVolumeForced(myNorm, norm);
-		double displayedVolume = forced ? policies.effectivePeerVolume(myNorm, norm, current) : current;
+		boolean forced = policies != null && policies.hasPeerVolume(myNorm, norm);
+		double displayedVolume = forced ? policies.getPeerVolume(myNorm, norm, current) : current;
 		int initial = (int) Math.round(displayedVolume * 100.0);
 		if (forced) {
 			send(p, CustomForm.builder()
@@ -586,12 +586,12 @@ public final class GeyserBridge {
 		JsonObject playerConfig = plugin.getPlayerConfig(myNorm);
 		JsonObject config = playerConfig == null ? new JsonObject() : playerConfig;
 		VoicePolicyStore policies = plugin.getVoicePolicyManager();
-		boolean forceGlobal = policies != null && policies.isGlobalVolumeForced(myNorm);
-		boolean forceRadius = policies != null && policies.isAudioRadiusForced(myNorm);
+		boolean forceGlobal = policies != null && policies.hasGlobalVolume(myNorm);
+		boolean forceRadius = policies != null && policies.hasAudioRadius(myNorm);
 		double storedGlobal = number(config, "globalVolume", 1.0);
 		double storedRadius = number(config, "audioRadius", 15.0);
-		int globalVolume = (int) Math.round((forceGlobal ? policies.effectiveGlobalVolume(myNorm, storedGlobal) : storedGlobal) * 100.0);
-		int audioRadius = (int) Math.round(forceRadius ? policies.effectiveAudioRadius(myNorm, storedRadius) : storedRadius);
+		int globalVolume = (int) Math.round((forceGlobal ? policies.getGlobalVolume(myNorm, storedGlobal) : storedGlobal) * 100.0);
+		int audioRadius = (int) Math.round(forceRadius ? policies.getAudioRadius(myNorm, storedRadius) : storedRadius);
 		String platform = string(config, "platform", "unknown");
 		boolean isDesktop = "windows".equals(platform) || "macos".equals(platform) || "linux".equals(platform);
 		boolean isMobile = "ios".equals(platform) || "android".equals(platform);
@@ -974,7 +974,7 @@ public final class GeyserBridge {
 					p.sendMessage(Translations.translate(p, "groups_settings_environment_disabled"));
 					environmentalSfx = false;
 				}
-				plugin.getGroupManager().updateSettings(groupNumber, global, outsideProximity, environmentalSfx);
+				plugin.getGroupManager().setGroupFlags(groupNumber, global, outsideProximity, environmentalSfx);
 				p.sendMessage(Translations.translate(p, "group_settings_saved"));
 				openManageGroup(plugin, p);
 			}))
@@ -1001,7 +1001,7 @@ public final class GeyserBridge {
 
 	public static void openSearchGroup(VCMCPlugin plugin, Player p, int page) {
 		String myNorm = PlayerManager.normalizeKey(p.getName());
-		List<GroupManager.Group> groups = plugin.getGroupManager().getActiveGroups();
+		List<GroupManager.Group> groups = plugin.getGroupManager().getListedGroups();
 		Collections.sort(groups, (a, b) -> {
 			int aMine = a.ownerNorm.equals(myNorm) ? 0 : 1;
 			int bMine = b.ownerNorm.equals(myNorm) ? 0 : 1;

@@ -51,7 +51,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         }
 
         String ownerNorm = PlayerManager.normalizeKey(player.getName());
-        Integer activeNum = plugin.getGroupManager().getPlayerGroupNumber(ownerNorm);
+        Integer activeNum = plugin.getGroupManager().getGroupNumberOf(ownerNorm);
         GroupManager.Group activeGroup = activeNum == null ? null
                 : plugin.getGroupManager().getGroup(activeNum);
         if (activeGroup != null && activeGroup.adminManaged
@@ -191,7 +191,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         } catch (NumberFormatException ignored) {
             // Match by name below.
         }
-        for (GroupManager.Group g : plugin.getGroupManager().getAllGroups()) {
+        for (GroupManager.Group g : plugin.getGroupManager().getGroups()) {
             if ((includeAdminManaged || !g.adminManaged) && g.name.equalsIgnoreCase(input)) {
                 return g;
             }
@@ -228,7 +228,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             boolean adminTabComplete = args[0].equalsIgnoreCase("delete")
                     && (sender.isOp() || sender.hasPermission("vcmc.admin"));
             List<GroupManager.Group> candidates = adminTabComplete
-                    ? plugin.getGroupManager().getAllGroups()
+                    ? plugin.getGroupManager().getGroups()
                     : plugin.getGroupManager().getListedGroups();
             for (GroupManager.Group g : candidates) {
                 tokens.add(String.valueOf(g.number));

@@ -73,7 +73,7 @@ public class JavaMenu implements Listener {
         holder.inventory = inv;
         inv.setItem(0, buildItem(Material.COMPARATOR, NamedTextColor.YELLOW, Translations.translate(player, "btn_my_settings"), Translations.translate(player, "gui_my_settings_lore")));
         if (plugin.settingGroups) {
-            Integer gid = plugin.getGroupManager().groupOf(PlayerManager.normalizeKey(player.getName()));
+            Integer gid = plugin.getGroupManager().getGroupNumberOf(PlayerManager.normalizeKey(player.getName()));
             if (gid != null) {
                 inv.setItem(2, buildItem(Material.OAK_DOOR, NamedTextColor.RED, Translations.translateWithPlaceholder(player, "btn_leave_group", "num", String.valueOf(gid)), Translations.translate(player, "gui_click_leave")));
             } else {
@@ -333,7 +333,7 @@ public class JavaMenu implements Listener {
             if (slot == 0) {
                 runSync(() -> openMySettings(player));
             } else if (slot == 2 && plugin.settingGroups) {
-                Integer gid = plugin.getGroupManager().groupOf(PlayerManager.normalizeKey(player.getName()));
+                Integer gid = plugin.getGroupManager().getGroupNumberOf(PlayerManager.normalizeKey(player.getName()));
                 if (gid != null) {
                     if (MenuCommands.isGroupUnlocked(plugin, player)) player.sendMessage(Translations.translate(player, "left_group_plain"));
                     player.closeInventory();

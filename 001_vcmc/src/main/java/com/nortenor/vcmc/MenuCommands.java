@@ -14,7 +14,7 @@ public class MenuCommands {
 
     public static void openAdminMenu(VCMCPlugin plugin, Player player) {
         if (!hasAdminPermission(player)) return;
-        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeClient(player)
+        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
             plugin.getNativeUiBridge().openAdminMenu(player);
             return;
@@ -45,7 +45,7 @@ public class MenuCommands {
     }
 
     public static void openPlayerMenu(VCMCPlugin plugin, Player player) {
-        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeClient(player)
+        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
             plugin.getNativeUiBridge().openPlayerMenu(player);
             return;
@@ -71,7 +71,7 @@ public class MenuCommands {
             player.sendMessage(Translations.translate(player, "groups_disabled"));
             return;
         }
-        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeClient(player)
+        if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
             plugin.getNativeUiBridge().openGroupsMenu(player);
             return;
@@ -128,9 +128,9 @@ public class MenuCommands {
             plugin.startCoordTask(plugin.getCurrentRoomId());
         }
         if (plugin.getDirectVoiceServer() != null) {
-            plugin.getDirectVoiceServer().broadcastSettings();
+            plugin.getDirectVoiceServer().refreshMaxDistance();
             for (Player online : plugin.getServer().getOnlinePlayers()) {
-                plugin.getDirectVoiceServer().sendSettings(online);
+                plugin.getDirectVoiceServer().sendVoiceState(online);
             }
         }
     }

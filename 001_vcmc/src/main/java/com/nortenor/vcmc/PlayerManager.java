@@ -20,12 +20,12 @@ import org.bukkit.event.player.PlayerResourcePackStatusEvent;
 import org.bukkit.scoreboard.Objective;
 import org.bukkit.scoreboard.Scoreboard;
 
-import com.nortenor.vcmc.PlayerProfile.ConnectionState;
+import com.nortenor.vcmc.PlayerAudioFlags.ConnectionState;
 
 public class PlayerManager implements Listener {
 
     private final VCMCPlugin plugin;
-    private final Map<String, PlayerProfile> playerStates = new ConcurrentHashMap<>();
+    private final Map<String, PlayerAudioFlags> playerStates = new ConcurrentHashMap<>();
     private final Map<String, String> lastStates = new ConcurrentHashMap<>();
     private final Map<String, Boolean> speaking = new ConcurrentHashMap<>();
     private final Map<String, Long> levelExpiry = new ConcurrentHashMap<>();
@@ -50,7 +50,7 @@ public class PlayerManager implements Listener {
     public void onJoin(PlayerJoinEvent e) {
         Player player = e.getPlayer();
         joinGraceUntil = Math.max(joinGraceUntil, System.currentTimeMillis() + 5000);
-        playerStates.put(normalizeKey(player.getName()), new PlayerProfile());
+        playerStates.put(normalizeKey(player.getName()), new PlayerAudioFlags());
         plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
             public void run() { if (player.isOnline() && plugin.getGroupManager() != null) plugin.getGroupManager().onPlayerJoin(player); }
         }, 1L);
@@ -69,7 +69,7 @@ public class PlayerManager implements Listener {
         if (plugin.getGroupManager() != null) plugin.getGroupManager().onPlayerQuit(key);
         plugin.removePlayerConfig(key);
         plugin.clearMegaphone(key);
-        if (plugin.getSfxManager() != null) plugin.getSfxManager().removePlayer(key);
+        if (plugin.getSfxManager() != null) plugin.getSfxManager().clearOverride(key);
         lastStates.remove(player.getUniqueId().toString());
         speaking.remove(key);
         levelExpiry.remove(key);
@@ -86,27 +86,27 @@ public class PlayerManager implements Listener {
     }
 
     public void refreshState(Player player) {
-        PlayerProfile state = getState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = getState(normalizeKey(player.getName()));
         if (state == null) return;
-        applyVoiceState(player, state.state == ConnectionState.CONNECTED
+        applyVoiceState(player, state.connectionState == ConnectionState.CONNECTED
                 ? (!state.effectiveDeafened && !state.deafened && !state.serverDeafened
-                    ? (!state.speaking && !state.forcedSpeaking && !state.latched ? "on" : "off") : "deafened")
+                    ? (!state.speaking && !state.selfMuted && !state.latched ? "on" : "off") : "deafened")
                 : "disconnected", true);
     }
 
-    public PlayerProfile getState(String name) {
+    public PlayerAudioFlags getState(String name) {
         return playerStates.get(name);
     }
 
-    public PlayerProfile getOrCreateState(String name) {
-        return playerStates.computeIfAbsent(name, new Function<String, PlayerProfile>() {
-            public PlayerProfile apply(String key) { return new PlayerProfile(); }
+    public PlayerAudioFlags getOrCreateState(String name) {
+        return playerStates.computeIfAbsent(name, new Function<String, PlayerAudioFlags>() {
+            public PlayerAudioFlags apply(String key) { return new PlayerAudioFlags(); }
         });
     }
 
     public void resetStates() {
-        for (PlayerProfile s : playerStates.values()) {
-            s.state = ConnectionState.PENDING;
+        for (PlayerAudioFlags s : playerStates.values()) {
+            s.connectionState = ConnectionState.PENDING;
             s.hysteresis = false;
             s.onCount = 0;
             s.offCount = 0;
@@ -114,17 +114,17 @@ public class PlayerManager implements Listener {
             s.disconnectNotified = false;
             s.connectedSince = 0;
             s.speaking = false;
-            s.forcedSpeaking = false;
-            s.forcedSpeakingTtl = 0;
+            s.selfMuted = false;
+            s.selfMuteTicks = 0;
             s.effectiveDeafened = false;
             s.deafened = false;
-            s.deafenedTtl = 0;
+            s.selfDeafenTicks = 0;
             s.serverDeafened = false;
-            s.serverDeafenedTtl = 0;
-            s.lastScore = Integer.MIN_VALUE;
-            s.lastTabScore = Integer.MIN_VALUE;
-            s.lastNameTagScore = Integer.MIN_VALUE;
-            s.lastEntryCode = -1;
+            s.forceDeafenTicks = 0;
+            s.lastX = Integer.MIN_VALUE;
+            s.lastY = Integer.MIN_VALUE;
+            s.lastZ = Integer.MIN_VALUE;
+            s.lastDimension = -1;
         }
         lastStates.clear();
         speaking.clear();
@@ -146,14 +146,14 @@ public class PlayerManager implements Listener {
         if (keepDisconnectedActive) {
             if (connectedSnapshot == null) {
                 connectedSnapshot = new HashSet<>();
-                for (Map.Entry<String, PlayerProfile> e : playerStates.entrySet())
-                    if (e.getValue().state == ConnectionState.CONNECTED)
+                for (Map.Entry<String, PlayerAudioFlags> e : playerStates.entrySet())
+                    if (e.getValue().connectionState == ConnectionState.CONNECTED)
                         connectedSnapshot.add(e.getKey());
             }
             for (String name : new HashSet<>(connectedSnapshot)) {
                 if (active.contains(name)) { connectedSnapshot.remove(name); continue; }
                 active.add(name);
-                PlayerProfile s = playerStates.get(name);
+                PlayerAudioFlags s = playerStates.get(name);
                 if (s != null && s.speaking) forced.add(name);
                 if (s != null && s.deafened) deafened.add(name);
             }
@@ -164,55 +164,55 @@ public class PlayerManager implements Listener {
         boolean shouldNudge = false;
         for (Player player : plugin.getServer().getOnlinePlayers()) {
             String name = normalizeKey(player.getName());
-            PlayerProfile state = getOrCreateState(name);
-            boolean wasConnected = state.state == ConnectionState.CONNECTED;
+            PlayerAudioFlags state = getOrCreateState(name);
+            boolean wasConnected = state.connectionState == ConnectionState.CONNECTED;
             Double reportedLevel = levels.get(name);
 
             boolean rawActive = isHoldActive(state, hasLevel(active.contains(name), reportedLevel),
                     System.currentTimeMillis(), joinGraceUntil);
             boolean wasHysteresis = state.hysteresis;
             boolean isInHysteresis = applyHysteresis(state, rawActive);
-            if (!wasHysteresis && isInHysteresis) state.lastScore = Integer.MIN_VALUE;
+            if (!wasHysteresis && isInHysteresis) state.lastX = Integer.MIN_VALUE;
             DirectVoiceServer dvs = plugin.getDirectVoiceServer();
-            boolean sfu = dvs != null && dvs.isConnected(player);
+            boolean sfu = dvs != null && dvs.isVoiceConnected(player);
             VoiceInterop bridge = plugin.getVoiceInterop();
             boolean na = bridge != null && bridge.isExternalClient(player.getUniqueId());
             boolean connected = isInHysteresis || sfu || na;
 
             boolean forcedNow = rawActive ? forced.contains(name) : state.speaking;
-            state.forcedSpeaking = resolveSpeakingFlag(
-                    state.forcedSpeaking, isInHysteresis, forcedNow, state.latched, state.forcedSpeakingTtl);
+            state.selfMuted = resolveSpeakingFlag(
+                    state.selfMuted, isInHysteresis, forcedNow, state.latched, state.selfMuteTicks);
             boolean rawSpeaking = resolveSpeaking(
-                    forcedNow, sfu || na, state.latched, state.forcedSpeaking, state.forcedSpeakingTtl);
+                    forcedNow, sfu || na, state.latched, state.selfMuted, state.selfMuteTicks);
             if (na) {
                 boolean naDeaf = bridge.isExternalDeafened(player.getUniqueId());
                 if (state.deafened != naDeaf) {
                     state.deafened = naDeaf;
-                    state.deafenedTtl = 3;
+                    state.selfDeafenTicks = 3;
                 }
-            } else if (state.deafenedTtl <= 0 && rawActive) {
+            } else if (state.selfDeafenTicks <= 0 && rawActive) {
                 state.deafened = deafened.contains(name);
             }
             boolean rawDeaf = state.deafened || state.serverDeafened;
-            if (state.deafenedTtl > 0) rawDeaf = state.deafened || state.serverDeafened;
+            if (state.selfDeafenTicks > 0) rawDeaf = state.deafened || state.serverDeafened;
 
             if (!wasConnected && connected) {
                 shouldNudge = true;
-                state.state = ConnectionState.CONNECTED;
+                state.connectionState = ConnectionState.CONNECTED;
                 state.disconnectNotified = false;
                 state.connectedSince = System.currentTimeMillis();
                 state.speaking = rawSpeaking;
                 state.effectiveDeafened = rawDeaf;
-                state.lastScore = Integer.MIN_VALUE;
+                state.lastX = Integer.MIN_VALUE;
                 if (!isUsingExternalUi(player)) player.sendMessage(Translations.translate(player, "connected"));
                 applyVoiceState(player, rawDeaf ? "deafened" : rawSpeaking ? "off" : "on", true);
             } else if (wasConnected && !connected) {
-                state.state = ConnectionState.PENDING;
+                state.connectionState = ConnectionState.PENDING;
                 state.disconnectNotified = true;
                 state.connectedSince = 0;
                 state.speaking = false;
                 state.effectiveDeafened = false;
-                state.lastScore = Integer.MIN_VALUE;
+                state.lastX = Integer.MIN_VALUE;
                 plugin.removePlayerConfig(name);
                 boolean wasMt = plugin.isMegaphone(name);
                 plugin.clearMegaphone(name);
@@ -242,12 +242,12 @@ public class PlayerManager implements Listener {
             int score = !connected ? -2 : rawDeaf ? -3 : (rawSpeaking ? -1 : (int) Math.round(level));
             updateScore(player, score, !connected || rawSpeaking);
             if (plugin.isMegaphone(name)) showActionBarHint(player);
-            if (dvs != null) dvs.syncPlayerState(player);
+            if (dvs != null) dvs.sendVoiceState(player);
         }
         return shouldNudge;
     }
 
-    static boolean applyHysteresis(PlayerProfile s, boolean rawActive) {
+    static boolean applyHysteresis(PlayerAudioFlags s, boolean rawActive) {
         if (rawActive) {
             s.offCount = 0;
             if (s.hysteresis) s.onCount = 0; else if (++s.onCount >= 2) { s.hysteresis = true; s.onCount = 0; }
@@ -259,7 +259,7 @@ public class PlayerManager implements Listener {
         return s.hysteresis;
     }
 
-    static boolean isHoldActive(PlayerProfile state, boolean rawActive, long now,
+    static boolean isHoldActive(PlayerAudioFlags state, boolean rawActive, long now,
                                 long uiRefreshDeadline) {
         return rawActive || (state.hysteresis && now < uiRefreshDeadline);
     }
@@ -318,7 +318,7 @@ public class PlayerManager implements Listener {
 
     private void updateNameTagState(Player player, double level, boolean connected, boolean forcedSpeaking, boolean deafened) {
         String name = normalizeKey(player.getName());
-        PlayerProfile state = getOrCreateState(name);
+        PlayerAudioFlags state = getOrCreateState(name);
         long now = System.currentTimeMillis();
         boolean current = VoiceDisplay.speakingFromLevel(level, connected, forcedSpeaking, deafened);
         if (current) {
@@ -402,54 +402,54 @@ public class PlayerManager implements Listener {
     // ═══════════════════════════════════════════════════════════════
 
     public void setLatched(Player player, boolean val) {
-        PlayerProfile state = getOrCreateState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.latched = val;
-        state.latchedTtl = 3;
+        state.forceMuteTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.syncPlayerState(player);
+        if (svc != null) svc.sendVoiceState(player);
     }
 
     public void setSpeaking(Player player, boolean val) {
-        PlayerProfile state = getOrCreateState(normalizeKey(player.getName()));
-        state.forcedSpeaking = val;
+        PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
+        state.selfMuted = val;
         state.speaking = val;
-        state.forcedSpeakingTtl = 3;
+        state.selfMuteTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.syncPlayerState(player);
+        if (svc != null) svc.sendVoiceState(player);
     }
 
     public void setServerDeafened(Player player, boolean val) {
-        PlayerProfile state = getOrCreateState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.serverDeafened = val;
         state.effectiveDeafened = val || state.deafened;
-        state.serverDeafenedTtl = 3;
+        state.forceDeafenTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.syncPlayerState(player);
+        if (svc != null) svc.sendVoiceState(player);
     }
 
     public void setDeafened(Player player, boolean val) {
-        PlayerProfile state = getOrCreateState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.deafened = val;
         state.effectiveDeafened = val || state.serverDeafened;
-        state.deafenedTtl = 3;
+        state.selfDeafenTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.syncPlayerState(player);
+        if (svc != null) svc.sendVoiceState(player);
     }
 
     public void setDeafenedIfChanged(Player player, boolean val) {
         if (player == null || !player.isOnline()) return;
-        PlayerProfile state = getOrCreateState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         if (state.deafened == val) return;
         state.deafened = val;
         state.effectiveDeafened = val || state.serverDeafened;
-        state.deafenedTtl = 3;
+        state.selfDeafenTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.syncPlayerState(player);
+        if (svc != null) svc.sendVoiceState(player);
     }
 
     public void forceResourcePack(Player player) {
@@ -458,10 +458,10 @@ public class PlayerManager implements Listener {
         lastStates.remove(player.getUniqueId().toString());
     }
 
-    private void pushState(Player player, PlayerProfile state) {
+    private void pushState(Player player, PlayerAudioFlags state) {
         if (player == null || !player.isOnline()) return;
         boolean connected = isConnected(player);
-        boolean speakingNow = connected && (state.speaking || state.forcedSpeaking || state.latched);
+        boolean speakingNow = connected && (state.speaking || state.selfMuted || state.latched);
         boolean deafenedNow = connected && (state.effectiveDeafened || state.deafened || state.serverDeafened);
         if (deafenedNow) speakingNow = true;
         speaking.put(normalizeKey(player.getName()), false);
@@ -568,7 +568,7 @@ public class PlayerManager implements Listener {
     private boolean isIconsEnabled() { return plugin.settingShowIcons && plugin.settingNativeNameIcons; }
     private boolean isUsingExternalUi(Player player) {
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        return (svc != null && svc.usesExternalUi(player)) || player != null && plugin.getVoiceInterop().usesExternalUi(player.getUniqueId());
+        return (svc != null && svc.hasNativeSession(player)) || player != null && plugin.getVoiceInterop().usesExternalUi(player.getUniqueId());
     }
 
     private void updateResourcePack(Player player) {
@@ -593,24 +593,24 @@ public class PlayerManager implements Listener {
     }
 
     public boolean isConnected(Player player) {
-        PlayerProfile state = player == null ? null : getState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = player == null ? null : getState(normalizeKey(player.getName()));
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        return (state != null && state.state == ConnectionState.CONNECTED) ||
-               (svc != null && svc.isConnected(player)) ||
+        return (state != null && state.connectionState == ConnectionState.CONNECTED) ||
+               (svc != null && svc.isVoiceConnected(player)) ||
                (player != null && plugin.getVoiceInterop().isExternalClient(player.getUniqueId()));
     }
 
     public boolean isMuted(Player player) {
-        PlayerProfile state = player == null ? null : getState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = player == null ? null : getState(normalizeKey(player.getName()));
         if (state == null || !isConnected(player)) return false;
         DirectVoiceServer svc = plugin.getDirectVoiceServer();
         return state.speaking ||
-               (svc != null && svc.isConnected(player) && (state.latched || state.forcedSpeaking)) ||
-               (plugin.getVoiceInterop().isExternalClient(player.getUniqueId()) && (state.latched || state.forcedSpeaking));
+               (svc != null && svc.isVoiceConnected(player) && (state.latched || state.selfMuted)) ||
+               (plugin.getVoiceInterop().isExternalClient(player.getUniqueId()) && (state.latched || state.selfMuted));
     }
 
     public boolean isDeafened(Player player) {
-        PlayerProfile state = player == null ? null : getState(normalizeKey(player.getName()));
+        PlayerAudioFlags state = player == null ? null : getState(normalizeKey(player.getName()));
         return state != null && isConnected(player) && (state.effectiveDeafened || state.deafened || state.serverDeafened);
     }
 

@@ -253,7 +253,7 @@ public class SfxManager {
                 continue;
             }
             if (plugin.settingGroups) {
-                Integer groupId = plugin.getGroupManager().getPlayerGroupId(name);
+                Integer groupId = plugin.getGroupManager().getGroupNumberOf(name);
                 GroupManager.Group group = groupId == null ? null : plugin.getGroupManager().getGroup(groupId);
                 if (group != null && !group.environmentalSfx) {
                     removeOverride(name);

@@ -82,7 +82,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     public void showMainMenu(Player player) {
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        Integer groupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer groupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber.intValue());
         JsonObject screen = buildSimpleScreen(
                 "main",
@@ -111,7 +111,7 @@ public final class UiMenuListener implements PluginMessageListener {
             return;
         }
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        Integer groupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer groupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber.intValue());
         if (group != null && group.adminManaged) {
             player.sendMessage(translate(player, "managed_group_locked"));
@@ -196,7 +196,7 @@ public final class UiMenuListener implements PluginMessageListener {
         JsonObject config = plugin.getPlayerConfig(playerKey);
         if (config == null) config = new JsonObject();
 
-        VoicePolicyManager policy = plugin.getVoicePolicyManager();
+        VoicePolicyStore policy = plugin.getVoicePolicyManager();
         boolean lockVolume = policy != null && policy.hasGlobalVolume(playerKey);
         boolean lockRadius = policy != null && policy.hasAudioRadius(playerKey);
         double globalVolume = getDoubleOr(config, "globalVolume", 1.0);
@@ -245,12 +245,12 @@ public final class UiMenuListener implements PluginMessageListener {
         JsonObject peerVolumes = config != null && config.has("peerVolumes") && config.get("peerVolumes").isJsonObject()
                 ? config.getAsJsonObject("peerVolumes")
                 : new JsonObject();
-        VoicePolicyManager policy = plugin.getVoicePolicyManager();
+        VoicePolicyStore policy = plugin.getVoicePolicyManager();
 
         List<Player> voiceConnectedPlayers = new ArrayList<Player>();
         for (Player other : Bukkit.getOnlinePlayers()) {
             if (PlayerManager.normalizeKey(other.getName()).equals(playerKey)) continue;
-            boolean voiceConnected = plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().isConnected(other);
+            boolean voiceConnected = plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().isVoiceConnected(other);
             if (!voiceConnected) voiceConnected = plugin.isVoiceConnected(other);
             if (voiceConnected) {
                 voiceConnectedPlayers.add(other);
@@ -304,7 +304,7 @@ public final class UiMenuListener implements PluginMessageListener {
                 ? config.getAsJsonObject("peerVolumes")
                 : new JsonObject();
         double volume = peerVolumes.has(targetKey) ? peerVolumes.get(targetKey).getAsDouble() : 1.0;
-        VoicePolicyManager policy = plugin.getVoicePolicyManager();
+        VoicePolicyStore policy = plugin.getVoicePolicyManager();
         boolean locked = policy != null && policy.hasPeerVolume(playerKey, targetKey);
         int volumePercent = (int) Math.round((locked ? policy.getPeerVolume(playerKey, targetKey, volume) : volume) * 100.0);
         if (locked) {
@@ -320,7 +320,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     private void showGroupMembers(Player player) {
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        Integer groupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer groupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber.intValue());
         if (group == null) {
             showGroupsMenu(player);
@@ -364,7 +364,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     private void showInviteMenu(Player player) {
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        Integer groupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer groupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber.intValue());
         if (group == null || !group.ownerNorm.equals(playerKey)) {
             showGroupsMenu(player);
@@ -430,7 +430,7 @@ public final class UiMenuListener implements PluginMessageListener {
             showInvitations(player);
             return;
         }
-        Integer activeGroupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer activeGroupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group activeGroup = activeGroupNumber == null ? null : plugin.getGroupManager().getGroup(activeGroupNumber.intValue());
         String description = activeGroup == null
                 ? translate(player, "group_invitation_body", "owner", invitation.owner)
@@ -466,7 +466,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     private void showSearchGroups(Player player, int requestedPage) {
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        List<GroupManager.Group> groups = plugin.getGroupManager().getGroupsForSearch();
+        List<GroupManager.Group> groups = plugin.getGroupManager().getListedGroups();
         // Own groups first, then by name.
         Collections.sort(groups, (first, second) -> {
             int ownComparison = Boolean.compare(!first.ownerNorm.equals(playerKey), !second.ownerNorm.equals(playerKey));
@@ -718,7 +718,7 @@ public final class UiMenuListener implements PluginMessageListener {
         } else if (result == -2) {
             player.sendMessage(translate(player, "group_own_limit_reached", "max", String.valueOf(plugin.settingMaxGroupsPerPlayer)));
         } else {
-            plugin.getGroupManager().updateVoiceSettings(result, globalVoice, outsideProximity, environmentalSfx);
+            plugin.getGroupManager().setGroupFlags(result, globalVoice, outsideProximity, environmentalSfx);
             player.sendMessage(translate(player, "group_created", "name", name, "num", String.valueOf(result)));
         }
         showGroupsMenu(player);
@@ -781,7 +781,7 @@ public final class UiMenuListener implements PluginMessageListener {
             showGroupSettings(player);
             return;
         }
-        plugin.getGroupManager().updateVoiceSettings(
+        plugin.getGroupManager().setGroupFlags(
                 group.number,
                 globalVoice,
                 outsideProximity,
@@ -818,7 +818,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     private void showAdminGroups(Player player, int requestedPage) {
         if (!isAdmin(player)) return;
-        List<GroupManager.Group> groups = plugin.getGroupManager().getAllGroups();
+        List<GroupManager.Group> groups = plugin.getGroupManager().getGroups();
         int pageCount = Math.max(1, (groups.size() + 60 - 1) / 60);
         int page = Math.max(0, Math.min(requestedPage, pageCount - 1));
         JsonObject screen = buildSimpleScreen(
@@ -856,7 +856,7 @@ public final class UiMenuListener implements PluginMessageListener {
     private void handleAdminGroupsAction(Player player, String screen, String action) {
         if ("create".equals(action)) {
             int newNumber = plugin.getGroupManager().nextGroupNumber();
-            if (newNumber > 0 && plugin.getGroupManager().createManagedGroup(player.getName(), newNumber) != null) {
+            if (newNumber > 0 && plugin.getGroupManager().createGroup(player.getName(), newNumber) != null) {
                 showAdminGroup(player, newNumber);
             }
         } else if (action.startsWith("group:")) {
@@ -906,7 +906,7 @@ public final class UiMenuListener implements PluginMessageListener {
         boolean globalVoice = getBooleanOr(values, "globalVoice", group.globalVoice);
         boolean outsideProximity = getBooleanOr(values, "outsideProximity", group.proximityOutside);
         if (!globalVoice) outsideProximity = false;
-        plugin.getGroupManager().updateVoiceSettings(
+        plugin.getGroupManager().setGroupFlags(
                 groupNumber,
                 globalVoice,
                 outsideProximity,
@@ -927,7 +927,7 @@ public final class UiMenuListener implements PluginMessageListener {
 
     private GroupManager.Group findOwnedGroup(Player player) {
         String playerKey = PlayerManager.normalizeKey(player.getName());
-        Integer groupNumber = plugin.getGroupManager().findGroupNumber(playerKey);
+        Integer groupNumber = plugin.getGroupManager().getGroupNumberOf(playerKey);
         GroupManager.Group group = groupNumber == null ? null : plugin.getGroupManager().getGroup(groupNumber.intValue());
         return group == null || group.adminManaged || !group.ownerNorm.equals(playerKey) ? null : group;
     }

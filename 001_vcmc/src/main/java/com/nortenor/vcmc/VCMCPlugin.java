@@ -21,7 +21,7 @@ public class VCMCPlugin extends JavaPlugin {
     private NativeSkinCache nativeSkinCache;
     private UpdateChecker updateChecker;
     private AudioNode audioNode;
-    private VoicePolicyManager voicePolicyManager;
+    private VoicePolicyStore voicePolicyManager;
     private volatile VoiceInterop voiceInterop = VoiceInterop.NONE;
     private WebVoiceBridge webVoiceRelayClient;
     private String currentRoomId = "";
@@ -175,7 +175,7 @@ public class VCMCPlugin extends JavaPlugin {
         groupManager.start();
         sfxManager = new SfxManager(this);
         sfxManager.load();
-        voicePolicyManager = new VoicePolicyManager(this);
+        voicePolicyManager = new VoicePolicyStore(this);
         voicePolicyManager.load();
         geyserAvailable = getServer().getPluginManager().getPlugin("floodgate") != null;
         ClientBridge.init(this);
@@ -660,7 +660,7 @@ public class VCMCPlugin extends JavaPlugin {
     public UiMenuListener getNativeUiBridge() { return nativeUiBridge; }
     NativeSkinCache getNativeSkinCache() { return nativeSkinCache; }
     public SfxManager getSfxManager() { return sfxManager; }
-    public VoicePolicyManager getVoicePolicyManager() { return voicePolicyManager; }
+    public VoicePolicyStore getVoicePolicyManager() { return voicePolicyManager; }
     public VoiceInterop getVoiceInterop() { return voiceInterop; }
     public boolean isGeyserAvailable()      { return geyserAvailable; }
     public JavaMenu getJavaMenu()           { return javaMenu; }

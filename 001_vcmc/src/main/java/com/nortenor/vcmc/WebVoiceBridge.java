@@ -11,7 +11,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.a.g.h;
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.bukkit.entity.Player;
 
 /** Authenticated browser PCM bridge. */
@@ -22,7 +23,7 @@ public final class WebVoiceBridge {
     private final Set<UUID> connectedPlayers = ConcurrentHashMap.newKeySet();
     private final Set<UUID> forwardedPlayers = ConcurrentHashMap.newKeySet();
     private volatile String sessionCode = "";
-    private volatile org.a.a.b socket;
+    private volatile WebSocketClient socket;
     private volatile long generation;
     private long framesReceived;
     private long framesAccepted;
@@ -38,9 +39,9 @@ public final class WebVoiceBridge {
         long current = ++generation;
         connectedPlayers.clear();
         forwardedPlayers.clear();
-        org.a.a.b old = socket;
+        WebSocketClient old = socket;
         socket = null;
-        if (old != null) old.i();
+        if (old != null) old.close();
         scheduleReconnect(current, 20L);
     }
 
@@ -65,23 +66,23 @@ public final class WebVoiceBridge {
             URI uri = URI.create(ws + "/web-voice/plugin/" + sessionCode);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("x-vcmc-token", plugin.getCurrentRoomToken());
-            org.a.a.b client = new org.a.a.b(uri, headers) {
+            WebSocketClient client = new WebSocketClient(uri, headers) {
                 @Override
-                public void a(h h) {
+                public void onOpen(ServerHandshake h) {
                     plugin.getLogger().info("[VCMC/Web] Browser voice bridge connected.");
                 }
 
                 @Override
-                public void a(java.nio.ByteBuffer bytes) {
+                public void onMessage(java.nio.ByteBuffer bytes) {
                     if (socket != this || generation != expected) return;
                     handleMessage(bytes);
                 }
 
                 @Override
-                public void a(String message) {}
+                public void onMessage(String message) {}
 
                 @Override
-                public void a(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     if (socket == this) {
                         socket = null;
                         connectedPlayers.clear();
@@ -91,10 +92,10 @@ public final class WebVoiceBridge {
                 }
 
                 @Override
-                public void a(Exception e) {}
+                public void onError(Exception e) {}
             };
             socket = client;
-            client.h();
+            client.connect();
         } catch (RuntimeException ignored) {
             scheduleReconnect(expected, 40L);
         }
@@ -143,17 +144,17 @@ public final class WebVoiceBridge {
     }
 
     public boolean isPlayerConnected(UUID playerUuid) {
-        org.a.a.b socket = this.socket;
+        WebSocketClient socket = this.socket;
         return playerUuid != null && !stopped.get() && socket != null
-                && socket.j() && connectedPlayers.contains(playerUuid);
+                && socket.isOpen() && connectedPlayers.contains(playerUuid);
     }
 
     public void forwardAudio(
             UUID targetUuid, UUID sourceUuid, short[] samples, int sr, int ch, float vol, float pan) {
         if (!isPlayerConnected(targetUuid)) return;
-        org.a.a.b socket = this.socket;
+        WebSocketClient socket = this.socket;
         Player target = targetUuid == null ? null : plugin.getServer().getPlayer(targetUuid);
-        if (socket == null || !socket.j() || target == null || sourceUuid == null
+        if (socket == null || !socket.isOpen() || target == null || sourceUuid == null
                 || samples == null || samples.length == 0 || samples.length * 2 > 7680
                 || sr != 48000 || (ch != 1 && ch != 2) || samples.length % ch != 0
                 || !Float.isFinite(vol) || !Float.isFinite(pan)) return;
@@ -170,7 +171,7 @@ public final class WebVoiceBridge {
                 .putFloat(Math.max(-1f, Math.min(1f, pan)))
                 .putInt(sr).put((byte)ch);
         for (short sample : samples) out.putShort(sample);
-        socket.a(out.array());
+        socket.send(out.array());
         if (forwardedPlayers.add(targetUuid)) {
             plugin.getLogger().info("[VCMC/Web] Forwarding final SVC audio to browser for " + target.getName() + '.');
         }
@@ -196,8 +197,8 @@ public final class WebVoiceBridge {
         ++generation;
         connectedPlayers.clear();
         forwardedPlayers.clear();
-        org.a.a.b old = socket;
+        WebSocketClient old = socket;
         socket = null;
-        if (old != null) old.i();
+        if (old != null) old.close();
     }
 }

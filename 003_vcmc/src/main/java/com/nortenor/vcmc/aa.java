@@ -152,7 +152,7 @@ public class aa {
    }
 
    public static int createGroup(VCMCPlugin plugin, Player player, String name, String icon, boolean isPublic, boolean autoJoin) {
-      return plugin.getGroupManager().a(player.getName(), PlayerManager.d(player.getName()), name, icon, isPublic, autoJoin, plugin.settingMaxGroupsPerPlayer);
+      return plugin.getGroupManager().createGroup(player.getName(), PlayerManager.d(player.getName()), name, icon, isPublic, autoJoin, plugin.settingMaxGroupsPerPlayer);
    }
 
    public static void checkManagedGroup(VCMCPlugin plugin, Player player) {
@@ -160,7 +160,7 @@ public class aa {
    }
 
    public static boolean isManagedGroupUnlocked(VCMCPlugin plugin, Player player) {
-      if (plugin.getGroupManager().b(PlayerManager.d(player.getName()))) {
+      if (plugin.getGroupManager().isUnlockedFor(PlayerManager.d(player.getName()))) {
          return true;
       }
       player.sendMessage(C.a(player, "managed_group_locked"));

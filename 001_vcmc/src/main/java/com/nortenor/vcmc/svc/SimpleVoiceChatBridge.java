@@ -7,7 +7,7 @@ import com.nortenor.vcmc.PlayerProfile;
 import com.nortenor.vcmc.PlayerManager;
 import com.nortenor.vcmc.VCMCPlugin;
 import com.nortenor.vcmc.VoiceInterop;
-import com.nortenor.vcmc.VoicePolicyManager;
+import com.nortenor.vcmc.VoicePolicyStore;
 
 import de.maxhenkel.voicechat.api.BukkitVoicechatService;
 import de.maxhenkel.voicechat.api.Group;
@@ -304,7 +304,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                 forceGlobalAudio |= candidate.forcedDistance;
             }
             if (!forceGlobalAudio) return;
-            VoicePolicyManager policy = plugin.getVoicePolicyManager();
+            VoicePolicyStore policy = plugin.getVoicePolicyManager();
             double defaultRange = baseAudioRadius();
             double maximumRange = policy == null ? defaultRange
                     : policy.getMaxAudioRadius(defaultRange);
@@ -513,7 +513,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         UUID sourceStream = streamId(finalPacket);
         byte[] finalOpus = finalPacket.getOpusEncodedData();
         if (plugin.getDirectVoiceServer() != null) {
-            plugin.getDirectVoiceServer().sendAudio(targetId, sourceStream, finalOpus,
+            plugin.getDirectVoiceServer().queueAudio(targetId, sourceStream, finalOpus,
                     spatial.volume, spatial.pan,
                     (float) (location == null ? target.x : location.x),
                     (float) (location == null ? target.y : location.y),
@@ -521,7 +521,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                     location == null);
         }
         if (plugin.getWebVoiceRelayClient() != null
-                && plugin.getWebVoiceRelayClient().isListening(targetId) && api != null) {
+                && plugin.getWebVoiceRelayClient().isPlayerConnected(targetId) && api != null) {
             StreamKey key = new StreamKey(sourceStream, targetId, kindOf(finalPacket));
             VoicechatServerApi currentApi = api;
             if (outputDecoders.size() >= 4096 && !outputDecoders.containsKey(key)) return;
@@ -531,7 +531,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                 short[] pcm = decoder.update(finalOpus);
                 if (generation == runtimeGeneration.get() && api != null
                         && appSenders.containsKey(targetId)) {
-                    plugin.getWebVoiceRelayClient().sendAudio(targetId, sourceStream, pcm,
+                    plugin.getWebVoiceRelayClient().forwardAudio(targetId, sourceStream, pcm,
                             48000, 1,
                             spatial.volume, spatial.pan);
                 }
@@ -612,13 +612,13 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             boolean muted = profile != null
                     && (profile.selfMuted || profile.adminMuted || profile.policyMuted || deafened);
             Integer groupNumber = plugin.getGroupManager() == null
-                    ? null : plugin.getGroupManager().getPlayerGroup(name);
+                    ? null : plugin.getGroupManager().getGroupNumberOf(name);
             GroupManager.Group group = groupNumber == null || plugin.getGroupManager() == null
                     ? null : plugin.getGroupManager().getGroup(groupNumber);
             Location location = player.getLocation();
             World world = location.getWorld();
             if (world == null) continue;
-            VoicePolicyManager policy = plugin.getVoicePolicyManager();
+            VoicePolicyStore policy = plugin.getVoicePolicyManager();
             double baseAudioRadius = baseAudioRadius();
             double playerAudioRadius = policy == null
                     ? baseAudioRadius : policy.getAudioRadius(name, baseAudioRadius);
@@ -869,7 +869,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
 
     private double baseAudioRadius() {
         return plugin.getDirectVoiceServer() == null ? 15.0
-                : Math.max(1.0, Math.min(50.0, plugin.getDirectVoiceServer().getAudioRadius()));
+                : Math.max(1.0, Math.min(50.0, plugin.getDirectVoiceServer().getMaxDistance()));
     }
 
     @Override

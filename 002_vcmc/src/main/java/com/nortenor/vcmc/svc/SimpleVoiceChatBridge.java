@@ -5,7 +5,7 @@ import com.nortenor.vcmc.PlayerState;
 import com.nortenor.vcmc.PlayerManager;
 import com.nortenor.vcmc.VCMCPlugin;
 import com.nortenor.vcmc.VoiceInterop;
-import com.nortenor.vcmc.VoicePolicyManager;
+import com.nortenor.vcmc.VoicePolicyStore;
 
 import de.maxhenkel.voicechat.api.BukkitVoicechatService;
 import de.maxhenkel.voicechat.api.Group;
@@ -276,9 +276,9 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             if (source == null) {
                 return;
             }
-            VoicePolicyManager policyManager = plugin.getVoicePolicyManager();
+            VoicePolicyStore policyManager = plugin.getVoicePolicyManager();
             double base = baseAudioRadius();
-            double configured = policyManager == null ? base : policyManager.adjustRadius(base);
+            double configured = policyManager == null ? base : policyManager.getMaxAudioRadius(base);
             if (source.megaphone && api != null) {
                 configured = Math.max(configured, api.getBroadcastRange());
             }
@@ -447,7 +447,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                     && (state.serverMuted || state.clientMuted || state.voiceMuted || deafened);
             Integer groupNumber = plugin.getGroupManager() == null
                     ? null
-                    : plugin.getGroupManager().groupNumberOf(key);
+                    : plugin.getGroupManager().getGroupNumberOf(key);
             GroupManager.Group group = groupNumber == null || plugin.getGroupManager() == null
                     ? null
                     : plugin.getGroupManager().getGroup(groupNumber.intValue());
@@ -456,13 +456,13 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             if (world == null) {
                 continue;
             }
-            VoicePolicyManager policyManager = plugin.getVoicePolicyManager();
+            VoicePolicyStore policyManager = plugin.getVoicePolicyManager();
             double baseRadius = baseAudioRadius();
-            double radius = policyManager == null ? baseRadius : policyManager.radiusFor(key, baseRadius);
-            double globalVolume = policyManager == null ? 1D : policyManager.volumeScaleFor(key, 1D);
+            double radius = policyManager == null ? baseRadius : policyManager.getAudioRadius(key, baseRadius);
+            double globalVolume = policyManager == null ? 1D : policyManager.getGlobalVolume(key, 1D);
             Map<String, Double> peerVolumes = policyManager == null
                     ? Collections.<String, Double>emptyMap()
-                    : policyManager.peerVolumesFor(key);
+                    : policyManager.getPeerVolumes(key);
             snapshot.put(player.getUniqueId(), new UserState(player.getUniqueId(), key, world.getUID(),
                     location.getX(), location.getY(), location.getZ(),
                     groupNumber == null ? 0 : groupNumber.intValue(), group != null && group.globalVoice,

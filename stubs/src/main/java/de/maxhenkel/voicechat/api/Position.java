@@ -1,0 +1,11 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api;
+
+public interface Position {
+    double getX();
+
+    double getY();
+
+    double getZ();
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api;
+
+import de.maxhenkel.voicechat.api.events.EventRegistration;
+
+public interface VoicechatPlugin {
+    String getPluginId();
+
+    default void initialize(VoicechatApi api) {
+    }
+
+    default void registerEvents(EventRegistration registration) {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api.audiosender;
+
+// Sends Opus frames as if they came from the player's microphone.
+public interface AudioSender {
+    AudioSender sequenceNumber(long sequenceNumber);
+
+    boolean canSend();
+
+    boolean send(byte[] opusEncodedData);
+
+    boolean reset();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api.events;
+
+import de.maxhenkel.voicechat.api.VoicechatConnection;
+import de.maxhenkel.voicechat.api.VoicechatServerApi;
+import de.maxhenkel.voicechat.api.packets.MicrophonePacket;
+
+public class MicrophonePacketEvent extends PacketEvent<MicrophonePacket> {
+    public MicrophonePacketEvent(VoicechatServerApi api, MicrophonePacket packet, VoicechatConnection sender) {
+        super(api, packet, sender, null);
+    }
+}

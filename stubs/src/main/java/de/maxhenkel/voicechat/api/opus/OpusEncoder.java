@@ -1,0 +1,10 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api.opus;
+
+// 48 kHz mono, 960 samples (20 ms) per frame.
+public interface OpusEncoder {
+    byte[] encode(short[] rawAudio);
+
+    void close();
+}

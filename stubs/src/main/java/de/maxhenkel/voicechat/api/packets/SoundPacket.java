@@ -1,0 +1,19 @@
+// Stand-in for the Simple Voice Chat plug-in API (de.maxhenkel.voicechat:voicechat-api): not served by any
+// registry here. Only what VCMC calls; the stand-in voicechat plug-in (standin.voicechat) implements it.
+package de.maxhenkel.voicechat.api.packets;
+
+import java.util.UUID;
+
+public interface SoundPacket extends ConvertablePacket {
+    UUID getChannelId();
+
+    UUID getSender();
+
+    byte[] getOpusEncodedData();
+
+    interface Builder<T extends Builder<T, P>, P extends SoundPacket> {
+        T opusEncodedData(byte[] data);
+
+        P build();
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
+package org.bukkit;
+
+public interface Keyed {
+    NamespacedKey getKey();
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public abstract class PlayerEvent extends Event {
+    protected Player player;
+
+    public PlayerEvent(Player who) {
+        this.player = who;
+    }
+
+    public final Player getPlayer() { return player; }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
+package org.bukkit.scoreboard;
+
+public interface Objective {
+    String getName();
+
+    String getCriteria();
+
+    Score getScore(String entry);
+
+    void unregister();
+}

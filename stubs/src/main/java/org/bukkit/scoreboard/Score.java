@@ -1,0 +1,12 @@
+// Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
+package org.bukkit.scoreboard;
+
+public interface Score {
+    String getEntry();
+
+    int getScore();
+
+    void setScore(int score);
+
+    boolean isScoreSet();
+}
