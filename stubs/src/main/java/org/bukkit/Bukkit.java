@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
@@ -29,7 +30,11 @@ public final class Bukkit {
 
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }
 
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
+
     public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
+
+    public static List<World> getWorlds() { return server.getWorlds(); }
 
     public static BukkitScheduler getScheduler() { return server.getScheduler(); }
 

@@ -2,6 +2,7 @@
 package org.bukkit;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 import net.kyori.adventure.text.Component;
@@ -18,6 +19,8 @@ import org.bukkit.scoreboard.ScoreboardManager;
 
 public interface Server {
     Logger getLogger();
+
+    List<World> getWorlds();
 
     PluginManager getPluginManager();
 

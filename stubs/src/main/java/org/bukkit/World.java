@@ -16,6 +16,8 @@ public interface World extends Keyed {
 
     Environment getEnvironment();
 
+    Location getSpawnLocation();
+
     Block getBlockAt(int x, int y, int z);
 
     Biome getBiome(Location location);

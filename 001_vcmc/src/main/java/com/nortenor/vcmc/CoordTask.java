@@ -70,7 +70,7 @@ public class CoordTask extends BukkitRunnable {
     List<String> externalVoicePlayers = new ArrayList<>();
     JsonObject meta = new JsonObject();
 
-    SfxCatalog.Snapshot sfx = plugin.getSfxManager().snapshot();
+    SfxManager.Snapshot sfx = plugin.getSfxManager().getSnapshot();
     VoiceInterop voiceInterop = plugin.getVoiceInterop();
 
     for (Player player : plugin.getServer().getOnlinePlayers()) {
@@ -114,9 +114,9 @@ public class CoordTask extends BukkitRunnable {
         hasMeta = true;
       }
 
-      String sfxEffect = plugin.getSfxManager().effectFor(name);
-      int builtin = plugin.getSfxManager().builtinSfxId(sfxEffect);
-      Integer custom = sfx.sfxIds.get(sfxEffect);
+      String sfxEffect = plugin.getSfxManager().getPlayerEffect(name);
+      int builtin = plugin.getSfxManager().getBaseIndex(sfxEffect);
+      Integer custom = sfx.indices.get(sfxEffect);
       if (builtin >= 1 && builtin <= 4) {
         metaEntry.addProperty("sfx", builtin);
         hasMeta = true;
@@ -159,7 +159,7 @@ public class CoordTask extends BukkitRunnable {
       if (flags.forceMuteTicks > 0) {
         JsonObject forceMute = new JsonObject();
         forceMute.addProperty("name", name);
-        forceMute.addProperty("muted", flags.forceMuted);
+        forceMute.addProperty("muted", flags.latched);
         forceMutes.add(forceMute);
         flags.forceMuteTicks--;
       }
@@ -172,10 +172,10 @@ public class CoordTask extends BukkitRunnable {
         flags.selfMuteTicks--;
       }
 
-      if (flags.forceDeafened || flags.forceDeafenTicks > 0) {
+      if (flags.serverDeafened || flags.forceDeafenTicks > 0) {
         JsonObject forcedDeafen = new JsonObject();
         forcedDeafen.addProperty("name", name);
-        forcedDeafen.addProperty("deafened", flags.forceDeafened);
+        forcedDeafen.addProperty("deafened", flags.serverDeafened);
         forceDeafens.add(forcedDeafen);
         if (flags.forceDeafenTicks > 0) flags.forceDeafenTicks--;
       }
@@ -183,7 +183,7 @@ public class CoordTask extends BukkitRunnable {
       if (flags.selfDeafenTicks > 0) {
         JsonObject selfDeafen = new JsonObject();
         selfDeafen.addProperty("name", name);
-        selfDeafen.addProperty("deafened", flags.selfDeafened);
+        selfDeafen.addProperty("deafened", flags.deafened);
         selfDeafens.add(selfDeafen);
         flags.selfDeafenTicks--;
       }
@@ -274,12 +274,12 @@ public class CoordTask extends BukkitRunnable {
       payload.add("speechToTextAcks", acks);
     }
 
-    boolean sendSfxCatalog = plugin.getSfxManager().catalogChanged();
-    payload.addProperty("sfxCatalogRevision", String.valueOf(plugin.getSfxManager().catalogRevision()));
+    boolean sendSfxCatalog = plugin.getSfxManager().isDirty();
+    payload.addProperty("sfxCatalogRevision", String.valueOf(plugin.getSfxManager().getRevision()));
     if (sendSfxCatalog) {
       JsonObject catalog = new JsonObject();
-      catalog.addProperty("revision", String.valueOf(plugin.getSfxManager().catalogRevision()));
-      catalog.add("effects", sfx.effects.deepCopy());
+      catalog.addProperty("revision", String.valueOf(plugin.getSfxManager().getRevision()));
+      catalog.add("effects", sfx.definitions.deepCopy());
       payload.add("sfxCatalog", catalog);
     }
 
@@ -290,8 +290,8 @@ public class CoordTask extends BukkitRunnable {
       JsonArray codes = new JsonArray();
       for (VCMCPlugin.PendingVerification pv : pendingPush) {
         JsonObject item = new JsonObject();
-        item.addProperty("name", pv.name);
-        item.addProperty("code", pv.code);
+        item.addProperty("name", pv.playerName);
+        item.addProperty("code", pv.gamertag);
         codes.add(item);
       }
       payload.add("verifications", codes);

@@ -113,7 +113,15 @@ public final class GeyserBridge {
 			p.sendMessage(Translations.translate(p, "admin_only"));
 			return true;
 		}
-		openAdminSettings(plugin, p);
+		SimpleForm.Builder builder = SimpleForm.builder().title(Translations.translateColored(p, "global_settings_title"));
+		builder = button(builder, Translations.translate(p, "global_settings_title"), ICON_GEAR);
+		button(builder, Translations.translate(p, "admin_groups_title"), ICON_PEOPLE);
+		builder.validResultHandler(response -> runMain(plugin, () -> {
+			if (!MenuCommands.hasAdminPermission(p)) return;
+			if (response.clickedButtonId() == 0) openAdminSettings(plugin, p);
+			else openAdminGroups(plugin, p, 0);
+		}));
+		send(p, builder.build());
 		return true;
 	}
 
@@ -239,7 +247,7 @@ public final class GeyserBridge {
 	private static void openAdminCreateGroup(VCMCPlugin plugin, Player p) {
 		send(p, CustomForm.builder()
 			.title(Translations.translateColored(p, "admin_create_group_title"))
-			.input(Translations.translate(p, "admin_group_name_optional"), Translations.translate(p, "admin_group_name_placeholder"))
+			.input(Translations.translate(p, "admin_group_number_field"), Translations.translate(p, "admin_group_number_placeholder"))
 			.validResultHandler(response -> runMain(plugin, () -> {
 				if (!MenuCommands.hasAdminPermission(p)) return;
 				int number;
@@ -568,7 +576,7 @@ public final class GeyserBridge {
 			.title(Translations.translateColoredWithPlaceholder(p, "user_volume_title", "name", displayName))
 			.slider(Translations.translate(p, "slider_user_volume"), 0, 200, 5, Math.max(0, Math.min(200, initial)))
 			.validResultHandler(response -> runMain(plugin, () -> {
-				JsonObject pv = new JsonObject();
+				JsonObject pv = peerVolumes(plugin.getPlayerConfig(myNorm)).deepCopy();
 				pv.addProperty(norm, response.asSlider(0) / 100.0);
 				JsonObject partial = new JsonObject();
 				partial.add("peerVolumes", pv);
@@ -598,7 +606,8 @@ public final class GeyserBridge {
 		boolean unknownPlatform = "unknown".equals(platform);
 		DeviceOptions mics = devices(config.get("micDevices"), p);
 		DeviceOptions speakers = devices(config.get("speakerDevices"), p);
-		int languageIndex = Languages.indexOfCode(string(config, "language", "en"));
+		int languageIndex = Languages.indexOf(string(config, "language", "en"));
+		boolean globalLocked = plugin.settingForceGlobalAudioSettings;
 		CustomForm.Builder builder = CustomForm.builder().title(Translations.translateColored(p, "my_settings_title"))
 			.label(plugin.settingForceGlobalAudioSettings ? "§c" + Translations.translate(p, "player_global_audio_locked_short") : Translations.translate(p, "header_general"));
 		if (plugin.settingForceGlobalAudioSettings)
@@ -609,17 +618,17 @@ public final class GeyserBridge {
 		} else {
 			builder.slider(Translations.translate(p, "slider_global_volume"), 0, 200, 5, Math.max(0, Math.min(200, globalVolume)));
 		}
-		builder.slider(Translations.translate(p, "slider_player_limit"), 10, 40, 1, (float) Math.max(10.0, number(config, "maxPlayers", 10.0)))
+		builder.slider(Translations.translate(p, "slider_player_limit"), 10, 40, 1, (float) Math.max(10.0, Math.min(40.0, number(config, "maxPlayers", 10.0))))
 			.label(Translations.translate(p, "header_spatial_audio"));
 		if (!plugin.settingForceGlobalAudioSettings) {
 			if (forceRadius) {
 				builder.label("§c" + Translations.translateWithPlaceholder(p,
 					"forced_audio_radius_value", "value", String.valueOf(audioRadius)));
 			} else {
-				builder.slider(Translations.translate(p, "slider_audio_radius"), 1, 50, 1, audioRadius);
+				builder.slider(Translations.translate(p, "slider_audio_radius"), 1, 50, 1, Math.max(1, Math.min(50, audioRadius)));
 			}
 			builder.slider(Translations.translate(p, "slider_spatial_intensity"), 0, 100, 5,
-				Math.round(number(config, "spatialIntensity", 0.7) * 100.0));
+				Math.round(Math.max(0.0, Math.min(1.0, number(config, "spatialIntensity", 0.7))) * 100.0));
 		}
 		if (!plugin.settingForceGlobalAudioSettings)
 			builder.toggle(Translations.translate(p, "toggle_mono_audio"), bool(config, "monoAudio", false));
@@ -646,7 +655,7 @@ public final class GeyserBridge {
 			JsonObject out = new JsonObject();
 			if (!forceGlobal) out.addProperty("globalVolume", response.asSlider() / 100.0);
 			out.addProperty("maxPlayers", Math.round(response.asSlider()));
-			if (!plugin.settingForceGlobalAudioSettings) {
+			if (!globalLocked) {
 				if (!forceRadius) out.addProperty("audioRadius", Math.round(response.asSlider()));
 				out.addProperty("spatialIntensity", response.asSlider() / 100.0);
 				out.addProperty("monoAudio", response.asToggle());
@@ -663,7 +672,7 @@ public final class GeyserBridge {
 			out.addProperty("language", Languages.codes[Math.max(0, Math.min(Languages.codes.length - 1, selectedLanguage))]);
 			plugin.pushPlayerSettings(p, out);
 			PlayerAudioFlags flags = plugin.getPlayerManager()
-				.getAudioFlags(PlayerManager.normalizeKey(p.getName()));
+				.getState(PlayerManager.normalizeKey(p.getName()));
 			if (flags != null) flags.forceRefreshAt = 0L;
 			p.sendMessage(Translations.translate(p, "sending_settings"));
 		}));
@@ -888,8 +897,9 @@ public final class GeyserBridge {
 		button(builder, Translations.translate(p, "btn_back"), ICON_BACK);
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			if (response.clickedButtonId() == 0) {
-				plugin.getGroupManager().joinGroup(myNorm, p.getName(), groupNumber, false);
-				p.sendMessage(Translations.translateWithTwoPlaceholders(p, "joined_group", "name", group.name, "num", String.valueOf(groupNumber)));
+				if (plugin.getGroupManager().joinGroup(myNorm, p.getName(), groupNumber, false))
+					p.sendMessage(Translations.translateWithTwoPlaceholders(p, "joined_group", "name", group.name, "num", String.valueOf(groupNumber)));
+				else p.sendMessage(Translations.translate(p, "group_no_longer"));
 				openGroups(plugin, p);
 			} else if (response.clickedButtonId() == 1) {
 				plugin.getGroupManager().declineInvitation(myNorm, groupNumber);

@@ -128,6 +128,10 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(Translations.translate(player, "java_groups_help_leave"));
                 return true;
             }
+            if (activeGroup == null) {
+                player.sendMessage(Translations.translate(player, "not_in_group"));
+                return true;
+            }
             plugin.getGroupManager().leaveGroup(ownerNorm);
             player.sendMessage(Translations.translate(player, "left_group_plain"));
             return true;

@@ -374,6 +374,8 @@ public class JavaMenu implements Listener {
                 }
                 case 13 -> {
                     if (plugin.settingForceGlobalAudioSettings) return;
+                    VoicePolicyStore vps2 = plugin.getVoicePolicyManager();
+                    if (vps2 != null && vps2.hasAudioRadius(PlayerManager.normalizeKey(player.getName()))) return;
                     int si = (int) Math.round((voiceConnected && config.has("spatialIntensity") ? config.get("spatialIntensity").getAsDouble() : 0.7) * 100);
                     sendObj.addProperty("spatialIntensity", (double) Math.max(0, Math.min(100, si + dir * 5)) / 100.0);
                 }

@@ -1,8 +1,40 @@
 package com.nortenor.vcmc;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import org.bukkit.command.Command;
+import org.bukkit.command.CommandExecutor;
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
 
-public class MenuCommands {
+public class MenuCommands implements CommandExecutor, TabCompleter {
+
+    private final VCMCPlugin plugin;
+
+    public MenuCommands(VCMCPlugin plugin) {
+        this.plugin = plugin;
+    }
+
+    // /menu opens the player menu, /admin the admin menu
+    @Override
+    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
+        if (!(sender instanceof Player)) {
+            sender.sendMessage(Translations.translate(sender, "only_players"));
+            return true;
+        }
+        Player player = (Player) sender;
+        if ("admin".equalsIgnoreCase(command.getName())) openAdminMenu(plugin, player);
+        else openPlayerMenu(plugin, player);
+        return true;
+    }
+
+    @Override
+    public List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args) {
+        return Collections.emptyList();
+    }
 
     static boolean hasAdminPermission(Player player) {
         if (!player.isOnline()) return false;
@@ -16,7 +48,7 @@ public class MenuCommands {
         if (!hasAdminPermission(player)) return;
         if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
-            plugin.getNativeUiBridge().openAdminMenu(player);
+            plugin.getNativeUiBridge().showAdminMenu(player);
             return;
         }
 
@@ -27,7 +59,7 @@ public class MenuCommands {
 
         // Java: use the Java menu
         if (plugin.getJavaMenu() != null) {
-            plugin.getJavaMenu().openAdminMenu(player);
+            plugin.getJavaMenu().openGlobalSettings(player);
         } else {
             // Fallback text
             player.sendMessage(Translations.translate(player, "admin_fallback_settings"));
@@ -44,10 +76,22 @@ public class MenuCommands {
         }
     }
 
+    public static void runUiAction(VCMCPlugin plugin, Player player, String action) {
+        if (player == null || !player.isOnline() || action == null) {
+            return;
+        }
+
+        switch (action.trim().toLowerCase(Locale.ROOT)) {
+            case "open_menu":
+                openPlayerMenu(plugin, player);
+                break;
+        }
+    }
+
     public static void openPlayerMenu(VCMCPlugin plugin, Player player) {
         if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
-            plugin.getNativeUiBridge().openPlayerMenu(player);
+            plugin.getNativeUiBridge().showMainMenu(player);
             return;
         }
         if (!plugin.isVoiceConnected(player)) {
@@ -60,7 +104,7 @@ public class MenuCommands {
         }
 
         if (plugin.getJavaMenu() != null) {
-            plugin.getJavaMenu().openPlayerMenu(player);
+            plugin.getJavaMenu().openMainMenu(player);
         } else {
             player.sendMessage(Translations.translate(player, "player_menu_fallback"));
         }
@@ -73,7 +117,7 @@ public class MenuCommands {
         }
         if (plugin.getDirectVoiceServer() != null && plugin.getDirectVoiceServer().hasNativeSession(player)
                 && plugin.getNativeUiBridge() != null) {
-            plugin.getNativeUiBridge().openGroupsMenu(player);
+            plugin.getNativeUiBridge().showGroupsMenu(player);
             return;
         }
 
@@ -107,7 +151,7 @@ public class MenuCommands {
         plugin.settingHearSpectators = hearSpec;
         plugin.settingSpatialAudio = spatialAudio;
         plugin.settingForceGlobalAudioSettings = forceGlobalAudioSettings;
-        plugin.settingGlobalAudioRadius = Math.max(1.0, Math.min(256.0, audioRadius));
+        plugin.settingGlobalAudioRadius = Math.max(1.0, Math.min(50.0, audioRadius));
         plugin.settingGlobalSpatialIntensity = Math.max(0.0, Math.min(1.0, spatialIntensity));
         plugin.settingGlobalMonoAudio = monoMode;
         plugin.settingMaxGroupsPerPlayer = Math.max(1, Math.min(20, maxGroups));

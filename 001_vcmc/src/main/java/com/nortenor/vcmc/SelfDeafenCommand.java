@@ -41,7 +41,7 @@ public final class SelfDeafenCommand implements CommandExecutor, TabCompleter {
             if (explicit == null) return false;
             deafened = explicit.booleanValue();
         } else {
-            deafened = !state.selfDeafened;
+            deafened = !state.deafened;
         }
         playerManager.setDeafened(player, deafened);
         player.sendMessage(Translations.translate(player, deafened ? "selfdeafen_on" : "selfdeafen_off"));

@@ -31,7 +31,7 @@ public class SelfMuteCommand implements CommandExecutor, TabCompleter {
             player.sendMessage(Translations.translate(player, "not_in_app"));
             return true;
         }
-        if (state.serverMuted) {
+        if (state.latched) {
             player.sendMessage(Translations.translate(player, "selfmute_forced"));
             return true;
         }

@@ -314,6 +314,11 @@ public class SfxManager {
         return false;
     }
 
+    /** Drops every environment override, e.g. when environmental effects are switched off. */
+    public synchronized void stopAll() {
+        overrides.clear();
+    }
+
     private synchronized void removeOverride(String player) {
         overrides.remove(player);
     }

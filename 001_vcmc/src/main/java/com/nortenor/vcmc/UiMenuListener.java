@@ -87,7 +87,7 @@ public final class UiMenuListener implements PluginMessageListener {
         JsonObject screen = buildSimpleScreen(
                 "main",
                 "VCMC Menu",
-                group != null
+                group != null && !group.adminManaged
                         ? translate(
                                 player,
                                 "menu_in_group_body",
@@ -591,6 +591,10 @@ public final class UiMenuListener implements PluginMessageListener {
             showUserVolumes(player);
             return;
         }
+        if (!plugin.settingGroups && !screen.startsWith("admin_")) {
+            showGroupsMenu(player);
+            return;
+        }
         if ("groups".equals(screen)) {
             if ("create".equals(action)) showCreateGroup(player);
             else if ("search".equals(action)) showSearchGroups(player, 0);
@@ -604,6 +608,7 @@ public final class UiMenuListener implements PluginMessageListener {
         }
         if ("group_members".equals(screen)) {
             if (action.startsWith("peer:")) showPeerVolume(player, parseUuid(action.substring(5)));
+            else if ("noop".equals(action)) showGroupMembers(player);
             else showGroupsMenu(player);
             return;
         }
@@ -699,7 +704,7 @@ public final class UiMenuListener implements PluginMessageListener {
         String password = getStringOr(values, "password", "").trim();
         boolean globalVoice = getBooleanOr(values, "globalVoice", true);
         boolean outsideProximity = getBooleanOr(values, "outsideProximity", false);
-        boolean environmentalSfx = getBooleanOr(values, "environmentalSfx", false);
+        boolean environmentalSfx = environmentalSfxAllowed(player, getBooleanOr(values, "environmentalSfx", false));
         if (name.isEmpty()) {
             player.sendMessage(translate(player, "group_needs_name"));
             showCreateGroup(player);
@@ -785,7 +790,7 @@ public final class UiMenuListener implements PluginMessageListener {
                 group.number,
                 globalVoice,
                 outsideProximity,
-                getBooleanOr(values, "environmentalSfx", group.environmentalSfx));
+                environmentalSfxAllowed(player, getBooleanOr(values, "environmentalSfx", group.environmentalSfx)));
         showManageGroup(player);
     }
 
@@ -858,7 +863,7 @@ public final class UiMenuListener implements PluginMessageListener {
             int newNumber = plugin.getGroupManager().nextGroupNumber();
             if (newNumber > 0 && plugin.getGroupManager().createGroup(player.getName(), newNumber) != null) {
                 showAdminGroup(player, newNumber);
-            }
+            } else player.sendMessage(translate(player, "group_limit_reached"));
         } else if (action.startsWith("group:")) {
             showAdminGroup(player, parseIntOr(action.substring(6), 0));
         } else if (action.startsWith("page:")) {
@@ -910,7 +915,7 @@ public final class UiMenuListener implements PluginMessageListener {
                 groupNumber,
                 globalVoice,
                 outsideProximity,
-                getBooleanOr(values, "environmentalSfx", group.environmentalSfx));
+                environmentalSfxAllowed(player, getBooleanOr(values, "environmentalSfx", group.environmentalSfx)));
         showAdminGroups(player, 0);
     }
 
@@ -923,6 +928,13 @@ public final class UiMenuListener implements PluginMessageListener {
         buttons.add(buildButton("confirm", translate(player, "btn_confirm_delete"), "x"));
         buttons.add(buildButton("back", translate(player, "btn_back"), "back"));
         sendScreen(player, screen);
+    }
+
+    // As in the Bedrock form and /groups-settings: refused while environmental effects are off server-wide.
+    private boolean environmentalSfxAllowed(Player player, boolean requested) {
+        if (!requested || plugin.settingEnvironmentalSfx) return requested;
+        player.sendMessage(translate(player, "groups_settings_environment_disabled"));
+        return false;
     }
 
     private GroupManager.Group findOwnedGroup(Player player) {

@@ -187,7 +187,7 @@ public class VCMCPlugin extends JavaPlugin {
         directVoiceServer = new DirectVoiceServer(this);
         directVoiceServer.loadConfig();
         nativeUiBridge = new UiMenuListener(this);
-        nativeUiBridge.start();
+        nativeUiBridge.registerChannels();
         if (getServer().getPluginManager().isPluginEnabled("PlaceholderAPI")) {
             try {
                 VcmcPlaceholderExpansion expansion =
@@ -318,7 +318,7 @@ public class VCMCPlugin extends JavaPlugin {
         stopCoordTask();
         voiceInterop.close();
         voiceInterop = VoiceInterop.NONE;
-        if (nativeUiBridge != null) nativeUiBridge.stop();
+        if (nativeUiBridge != null) nativeUiBridge.unregisterChannels();
         if (directVoiceServer != null) directVoiceServer.stop();
         if (nativeSkinCache != null) nativeSkinCache.stop();
         if (sfxManager != null) sfxManager.save();
@@ -623,6 +623,7 @@ public class VCMCPlugin extends JavaPlugin {
         String key = PlayerManager.normalizeKey(player.getName());
         boolean changed = enabled ? megaphones.add(key) : megaphones.remove(key);
         if (enabled && sfxManager != null) {
+            sfxManager.clearOverride(key);
         }
         if (geyserAvailable && GeyserBridge.isAvailableFor(this, player))
             player.sendTitle(enabled ? "vcmc_meg_on;" : "vcmc_meg_off;", "", 0, 20, 5);

@@ -65,8 +65,8 @@ class CoordTaskClosure implements Runnable {
 
          int code = conn.getResponseCode();
          if (code == 200) {
-            this.coordTask.failureCount.set(0);
-            this.coordTask.pendingNames.removeAll(this.sentNames);
+            this.coordTask.counter.set(0);
+            this.coordTask.ackedIds.removeAll(this.sentNames);
             Scanner sc = new Scanner(conn.getInputStream(), "UTF-8");
 
             String json;
@@ -146,7 +146,7 @@ class CoordTaskClosure implements Runnable {
                      if (messageObj.has("id") && messageObj.has("player") && messageObj.has("text")) {
                         String messageId = messageObj.get("id").getAsString();
                         if (messageId.matches("[a-f0-9]{16}")) {
-                           speechToTextMessages.add(new CoordTask.a(messageId, messageObj.get("player").getAsString(), messageObj.get("text").getAsString()));
+                           speechToTextMessages.add(new CoordTask.SpeechEntry(messageId, messageObj.get("player").getAsString(), messageObj.get("text").getAsString()));
                         }
                      }
                   }
@@ -214,12 +214,12 @@ class CoordTaskClosure implements Runnable {
                public void run() {
                   boolean resync = false;
                   if (sfxOn && !needSfxCatalog) {
-                     coordTask.plugin.getSfxManager().a(false);
+                     coordTask.plugin.getSfxManager().setDirty(false);
                   } else if (needSfxCatalog) {
-                     coordTask.plugin.getSfxManager().a(true);
+                     coordTask.plugin.getSfxManager().setDirty(true);
                   }
 
-                  if (coordTask.voiceState.a(connected, muted, deafened, voiceLevels, serverRestartGrace)) {
+                  if (coordTask.playerManager.updateAllPlayers(connected, muted, deafened, voiceLevels, serverRestartGrace)) {
                      resync = true;
                   }
 
@@ -236,8 +236,8 @@ class CoordTaskClosure implements Runnable {
                      Iterator requestIterator = verificationRequests.iterator();
 
                      while(requestIterator.hasNext()) {
-                        VCMCPlugin.a requestInfo = (VCMCPlugin.a)requestIterator.next();
-                        if (requestInfo.a.equalsIgnoreCase(resultParts[0]) && requestInfo.b.equals(resultParts[1])) {
+                        VCMCPlugin.PendingVerification requestInfo = (VCMCPlugin.PendingVerification)requestIterator.next();
+                        if (requestInfo.playerName.equalsIgnoreCase(resultParts[0]) && requestInfo.gamertag.equals(resultParts[1])) {
                            coordTask.plugin.resolveVerification(requestInfo, resultParts[2]);
                            break;
                         }
@@ -247,7 +247,7 @@ class CoordTaskClosure implements Runnable {
                   CoordTask.access$1000(coordTask, speechToTextMessages);
                   if (restartNotice) {
                      for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
-                        online.sendMessage(C.a(online, "server_restart_notice"));
+                        online.sendMessage(Translations.translate(online, "server_restart_notice"));
                      }
                   }
 
@@ -263,7 +263,7 @@ class CoordTaskClosure implements Runnable {
 
                   if (!uiActions.isEmpty()) {
                      for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
-                        List actions = (List)uiActions.get(CoordTask.b(online.getName()));
+                        List actions = (List)uiActions.get(PlayerManager.normalizeKey(online.getName()));
                         if (actions == null) {
                            continue;
                         }
@@ -272,7 +272,7 @@ class CoordTaskClosure implements Runnable {
 
                         while(actionIterator.hasNext()) {
                            String action = (String)actionIterator.next();
-                           aa.runUiAction(coordTask.plugin, online, action);
+                           MenuCommands.runUiAction(coordTask.plugin, online, action);
                         }
                      }
                   }
@@ -281,10 +281,10 @@ class CoordTaskClosure implements Runnable {
             });
          } else if (code == 403) {
             // Ten consecutive rejections regenerate the room
-            int count = this.coordTask.failureCount.incrementAndGet();
+            int count = this.coordTask.counter.incrementAndGet();
             this.coordTask.plugin.getLogger().warning("[VCMC][room] Hetzner rechazo la sala/token (403) " + count + "/" + 10 + ".");
             if (count >= 10) {
-               this.coordTask.failureCount.set(0);
+               this.coordTask.counter.set(0);
                this.coordTask.plugin.getServer().getScheduler().runTask(this.coordTask.plugin, new Runnable() {
                   public void run() {
                      coordTask.plugin.regenerateRoom();
@@ -292,14 +292,14 @@ class CoordTaskClosure implements Runnable {
                });
             }
          } else {
-            this.coordTask.failureCount.set(0);
+            this.coordTask.counter.set(0);
             this.coordTask.plugin.getLogger().warning("[VCMC][room] Hetzner respondio HTTP " + code + " al enviar coords; no se regenerara la sala por este estado.");
          }
 
          conn.disconnect();
       } catch (Exception ex) {
       } finally {
-         this.coordTask.sending.set(false);
+         this.coordTask.inFlight.set(false);
       }
 
    }

@@ -5,7 +5,9 @@ import java.net.InetSocketAddress;
 import java.util.Locale;
 import net.kyori.adventure.text.Component;
 import org.bukkit.OfflinePlayer;
+import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.plugin.Plugin;
+import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scoreboard.Scoreboard;
 
 // Paper's Player: an Adventure Audience (sendActionBar(Component), sendMessage(Component), showTitle...).
@@ -33,4 +35,8 @@ public interface Player extends HumanEntity, OfflinePlayer {
     void setScoreboard(Scoreboard scoreboard);
 
     void sendPluginMessage(Plugin source, String channel, byte[] message);
+
+    PlayerProfile getPlayerProfile();
+
+    PlayerInventory getInventory();
 }

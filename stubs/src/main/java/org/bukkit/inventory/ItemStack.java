@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.kyori.adventure.text.Component;
 import org.bukkit.Material;
+import org.bukkit.inventory.meta.BookMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 
 public class ItemStack {
@@ -25,7 +26,11 @@ public class ItemStack {
 
     public int getAmount() { return amount; }
 
-    public ItemMeta getItemMeta() { return meta == null ? new Meta() : meta.clone(); }
+    public ItemMeta getItemMeta() {
+        if (meta != null) return meta.clone();
+        if (type == Material.AIR) return null;
+        return type == Material.WRITTEN_BOOK ? new Book() : new Meta();
+    }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
         this.meta = itemMeta == null ? null : itemMeta.clone();
@@ -34,7 +39,7 @@ public class ItemStack {
 
     public boolean hasItemMeta() { return meta != null; }
 
-    private static final class Meta implements ItemMeta {
+    private static class Meta implements ItemMeta {
         private Component displayName;
         private List<Component> lore;
 
@@ -47,9 +52,41 @@ public class ItemStack {
         @Override public void lore(List<? extends Component> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
         @Override public Meta clone() {
-            Meta copy = new Meta();
+            Meta copy = this instanceof Book ? new Book() : new Meta();
             copy.displayName = displayName;
             copy.lore = lore == null ? null : new ArrayList<>(lore);
+            return copy;
+        }
+    }
+
+    private static final class Book extends Meta implements BookMeta {
+        private String title;
+        private String author;
+        private List<String> pages = new ArrayList<>();
+
+        @Override public String getTitle() { return title; }
+
+        @Override public boolean setTitle(String title) {
+            if (title != null && title.length() > 32) return false;
+            this.title = title;
+            return true;
+        }
+
+        @Override public String getAuthor() { return author; }
+
+        @Override public void setAuthor(String author) { this.author = author; }
+
+        @Override public List<String> getPages() { return new ArrayList<>(pages); }
+
+        @Override public void addPage(String... added) {
+            for (String page : added) pages.add(page == null ? "" : page);
+        }
+
+        @Override public Book clone() {
+            Book copy = (Book) super.clone();
+            copy.title = title;
+            copy.author = author;
+            copy.pages = new ArrayList<>(pages);
             return copy;
         }
     }

@@ -3,10 +3,12 @@ package com.nortenor.vcmc.svc;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.nortenor.vcmc.GroupManager;
-import com.nortenor.vcmc.PlayerProfile;
+import com.nortenor.vcmc.PlayerAudioFlags;
 import com.nortenor.vcmc.PlayerManager;
 import com.nortenor.vcmc.VCMCPlugin;
+import com.nortenor.vcmc.VoiceEffectProcessor;
 import com.nortenor.vcmc.VoiceInterop;
+import com.nortenor.vcmc.VoiceLevelMeter;
 import com.nortenor.vcmc.VoicePolicyStore;
 
 import de.maxhenkel.voicechat.api.BukkitVoicechatService;
@@ -81,10 +83,12 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
     private final Map<UUID, AtomicLong> appAudioSequences = new ConcurrentHashMap<>();
     private final Map<StreamKey, AudioStream> streams = new ConcurrentHashMap<>();
     private final ThreadLocal<Boolean> injectingAppAudio = new ThreadLocal<>();
+    private final ThreadLocal<Boolean> resendingProcessedAudio = new ThreadLocal<Boolean>();
     private final ThreadLocal<Boolean> syncingGroup = new ThreadLocal<>();
     private volatile SvcLoopbackReceiver receiver;
     private final AtomicLong runtimeGeneration = new AtomicLong();
     private volatile boolean nativeDspRequired;
+    private volatile boolean outputSocketWrapped;
     private final SvcProximityRanges proximityRanges = new SvcProximityRanges();
     private final Map<StreamKey, LevelStream> outputDecoders = new ConcurrentHashMap<>();
     private final Set<UUID> requestedEntities = ConcurrentHashMap.newKeySet();
@@ -162,6 +166,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             // Wrap the socket so outgoing sound packets pass through processOutgoing.
             event.setSocketImplementation(new SvcOutputSocket(
                     socketImplementation, this::processOutgoing));
+            outputSocketWrapped = true;
         } catch (ReflectiveOperationException | LinkageError exception) {
             plugin.getLogger().warning("[VCMC/SVC] Final audio processing is unavailable for "
                     + "this SVC version; update Simple Voice Chat.");
@@ -333,6 +338,9 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
 
     private void processSound(SoundPacketEvent<? extends SoundPacket> event,
                               SoundPacket packet, SoundKind kind) {
+        if (Boolean.TRUE.equals(resendingProcessedAudio.get())) {
+            return;
+        }
         if (event.isCancelled()) return;
         VoicechatConnection receiver = event.getReceiverConnection();
         if (receiver == null || receiver.getPlayer() == null || packet == null) return;
@@ -358,6 +366,83 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         proximityRanges.remember(receiver.getPlayer().getUuid(), packet,
                 proximity && target != null && target.forcedDistance,
                 target == null ? 0F : target.audioRadius);
+        // Without the wrapped socket, native listeners get effects and volume by cancel and re-send.
+        if (!outputSocketWrapped && !appSenders.containsKey(receiver.getPlayer().getUuid())) {
+            processSoundByResend(event, receiver, packet, kind);
+        }
+    }
+
+    private void processSoundByResend(SoundPacketEvent<? extends SoundPacket> event,
+            VoicechatConnection receiverConnection, SoundPacket packet, SoundKind kind) {
+        UserState source = users.get(packet.getSender());
+        UserState listener = users.get(receiverConnection.getPlayer().getUuid());
+        if (source == null || listener == null) {
+            return;
+        }
+        String sourceEffect = "water".equals(source.effect) ? "water" : "normal";
+        String listenerEffect = listener.effect;
+        float volume = listener.volumeFor(source.normalizedName);
+        boolean changesAudio = !"normal".equals(sourceEffect) || !"normal".equals(listenerEffect);
+        boolean changesLevel = Math.abs(volume - 1F) >= 0.001F;
+        if ((serverSideEffects && changesAudio) || changesLevel) {
+            VoicechatServerApi currentApi = api;
+            if (currentApi == null) {
+                return;
+            }
+            String appliedSourceEffect = serverSideEffects ? sourceEffect : "normal";
+            String appliedListenerEffect = serverSideEffects ? listenerEffect : "normal";
+            String signature = appliedSourceEffect + '|' + appliedListenerEffect + '|' + volume;
+            StreamKey key = new StreamKey(source.playerId, listener.playerId, kind);
+            AudioStream stream = streams.get(key);
+            if (stream == null || !stream.signature.equals(signature)) {
+                AudioStream replacement = new AudioStream(currentApi, signature);
+                AudioStream previous = streams.put(key, replacement);
+                if (previous != null) {
+                    previous.close();
+                }
+                stream = replacement;
+            }
+            byte[] processed;
+            try {
+                short[] pcm = stream.decoder.decode(packet.getOpusEncodedData());
+                if (!"normal".equals(appliedSourceEffect)) {
+                    stream.sourceEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(appliedSourceEffect), 1F);
+                }
+                stream.listenerEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(appliedListenerEffect), volume);
+                processed = stream.encoder.encode(pcm);
+                stream.lastUsed = System.currentTimeMillis();
+            } catch (RuntimeException exception) {
+                streams.remove(key, stream);
+                stream.close();
+                processed = null;
+            }
+            // A failed encoder must not turn a per-player volume of 0 into audible audio.
+            if (processed == null || processed.length == 0) {
+                if (volume <= 0F) event.cancel();
+                return;
+            }
+            event.cancel();
+            resend(currentApi, receiverConnection, packet, processed, kind);
+        }
+    }
+
+    private void resend(VoicechatServerApi currentApi, VoicechatConnection receiver, SoundPacket original,
+            byte[] opus, SoundKind kind) {
+        resendingProcessedAudio.set(Boolean.TRUE);
+        try {
+            if (kind == SoundKind.ENTITY) {
+                currentApi.sendEntitySoundPacketTo(receiver, ((EntitySoundPacket) original).entitySoundPacketBuilder()
+                        .opusEncodedData(opus).build());
+            } else if (kind == SoundKind.LOCATIONAL) {
+                currentApi.sendLocationalSoundPacketTo(receiver, ((LocationalSoundPacket) original)
+                        .locationalSoundPacketBuilder().opusEncodedData(opus).build());
+            } else {
+                currentApi.sendStaticSoundPacketTo(receiver, ((StaticSoundPacket) original)
+                        .staticSoundPacketBuilder().opusEncodedData(opus).build());
+            }
+        } finally {
+            resendingProcessedAudio.remove();
+        }
     }
 
     /** Final privileged hook in the optional SVC UDP send path. */
@@ -416,9 +501,9 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             synchronized (stream) {
                 short[] pcm = stream.decoder.decode(packet.getOpusEncodedData());
                 if (!"normal".equals(actualSourceEffect)) {
-                    stream.sourceEffect.process(pcm, plugin.getSfxManager().getEffect(actualSourceEffect), 1.0f);
+                    stream.sourceEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(actualSourceEffect), 1.0f);
                 }
-                stream.listenerEffect.process(pcm, plugin.getSfxManager().getEffect(actualListenerEffect), nativeVolume);
+                stream.listenerEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(actualListenerEffect), nativeVolume);
                 byte[] opus = stream.encoder.encode(pcm);
                 stream.lastUsed = System.currentTimeMillis();
                 if (opus == null || opus.length == 0) return null;
@@ -518,7 +603,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                     (float) (location == null ? target.x : location.x),
                     (float) (location == null ? target.y : location.y),
                     (float) (location == null ? target.z : location.z),
-                    location == null);
+                    location == null ? 1 : 0);
         }
         if (plugin.getWebVoiceRelayClient() != null
                 && plugin.getWebVoiceRelayClient().isPlayerConnected(targetId) && api != null) {
@@ -604,13 +689,13 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             onlineIds.add(player.getUniqueId());
             updateConnection(currentApi.getConnectionOf(player.getUniqueId()));
             String name = PlayerManager.normalizeKey(player.getName());
-            PlayerProfile profile = plugin.getPlayerManager() == null
+            PlayerAudioFlags profile = plugin.getPlayerManager() == null
                     ? null : plugin.getPlayerManager().getState(name);
             boolean deafened = profile != null
-                    && (profile.selfDeafened || profile.adminDeafened || profile.policyDeafened);
+                    && (profile.deafened || profile.serverDeafened);
             // A deafened player is also treated as muted.
             boolean muted = profile != null
-                    && (profile.selfMuted || profile.adminMuted || profile.policyMuted || deafened);
+                    && (profile.selfMuted || profile.latched || deafened);
             Integer groupNumber = plugin.getGroupManager() == null
                     ? null : plugin.getGroupManager().getGroupNumberOf(name);
             GroupManager.Group group = groupNumber == null || plugin.getGroupManager() == null
@@ -947,7 +1032,8 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         if (sender == null) return rejectVcmcOpus(playerId, "the virtual microphone could not be registered");
         if (!connection.isConnected()) connection.setConnected(true);
         // A disabled virtual connection would silence the app audio.
-        if (connection.isDisabled()) connection.setDisabled(false);
+        UserState appState = users.get(playerId);
+        if (connection.isDisabled() && (appState == null || !appState.deafened)) connection.setDisabled(false);
         if (!sender.canSend()) return rejectVcmcOpus(playerId, "the virtual microphone is unavailable");
         injectingAppAudio.set(Boolean.TRUE);
         try {
@@ -1225,6 +1311,12 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             if (value == null && forced) value = personalPeerVolumes.get(sourceName);
             return (float) Math.max(0.0,
                     Math.min(2.0, globalVolume * (value == null ? 1.0 : value)));
+        }
+
+        float volumeFor(String sourceNormalizedName) {
+            Double personal = peerVolumes.get(sourceNormalizedName);
+            return (float) Math.max(0D, Math.min(2D,
+                    globalVolume * (personal == null ? 1D : personal.doubleValue())));
         }
     }
 

@@ -25,9 +25,11 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public HumanEntity getWhoClicked() { return view.getPlayer(); }
 
-    // The stand-in's players carry no inventory of their own, so only top slots belong to an inventory.
     public Inventory getClickedInventory() {
-        return rawSlot >= 0 && rawSlot < view.getTopInventory().getSize() ? view.getTopInventory() : null;
+        int top = view.getTopInventory().getSize();
+        if (rawSlot < 0) return null;
+        if (rawSlot < top) return view.getTopInventory();
+        return rawSlot < top + 36 ? view.getBottomInventory() : null;
     }
 
     public int getRawSlot() { return rawSlot; }

@@ -1,0 +1,28 @@
+package com.nortenor.vcmc;
+
+/** The asynchronous end of onEnable: public address, resource-pack server, then the heartbeat. */
+class VCMCPluginClosure2 implements Runnable {
+    final VCMCPlugin plugin;
+    final String roomId;
+
+    VCMCPluginClosure2(VCMCPlugin plugin, String roomId) {
+        this.plugin = plugin;
+        this.roomId = roomId;
+    }
+
+    public void run() {
+        String ip = plugin.detectPublicIp();
+        if (ip == null) {
+            ip = "localhost";
+            plugin.getLogger().warning("[VCMC] Could not detect the public IP; the resource pack URL uses " + ip + " unless rp-host is set.");
+        }
+        ResourcePackServer rp = new ResourcePackServer(plugin);
+        rp.start(ip);
+        plugin.rpManager = rp;
+        plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
+            public void run() {
+                plugin.startCoordTask(roomId);
+            }
+        });
+    }
+}
