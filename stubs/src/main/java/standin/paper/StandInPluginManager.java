@@ -35,8 +35,6 @@ public class StandInPluginManager implements PluginManager {
         return null;
     }
 
-    @Override public Plugin[] getPlugins() { return plugins.toArray(new Plugin[0]); }
-
     @Override public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();

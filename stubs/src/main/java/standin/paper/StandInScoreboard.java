@@ -29,12 +29,10 @@ public class StandInScoreboard implements Scoreboard {
     @Override public synchronized Objective registerNewObjective(String name, String criteria, String displayName) {
         if (name.length() > 32767) throw new IllegalArgumentException("The name '" + name + "' is longer than the limit of 32767 characters");
         if (objectives.containsKey(name)) throw new IllegalArgumentException("An objective of name '" + name + "' already exists");
-        ObjectiveImpl objective = new ObjectiveImpl(name, criteria, displayName);
+        ObjectiveImpl objective = new ObjectiveImpl(criteria, displayName);
         objectives.put(name, objective);
         return objective;
     }
-
-    @Override public synchronized Set<Objective> getObjectives() { return new LinkedHashSet<>(objectives.values()); }
 
     @Override public synchronized Team getTeam(String name) { return teams.get(name); }
 
@@ -50,34 +48,18 @@ public class StandInScoreboard implements Scoreboard {
         return team;
     }
 
-    @Override public synchronized Set<Team> getTeams() { return new LinkedHashSet<>(teams.values()); }
-
     final class ObjectiveImpl implements Objective {
-        private final String name;
-        private final String criteria;
+        final String criteria;
         final String displayName;
         final Map<String, Integer> scores = new LinkedHashMap<>();
-        private boolean registered = true;
 
-        ObjectiveImpl(String name, String criteria, String displayName) {
-            this.name = name;
+        ObjectiveImpl(String criteria, String displayName) {
             this.criteria = criteria;
             this.displayName = displayName;
         }
 
-        private void check() {
-            if (!registered) throw new IllegalStateException("Unregistered scoreboard component");
-        }
-
-        @Override public String getName() { check(); return name; }
-
-        @Override public String getCriteria() { check(); return criteria; }
-
         @Override public Score getScore(String entry) {
-            check();
             return new Score() {
-                @Override public String getEntry() { return entry; }
-
                 @Override public int getScore() {
                     synchronized (StandInScoreboard.this) {
                         return scores.getOrDefault(entry, 0);
@@ -85,26 +67,11 @@ public class StandInScoreboard implements Scoreboard {
                 }
 
                 @Override public void setScore(int score) {
-                    check();
                     synchronized (StandInScoreboard.this) {
                         scores.put(entry, score);
                     }
                 }
-
-                @Override public boolean isScoreSet() {
-                    synchronized (StandInScoreboard.this) {
-                        return scores.containsKey(entry);
-                    }
-                }
             };
-        }
-
-        @Override public void unregister() {
-            check();
-            synchronized (StandInScoreboard.this) {
-                objectives.remove(name);
-                registered = false;
-            }
         }
     }
 

@@ -3,6 +3,7 @@
 // ("papi <player> <text>") and for tests (resolve).
 package standin.papi;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -10,6 +11,7 @@ import me.clip.placeholderapi.PlaceholderAPI;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.plugin.java.JavaPlugin;
+import standin.paper.StandInServer;
 
 public final class PlaceholderApiStandIn extends JavaPlugin {
     private static volatile PlaceholderApiStandIn current;
@@ -22,6 +24,7 @@ public final class PlaceholderApiStandIn extends JavaPlugin {
     @Override
     public void onEnable() {
         current = this;
+        StandInServer.current().addConsoleHandler("papi", this::console);
     }
 
     @Override
@@ -39,6 +42,24 @@ public final class PlaceholderApiStandIn extends JavaPlugin {
 
     public PlaceholderExpansion expansion(String identifier) {
         return expansions.get(identifier.toLowerCase(Locale.ROOT));
+    }
+
+    // papi <player> <text>: prints the text as the player would see it (as PlaceholderAPI's /papi parse).
+    private void console(String[] line) {
+        if (line.length < 3) {
+            getLogger().info("papi <player> <text with %placeholders%>");
+            return;
+        }
+        OfflinePlayer player = getServer().getPlayerExact(line[1]);
+        for (OfflinePlayer known : getServer().getOfflinePlayers()) {
+            if (player == null && line[1].equalsIgnoreCase(known.getName())) player = known;
+        }
+        if (player == null) {
+            getLogger().info(line[1] + " has never played here");
+            return;
+        }
+        String text = String.join(" ", Arrays.copyOfRange(line, 2, line.length));
+        getLogger().info(player.getName() + ": " + resolve(player, text));
     }
 
     /** For tests: the text with every placeholder a registered expansion answers replaced. */

@@ -1,14 +1,11 @@
 // Stand-in for the Paper (Bukkit) API: Paper is not served by any registry here.
 package org.bukkit.command;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private String description = "";
     private String usageMessage;
-    private List<String> aliases = new ArrayList<>();
     private String permission;
 
     protected Command(String name) {
@@ -24,13 +21,6 @@ public abstract class Command {
 
     public String getName() { return name; }
 
-    public String getDescription() { return description; }
-
-    public Command setDescription(String description) {
-        this.description = description == null ? "" : description;
-        return this;
-    }
-
     public String getUsage() { return usageMessage; }
 
     public Command setUsage(String usage) {
@@ -38,19 +28,14 @@ public abstract class Command {
         return this;
     }
 
-    public List<String> getAliases() { return aliases; }
-
-    public Command setAliases(List<String> aliases) {
-        this.aliases = new ArrayList<>(aliases);
-        return this;
-    }
-
-    public String getPermission() { return permission; }
-
     public void setPermission(String permission) { this.permission = permission; }
 
+    public boolean testPermissionSilent(CommandSender target) {
+        return permission == null || permission.isEmpty() || target.hasPermission(permission);
+    }
+
     public boolean testPermission(CommandSender target) {
-        if (permission == null || permission.isEmpty() || target.hasPermission(permission)) return true;
+        if (testPermissionSilent(target)) return true;
         target.sendMessage("§cI'm sorry, but you do not have permission to perform this command. "
             + "Please contact the server administrators if you believe that this is in error.");
         return false;

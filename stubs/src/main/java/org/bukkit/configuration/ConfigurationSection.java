@@ -24,13 +24,9 @@ public interface ConfigurationSection {
 
     String getString(String path, String def);
 
-    int getInt(String path);
-
     int getInt(String path, int def);
 
     boolean isInt(String path);
-
-    boolean getBoolean(String path);
 
     boolean getBoolean(String path, boolean def);
 

@@ -25,8 +25,6 @@ public class MemorySection implements ConfigurationSection {
 
     public void setDefaults(MemorySection defaults) { root.defaults = defaults; }
 
-    public MemorySection getDefaults() { return root.defaults; }
-
     @Override public Set<String> getKeys(boolean deep) {
         Set<String> keys = new LinkedHashSet<>();
         collectKeys(this, "", deep, keys);
@@ -116,19 +114,11 @@ public class MemorySection implements ConfigurationSection {
         return val != null ? val.toString() : def;
     }
 
-    @Override public int getInt(String path) {
-        return get(path) instanceof Number n ? n.intValue() : 0;
-    }
-
     @Override public int getInt(String path, int def) {
         return get(path, def) instanceof Number n ? n.intValue() : def;
     }
 
     @Override public boolean isInt(String path) { return get(path) instanceof Integer; }
-
-    @Override public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean b && b;
-    }
 
     @Override public boolean getBoolean(String path, boolean def) {
         return get(path, def) instanceof Boolean b ? b : def;

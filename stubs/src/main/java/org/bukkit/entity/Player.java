@@ -24,15 +24,11 @@ public interface Player extends HumanEntity, OfflinePlayer {
 
     void playerListName(Component name);
 
-    Component playerListName();
-
     void setResourcePack(String url, String hash);
 
     InetSocketAddress getAddress();
 
     Scoreboard getScoreboard();
-
-    void setScoreboard(Scoreboard scoreboard);
 
     void sendPluginMessage(Plugin source, String channel, byte[] message);
 

@@ -2,11 +2,5 @@
 package org.bukkit.scoreboard;
 
 public interface Objective {
-    String getName();
-
-    String getCriteria();
-
     Score getScore(String entry);
-
-    void unregister();
 }

@@ -2,11 +2,7 @@
 package org.bukkit.scoreboard;
 
 public interface Score {
-    String getEntry();
-
     int getScore();
 
     void setScore(int score);
-
-    boolean isScoreSet();
 }

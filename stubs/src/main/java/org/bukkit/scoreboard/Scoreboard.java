@@ -9,13 +9,9 @@ public interface Scoreboard {
     @Deprecated
     Objective registerNewObjective(String name, String criteria, String displayName);
 
-    Set<Objective> getObjectives();
-
     Team getTeam(String name);
 
     Team getEntryTeam(String entry);
 
     Team registerNewTeam(String name);
-
-    Set<Team> getTeams();
 }

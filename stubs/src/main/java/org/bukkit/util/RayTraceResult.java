@@ -11,8 +11,4 @@ public class RayTraceResult {
         this.hitPosition = hitPosition;
         this.hitBlock = hitBlock;
     }
-
-    public Vector getHitPosition() { return hitPosition; }
-
-    public Block getHitBlock() { return hitBlock; }
 }

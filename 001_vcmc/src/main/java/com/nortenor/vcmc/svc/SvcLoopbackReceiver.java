@@ -29,15 +29,15 @@ import java.util.function.BiConsumer;
  * Loops the SVC audio addressed to VCMC app players back into VCMC: one SVC audio listener per app player,
  * whose packets are handed, on the receiver's own thread, to the callback with the receiving player's id.
  * It also reads and rewrites the sound packets SVC sends to native clients over UDP. Their frame, big-endian:
- * magic 0xFF, receiver UUID, kind (1 entity, 2 locational, 3 static), channel UUID, sender UUID, sequence long,
+ * magic 0xFF, receiver UUID, type (2 entity, 3 static, 4 locational), channel UUID, sender UUID,
  * then entity UUID + distance float (entity) or x, y, z doubles + distance float (locational),
- * then the Opus length (int) and bytes.
+ * then the sequence (long), the Opus length (int) and bytes.
  */
 final class SvcLoopbackReceiver {
     private static final byte MAGIC = (byte) 0xFF;
-    private static final int ENTITY = 1;
-    private static final int LOCATIONAL = 2;
+    private static final int ENTITY = 2;
     private static final int STATIC = 3;
+    private static final int LOCATIONAL = 4;
 
     private final VCMCPlugin plugin;
     private final VoicechatServerApi api;
@@ -121,7 +121,6 @@ final class SvcLoopbackReceiver {
             fields.kind = kind;
             fields.channel = readUuid(in);
             fields.sender = readUuid(in);
-            fields.sequence = in.readLong();
             if (kind == ENTITY) {
                 fields.entity = readUuid(in);
                 fields.distance = in.readFloat();
@@ -131,6 +130,7 @@ final class SvcLoopbackReceiver {
                 fields.z = in.readDouble();
                 fields.distance = in.readFloat();
             }
+            fields.sequence = in.readLong();
             int length = in.readInt();
             if (length < 0 || length != in.available()) return null;
             fields.opus = new byte[length];
@@ -151,7 +151,6 @@ final class SvcLoopbackReceiver {
         out.writeByte(fields.kind);
         writeUuid(out, fields.channel);
         writeUuid(out, fields.sender);
-        out.writeLong(fields.sequence);
         if (fields.kind == ENTITY) {
             writeUuid(out, fields.entity);
             out.writeFloat(fields.distance);
@@ -161,6 +160,7 @@ final class SvcLoopbackReceiver {
             out.writeDouble(fields.z);
             out.writeFloat(fields.distance);
         }
+        out.writeLong(fields.sequence);
         out.writeInt(fields.opus.length);
         out.write(fields.opus);
         return bytes.toByteArray();

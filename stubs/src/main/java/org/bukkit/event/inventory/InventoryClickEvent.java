@@ -36,8 +36,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public boolean isRightClick() { return rightClick; }
 
-    public boolean isLeftClick() { return !rightClick; }
-
     @Override public boolean isCancelled() { return cancel; }
 
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }

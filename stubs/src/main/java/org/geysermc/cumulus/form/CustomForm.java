@@ -24,11 +24,6 @@ public final class CustomForm implements Form {
     }
 
     @Override
-    public String title() {
-        return title;
-    }
-
-    @Override
     public String describe() {
         StringBuilder out = new StringBuilder("CustomForm \"" + title + "\"");
         int answer = 0;

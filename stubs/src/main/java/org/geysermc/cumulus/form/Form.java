@@ -3,8 +3,6 @@
 package org.geysermc.cumulus.form;
 
 public interface Form {
-    String title();
-
     /** Stand-in: the form as the Bedrock client would show it, one line per element. */
     String describe();
 

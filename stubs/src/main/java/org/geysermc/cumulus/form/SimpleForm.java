@@ -28,11 +28,6 @@ public final class SimpleForm implements Form {
     }
 
     @Override
-    public String title() {
-        return title;
-    }
-
-    @Override
     public String describe() {
         StringBuilder out = new StringBuilder("SimpleForm \"" + title + "\"");
         if (!content.isEmpty()) out.append("\n  ").append(content.replace("\n", "\n  "));

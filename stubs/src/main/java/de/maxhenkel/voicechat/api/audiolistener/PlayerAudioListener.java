@@ -8,8 +8,6 @@ import java.util.function.Consumer;
 
 // Receives every sound packet SVC delivers to one player.
 public interface PlayerAudioListener extends AudioListener {
-    UUID getPlayerUuid();
-
     interface Builder {
         Builder setPlayer(UUID playerUuid);
 

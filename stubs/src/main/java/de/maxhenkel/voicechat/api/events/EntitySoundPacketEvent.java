@@ -8,7 +8,7 @@ import de.maxhenkel.voicechat.api.packets.EntitySoundPacket;
 
 public class EntitySoundPacketEvent extends SoundPacketEvent<EntitySoundPacket> {
     public EntitySoundPacketEvent(VoicechatServerApi api, EntitySoundPacket packet, VoicechatConnection sender,
-                            VoicechatConnection receiver, String source) {
+            VoicechatConnection receiver, String source) {
         super(api, packet, sender, receiver, source);
     }
 }

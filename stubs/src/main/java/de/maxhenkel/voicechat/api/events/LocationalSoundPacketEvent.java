@@ -8,7 +8,7 @@ import de.maxhenkel.voicechat.api.packets.LocationalSoundPacket;
 
 public class LocationalSoundPacketEvent extends SoundPacketEvent<LocationalSoundPacket> {
     public LocationalSoundPacketEvent(VoicechatServerApi api, LocationalSoundPacket packet, VoicechatConnection sender,
-                            VoicechatConnection receiver, String source) {
+            VoicechatConnection receiver, String source) {
         super(api, packet, sender, receiver, source);
     }
 }

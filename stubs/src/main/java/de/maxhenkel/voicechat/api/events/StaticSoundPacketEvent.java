@@ -8,7 +8,7 @@ import de.maxhenkel.voicechat.api.packets.StaticSoundPacket;
 
 public class StaticSoundPacketEvent extends SoundPacketEvent<StaticSoundPacket> {
     public StaticSoundPacketEvent(VoicechatServerApi api, StaticSoundPacket packet, VoicechatConnection sender,
-                            VoicechatConnection receiver, String source) {
+            VoicechatConnection receiver, String source) {
         super(api, packet, sender, receiver, source);
     }
 }
