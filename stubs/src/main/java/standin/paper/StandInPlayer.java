@@ -94,7 +94,10 @@ public class StandInPlayer implements Player {
             list.add(text);
             if (list.size() > KEEP_MESSAGES) list.remove(0);
         }
-        server.print("[" + name + "] " + kind + ": " + text);
+        // Resource-pack glyphs (private use area) print as <U+E700> so the console shows icons.
+        server.print("[" + name + "] " + kind + ": " + text.codePoints()
+            .mapToObj(c -> c >= 0xE000 && c <= 0xF8FF ? "<U+" + Integer.toHexString(c).toUpperCase() + ">" : Character.toString(c))
+            .collect(java.util.stream.Collectors.joining()));
     }
 
     public List<String> shown(String kind) {
