@@ -411,7 +411,7 @@ public final class RelayStandIn {
     }
 
     // Who each connected app user hears: same dimension within the hearing radius (the room's
-    // maxVoiceDistance, or the user's own audioRadius when the server does not force global audio),
+    // maxVoiceDistance, or the user's own audioRadius, or the one an admin forced, when the server does not force global audio),
     // a megaphone across its dimension, members of a global/outside-proximity group anywhere;
     // spectators are heard only by spectators; muted speakers and deafened listeners drop out.
     private JsonObject voiceRoutes(Room room, List<AppUser> present) {
@@ -422,7 +422,9 @@ public final class RelayStandIn {
         wideGroups.addAll(strings(room.settings, "outsideProximityGroups"));
         JsonObject routes = new JsonObject();
         for (AppUser listener : present) {
-            double radius = forceGlobal ? maxDistance : Math.min(maxDistance, number(listener.config, "audioRadius", maxDistance));
+            JsonObject policy = room.settings.has("playerVoicePolicies") ? room.settings.getAsJsonObject("playerVoicePolicies").getAsJsonObject(listener.key) : null;
+            double own = policy != null && policy.has("audioRadius") ? policy.get("audioRadius").getAsDouble() : number(listener.config, "audioRadius", maxDistance);
+            double radius = forceGlobal ? maxDistance : Math.min(maxDistance, own);
             JsonObject route = new JsonObject();
             route.addProperty("transport", listener.web ? "web" : room.external.contains(listener.key) ? "svc" : "app");
             route.addProperty("radius", radius);

@@ -26,6 +26,7 @@ import de.maxhenkel.voicechat.api.events.PlayerDisconnectedEvent;
 import de.maxhenkel.voicechat.api.events.PlayerStateChangedEvent;
 import de.maxhenkel.voicechat.api.events.SoundPacketEvent;
 import de.maxhenkel.voicechat.api.events.StaticSoundPacketEvent;
+import de.maxhenkel.voicechat.api.events.VoiceDistanceEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartingEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStoppedEvent;
@@ -274,11 +275,14 @@ final class SvcServer implements VoicechatServerApi, BukkitVoicechatService {
 
     // --- audio
 
-    /** A microphone frame of the speaker: the event, then one sound packet for each receiver. */
+    /** A microphone frame of the speaker: the events, then one sound packet for each receiver within the distance. */
     void microphone(SvcConnection speaker, SvcPackets.Mic packet) {
         MicrophonePacketEvent event = new MicrophonePacketEvent(this, packet, speaker);
         dispatch(event, null);
         if (event.isCancelled()) return;
+        VoiceDistanceEvent distanceEvent = new VoiceDistanceEvent(this, packet, speaker, (float) VOICE_DISTANCE);
+        dispatch(distanceEvent, null);
+        double distance = distanceEvent.getDistance();
         Player speakerPlayer = plugin.getServer().getPlayer(speaker.uuid);
         Location from = speakerPlayer == null ? null : speakerPlayer.getLocation();
         SvcGroup group = speaker.group;
@@ -295,9 +299,9 @@ final class SvcServer implements VoicechatServerApi, BukkitVoicechatService {
             Location to = listener == null ? null : listener.getLocation();
             if (from == null || to == null || !Objects.equals(from.getWorld(), to.getWorld())) continue;
             double dx = from.getX() - to.getX(), dy = from.getY() - to.getY(), dz = from.getZ() - to.getZ();
-            if (dx * dx + dy * dy + dz * dz > VOICE_DISTANCE * VOICE_DISTANCE) continue;
+            if (dx * dx + dy * dy + dz * dz > distance * distance) continue;
             boolean spectating = listener.getGameMode() == GameMode.SPECTATOR;
-            deliver(receiver, packet.entitySoundPacketBuilder().build(),
+            deliver(receiver, packet.entitySoundPacketBuilder().distance((float) distance).build(),
                     spectating ? SoundPacketEvent.SOURCE_SPECTATOR : SoundPacketEvent.SOURCE_PROXIMITY, speaker);
         }
     }

@@ -667,6 +667,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             Map<String, Float> peerVolumes = parsePeerVolumes(persisted);
             float playerVolume = readFloat(persisted, "globalVolume", 1.0f, 0.0f, 2.0f);
             float listeningRadius = readFloat(persisted, "audioRadius", maxDistance, 1.0f, 50.0f);
+            if (plugin.settingForceGlobalAudioSettings) listeningRadius = maxDistance;
             VoicePolicyStore voicePolicy = plugin.getVoicePolicyManager();
             if (voicePolicy != null) {
                 playerVolume = (float) voicePolicy.getGlobalVolume(normalized, playerVolume);

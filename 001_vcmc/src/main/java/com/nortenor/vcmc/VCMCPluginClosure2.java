@@ -19,6 +19,7 @@ class VCMCPluginClosure2 implements Runnable {
         ResourcePackServer rp = new ResourcePackServer(plugin);
         rp.start(ip);
         plugin.rpManager = rp;
+        if (!plugin.isEnabled()) { rp.stop(); return; } // disabled while this ran: onDisable missed the pack server
         plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
             public void run() {
                 plugin.startCoordTask(roomId);

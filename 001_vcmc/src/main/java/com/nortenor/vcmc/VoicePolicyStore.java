@@ -51,6 +51,7 @@ public final class VoicePolicyStore {
                 for (String rawPeer : peers.getKeys(false)) {
                     String peer = PlayerManager.normalizeKey(rawPeer);
                     if (peer.isEmpty() || policy.peerVolumes.size() >= 4096) continue;
+                    if (!peers.isDouble(rawPeer) && !peers.isInt(rawPeer)) continue;
                     policy.peerVolumes.put(peer, clampVolume(peers.getDouble(rawPeer)));
                 }
             }

@@ -57,6 +57,11 @@ final class TestServer implements AutoCloseable {
     public void close() {
         server.stop();
         relay.stop();
+        try (var files = Files.walk(dir.toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+        } catch (IOException e) {
+            // a leftover temporary folder does no harm
+        }
     }
 
     private static int freeTcpPort() throws IOException {
