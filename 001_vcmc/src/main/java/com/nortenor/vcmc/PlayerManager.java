@@ -404,6 +404,7 @@ public class PlayerManager implements Listener {
     public void setLatched(Player player, boolean val) {
         PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.latched = val;
+        if (!val) state.speaking = state.selfMuted;
         state.forceMuteTicks = 3;
         pushState(player, state);
         DirectVoiceServer svc = plugin.getDirectVoiceServer();

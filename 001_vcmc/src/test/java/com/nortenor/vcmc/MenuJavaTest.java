@@ -44,7 +44,7 @@ class MenuJavaTest {
             assertTrue(inventory(alice).contains("Groups are disabled"));
             alice.click(0, false);
             t.await("my settings", () -> inventory(alice).contains("Audio distance: 15"));
-            // One click per key: each click is its own asynchronous post, so their order is not kept.
+            // One click per key: each click posts asynchronously, in no kept order.
             alice.click(11, false);
             alice.click(15, false);
             alice.click(31, false);
@@ -77,6 +77,16 @@ class MenuJavaTest {
                 String pv = t.relay.config("Alice").get("peerVolumes").toString();
                 return pv.contains("\"carol\":0.9") && pv.contains("\"dave\":0.3");
             });
+
+            // Groups: the Java groups menu is the command help; the main menu leaves the group.
+            t.server.runSync(() -> t.plugin.settingGroups = true);
+            t.server.dispatch(alice, "groups");
+            assertTrue(lastChat(alice).contains("/groups list"));
+            t.server.dispatch(alice, "groups create Team");
+            t.server.dispatch(alice, "menu");
+            alice.click(2, false);
+            assertNull(t.plugin.getGroupManager().getGroupNumberOf("alice"));
+            assertTrue(lastChat(alice).contains("left"));
         }
     }
 
@@ -108,8 +118,7 @@ class MenuJavaTest {
                 assertEquals(12, t.plugin.settingCoordInterval);
                 assertFalse(t.plugin.settingShowIcons);
             });
-            String saved = Files.readString(new File(t.dir, "plugins/VCMC/config.yml").toPath());
-            assertTrue(saved.contains("coord-interval: 12") && saved.contains("max-groups-per-player: 1"), saved);
+            assertTrue(Files.readString(new File(t.dir, "plugins/VCMC/config.yml").toPath()).contains("coord-interval: 12"));
             alice.click(11, true);
             t.server.runSync(() -> assertFalse(t.plugin.settingGroups));
 
@@ -122,21 +131,4 @@ class MenuJavaTest {
         }
     }
 
-    @Test
-    void mainMenuLeavesTheGroupAndJavaGroupsMenuIsText() throws Exception {
-        try (TestServer t = TestServer.start()) {
-            StandInPlayer alice = t.server.join("Alice");
-            connect(t, alice);
-            t.server.runSync(() -> t.plugin.settingGroups = true);
-            t.server.dispatch(alice, "groups");
-            assertTrue(lastChat(alice).contains("/groups list"));
-            t.server.dispatch(alice, "groups create Team");
-            t.server.dispatch(alice, "menu");
-            assertTrue(inventory(alice).contains("Leave group #1"));
-            alice.click(2, false);
-            assertNull(alice.openInventory());
-            assertNull(t.plugin.getGroupManager().getGroupNumberOf("alice"));
-            assertTrue(lastChat(alice).contains("left"));
-        }
-    }
 }

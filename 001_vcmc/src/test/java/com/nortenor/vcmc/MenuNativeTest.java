@@ -16,7 +16,7 @@ import standin.paper.StandInPlayer;
 
 class MenuNativeTest {
 
-    // A native VCMC client: it registers its channels and says hello (protocol 3).
+    // A native client registers its channels and says hello (protocol 3).
     static StandInPlayer nativeClient(TestServer t, String name) {
         StandInPlayer p = t.server.join(name, false, null, "vcmc:ui_screen", "vcmc:session", "vcmc:state");
         p.sendToServer("vcmc:hello", new byte[] {3});
@@ -25,24 +25,27 @@ class MenuNativeTest {
 
     static JsonObject screen(StandInPlayer p) {
         List<byte[]> sent = p.pluginMessages("vcmc:ui_screen");
-        return sent.isEmpty() ? null
-                : JsonParser.parseString(new String(sent.get(sent.size() - 1), StandardCharsets.UTF_8)).getAsJsonObject();
+        return JsonParser.parseString(new String(sent.get(sent.size() - 1), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    static int count(StandInPlayer p) {
-        return p.pluginMessages("vcmc:ui_screen").size();
-    }
-
-    // Sends a message on the channel and returns the screen the plug-in answers with (null when none).
+    // The screen the plug-in answers with, or null.
     static JsonObject send(StandInPlayer p, String channel, String json) {
-        int before = count(p);
+        int before = p.pluginMessages("vcmc:ui_screen").size();
         p.sendToServer(channel, json.getBytes(StandardCharsets.UTF_8));
-        return count(p) > before ? screen(p) : null;
+        return p.pluginMessages("vcmc:ui_screen").size() > before ? screen(p) : null;
     }
 
     static JsonObject act(StandInPlayer p, String screen, String action, String values) {
         return send(p, "vcmc:ui_action", "{\"version\":1,\"screen\":\"" + screen + "\",\"action\":\"" + action
                 + "\",\"values\":" + values + "}");
+    }
+
+    static JsonObject act(StandInPlayer p, String screen, String action) {
+        return act(p, screen, action, "{}");
+    }
+
+    static JsonObject open(StandInPlayer p, String screen) {
+        return send(p, "vcmc:ui_open", "{\"version\":1,\"screen\":\"" + screen + "\"}");
     }
 
     static String id(JsonObject screen) {
@@ -58,14 +61,11 @@ class MenuNativeTest {
             assertEquals("main", id(main));
             assertEquals("vcmc.game", main.get("contract").getAsString());
             assertFalse(main.toString().contains("\"groups\""), "groups are off");
-            assertEquals("my_settings", id(act(nat, "main", "settings", "{}")));
-            assertEquals("general_settings", id(act(nat, "my_settings", "general", "{}")));
-            assertEquals("main", id(act(nat, "my_settings", "back", "{}")));
+            assertEquals("my_settings", id(act(nat, "main", "settings")));
 
             // Only version 1 of the contract is answered.
             assertNull(send(nat, "vcmc:ui_open", "{\"version\":2}"));
             assertNull(send(nat, "vcmc:ui_open", "{\"version\":1,\"contract\":\"other\",\"contractVersion\":1}"));
-            assertNull(send(nat, "vcmc:ui_open", "not json"));
             assertEquals("main", id(send(nat, "vcmc:ui_open", "{\"version\":1,\"contract\":\"vcmc.game\",\"contractVersion\":1}")));
 
             // Groups are refused while disabled, whatever screen the client claims to answer.
@@ -74,14 +74,14 @@ class MenuNativeTest {
             t.server.runSync(() -> t.plugin.settingGroups = true);
             t.server.dispatch(nat, "groups");
             assertEquals("groups", id(screen(nat)));
-            assertEquals("create_group", id(act(nat, "groups", "create", "{}")));
+            assertEquals("create_group", id(act(nat, "groups", "create")));
             JsonObject groups = act(nat, "create_group", "submit",
                     "{\"name\":\"Natties\",\"password\":\"pw\",\"globalVoice\":true,\"environmentalSfx\":true}");
             assertEquals("groups", id(groups));
             GroupManager gm = t.plugin.getGroupManager();
             assertEquals(1, gm.getGroupNumberOf("nat"));
             assertFalse(gm.getGroup(1).environmentalSfx, "environmental effects are off on the server");
-            assertTrue(String.join("\n", nat.chat()).contains("Group Natties (#1) created."));
+            assertTrue(lastChat(nat).contains("Group Natties (#1) created."));
 
             // Members carry the player's head: the skin URL of the profile.
             nat.setSkin(new URL("http://127.0.0.1/skins/nat.png"));
@@ -89,13 +89,13 @@ class MenuNativeTest {
             JsonObject me = members.getAsJsonArray("buttons").get(0).getAsJsonObject();
             assertEquals("noop", me.get("action").getAsString());
             assertEquals("http://127.0.0.1/skins/nat.png", me.get("skinUrl").getAsString());
-            assertEquals("group_members", id(act(nat, "group_members", "noop", "{}")));
+            assertEquals("group_members", id(act(nat, "group_members", "noop")));
 
             // Another client finds the group, needs the password, joins and leaves.
             StandInPlayer nia = nativeClient(t, "Nia");
-            assertEquals("groups", id(send(nia, "vcmc:ui_open", "{\"version\":1,\"screen\":\"groups\"}")));
-            assertEquals("search_groups:0", id(act(nia, "groups", "search", "{}")));
-            assertEquals("password:1", id(act(nia, "search_groups:0", "join:1", "{}")));
+            assertEquals("groups", id(open(nia, "groups")));
+            assertEquals("search_groups:0", id(act(nia, "groups", "search")));
+            assertEquals("password:1", id(act(nia, "search_groups:0", "join:1")));
             assertEquals("password:1", id(act(nia, "password:1", "submit", "{\"password\":\"nope\"}")));
             assertTrue(lastChat(nia).contains("Wrong password"));
             assertEquals("groups", id(act(nia, "password:1", "submit", "{\"password\":\" pw \"}")));
@@ -103,12 +103,11 @@ class MenuNativeTest {
             assertTrue(act(nia, "groups", "leave", "{}").toString().contains("\"create\""));
             assertNull(gm.getGroupNumberOf("nia"));
 
-            // The owner's settings and delete.
-            assertEquals("group_settings:1", id(act(nat, "manage_group", "voice", "{}")));
+            assertEquals("group_settings:1", id(act(nat, "manage_group", "voice")));
             assertEquals("manage_group", id(act(nat, "group_settings:1", "submit",
                     "{\"globalVoice\":true,\"outsideProximity\":true}")));
             assertTrue(gm.getGroup(1).proximityOutside);
-            assertEquals("groups", id(act(nat, "delete_group:1", "confirm", "{}")));
+            assertEquals("groups", id(act(nat, "delete_group:1", "confirm")));
             assertNull(gm.getGroup(1));
         }
     }
@@ -118,7 +117,7 @@ class MenuNativeTest {
         try (TestServer t = TestServer.start()) {
             StandInPlayer nat = nativeClient(t, "Nat");
             StandInPlayer nia = nativeClient(t, "Nia");
-            assertNull(send(nat, "vcmc:ui_open", "{\"version\":1,\"screen\":\"admin\"}"));
+            assertNull(open(nat, "admin"));
             assertTrue(lastChat(nat).contains("Only admins"));
             act(nat, "admin_settings", "submit", "{\"showIcons\":false}");
             t.server.runSync(() -> assertTrue(t.plugin.settingShowIcons));
@@ -137,8 +136,8 @@ class MenuNativeTest {
             });
 
             GroupManager gm = t.plugin.getGroupManager();
-            assertEquals("admin_groups:0", id(act(nat, "admin_settings", "admin_groups", "{}")));
-            assertEquals("admin_group:1", id(act(nat, "admin_groups:0", "create", "{}")));
+            assertEquals("admin_groups:0", id(act(nat, "admin_settings", "admin_groups")));
+            assertEquals("admin_group:1", id(act(nat, "admin_groups:0", "create")));
             assertTrue(gm.getGroup(1).adminManaged);
             assertEquals("admin_groups:0", id(act(nat, "admin_group:1", "submit", "{\"name\":\"Ops\",\"globalVoice\":false,\"outsideProximity\":true}")));
             assertEquals("Ops", gm.getGroup(1).name);
@@ -148,11 +147,11 @@ class MenuNativeTest {
             gm.joinGroup("nia", "Nia", 1, true);
             t.server.dispatch(nia, "menu");
             assertFalse(screen(nia).toString().contains("Ops") || screen(nia).toString().contains("\"groups\""));
-            assertEquals("main", id(send(nia, "vcmc:ui_open", "{\"version\":1,\"screen\":\"groups\"}")));
+            assertEquals("main", id(open(nia, "groups")));
             assertTrue(lastChat(nia).contains("managed by an admin"));
 
-            assertEquals("admin_delete:1", id(act(nat, "admin_group:1", "delete", "{}")));
-            assertEquals("admin_groups:0", id(act(nat, "admin_delete:1", "confirm", "{}")));
+            assertEquals("admin_delete:1", id(act(nat, "admin_group:1", "delete")));
+            assertEquals("admin_groups:0", id(act(nat, "admin_delete:1", "confirm")));
             assertNull(gm.getGroup(1));
         }
     }

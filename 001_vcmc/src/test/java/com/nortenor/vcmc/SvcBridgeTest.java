@@ -51,6 +51,8 @@ class SvcBridgeTest {
     @Test
     void svcClientStateShowsInVcmc() throws Exception {
         try (TestServer t = startSvc()) {
+            t.await("the resource pack server", () -> t.plugin.getRpManager() != null
+                    && !t.plugin.getRpManager().selectPackUrl(true).isEmpty());
             StandInPlayer bob = t.server.join("Bob");
             UUID id = bob.getUniqueId();
             VoiceInterop bridge = t.plugin.getVoiceInterop();
