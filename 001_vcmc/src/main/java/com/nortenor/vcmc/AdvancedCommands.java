@@ -552,7 +552,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
    }
 
    // Replaces each {key} placeholder of the translated message with the value that follows the key
-   private static String formatMessage(CommandSender sender, String key, Object... keyValues)
+   static String formatMessage(CommandSender sender, String key, Object... keyValues)
    {
       String message = Translations.translate(sender, key);
       for(int index = 0; index + 1 < keyValues.length; index += 2)

@@ -35,7 +35,7 @@ public final class DeafenCommand implements CommandExecutor, TabCompleter {
         PlayerAudioFlags state = playerManager.getState(PlayerManager.normalizeKey(target.getName()));
         boolean deafened;
         if (args.length == 2) {
-            Boolean explicit = parseBoolean(args[1]);
+            Boolean explicit = SelfMuteCommand.parseBoolean(args[1]);
             if (explicit == null) return false;
             deafened = explicit.booleanValue();
         } else {
@@ -44,12 +44,6 @@ public final class DeafenCommand implements CommandExecutor, TabCompleter {
         playerManager.setServerDeafened(target, deafened);
         sender.sendMessage(Translations.translateWithPlaceholder(sender, deafened ? "deafen_on" : "deafen_off", "player", target.getName()));
         return true;
-    }
-
-    private static Boolean parseBoolean(String value) {
-        if ("true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value)) return Boolean.TRUE;
-        if ("false".equalsIgnoreCase(value) || "off".equalsIgnoreCase(value)) return Boolean.FALSE;
-        return null;
     }
 
     @Override

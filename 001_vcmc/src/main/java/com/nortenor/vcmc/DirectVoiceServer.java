@@ -439,8 +439,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                         || state.speaking
                         || state.latched
                         || state.effectiveDeafened
-                        || state.deafened
-                        || state.serverDeafened)) {
+                        || state.deafened)) {
             audioFlags |= 0x10;
         }
         if (state != null && state.deafened) {

@@ -36,7 +36,7 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         PlayerAudioFlags state = playerManager.getState(PlayerManager.normalizeKey(target.getName()));
         boolean mute;
         if (args.length == 2) {
-            Boolean explicit = parseBoolean(args[1]);
+            Boolean explicit = SelfMuteCommand.parseBoolean(args[1]);
             if (explicit == null) return false;
             mute = explicit;
         } else {
@@ -45,12 +45,6 @@ public class MuteCommand implements CommandExecutor, TabCompleter {
         playerManager.setLatched(target, mute);
         sender.sendMessage(Translations.translateWithPlaceholder(sender, mute ? "mute_on" : "mute_off", "player", target.getName()));
         return true;
-    }
-
-    private static Boolean parseBoolean(String value) {
-        if ("true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value)) return true;
-        if ("false".equalsIgnoreCase(value) || "off".equalsIgnoreCase(value)) return false;
-        return null;
     }
 
     @Override

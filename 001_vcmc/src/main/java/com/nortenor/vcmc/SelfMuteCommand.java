@@ -48,7 +48,7 @@ public class SelfMuteCommand implements CommandExecutor, TabCompleter {
         return true;
     }
 
-    private static Boolean parseBoolean(String value) {
+    static Boolean parseBoolean(String value) {
         if ("true".equalsIgnoreCase(value) || "on".equalsIgnoreCase(value)) return true;
         if ("false".equalsIgnoreCase(value) || "off".equalsIgnoreCase(value)) return false;
         return null;

@@ -54,8 +54,8 @@ public class VoicePolicyCommands implements CommandExecutor, TabCompleter {
             store.setAudioRadius(key, value);
             store.save();
             sender.sendMessage(value == null
-                    ? format(sender, "force_distance_cleared", "player", player)
-                    : format(sender, "force_distance_set", "player", player,
+                    ? AdvancedCommands.formatMessage(sender, "force_distance_cleared", "player", player)
+                    : AdvancedCommands.formatMessage(sender, "force_distance_set", "player", player,
                             "value", String.valueOf(Math.round(store.getAudioRadius(key, value)))));
             return true;
         }
@@ -72,8 +72,8 @@ public class VoicePolicyCommands implements CommandExecutor, TabCompleter {
             store.setPeerVolume(key, peerKey, volume);
             store.save();
             sender.sendMessage(volume == null
-                    ? format(sender, "force_peer_volume_cleared", "player", player, "peer", peer)
-                    : format(sender, "force_peer_volume_set", "player", player, "peer", peer,
+                    ? AdvancedCommands.formatMessage(sender, "force_peer_volume_cleared", "player", player, "peer", peer)
+                    : AdvancedCommands.formatMessage(sender, "force_peer_volume_set", "player", player, "peer", peer,
                             "value", String.valueOf(Math.round(store.getPeerVolume(key, peerKey, volume) * 100.0))));
             return true;
         }
@@ -84,8 +84,8 @@ public class VoicePolicyCommands implements CommandExecutor, TabCompleter {
         store.setGlobalVolume(key, volume);
         store.save();
         sender.sendMessage(volume == null
-                ? format(sender, "force_volume_cleared", "player", player)
-                : format(sender, "force_volume_set", "player", player,
+                ? AdvancedCommands.formatMessage(sender, "force_volume_cleared", "player", player)
+                : AdvancedCommands.formatMessage(sender, "force_volume_set", "player", player,
                         "value", String.valueOf(Math.round(store.getGlobalVolume(key, volume) * 100.0))));
         return true;
     }
@@ -94,14 +94,6 @@ public class VoicePolicyCommands implements CommandExecutor, TabCompleter {
     private String displayName(String typed) {
         Player online = plugin.getServer().getPlayerExact(typed);
         return online == null ? typed : online.getName();
-    }
-
-    private static String format(CommandSender sender, String key, String... pairs) {
-        String text = Translations.translate(sender, key);
-        for (int i = 0; i + 1 < pairs.length; i += 2) {
-            text = text.replace("{" + pairs[i] + "}", pairs[i + 1]);
-        }
-        return text;
     }
 
     @Override

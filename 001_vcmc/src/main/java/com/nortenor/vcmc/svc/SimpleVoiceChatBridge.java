@@ -381,7 +381,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         }
         String sourceEffect = "water".equals(source.effect) ? "water" : "normal";
         String listenerEffect = listener.effect;
-        float volume = listener.volumeFor(source.normalizedName);
+        float volume = listener.volumeFor(source.normalizedName, false);
         boolean changesAudio = !"normal".equals(sourceEffect) || !"normal".equals(listenerEffect);
         boolean changesLevel = Math.abs(volume - 1F) >= 0.001F;
         if ((serverSideEffects && changesAudio) || changesLevel) {
@@ -1311,12 +1311,6 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             if (value == null && forced) value = personalPeerVolumes.get(sourceName);
             return (float) Math.max(0.0,
                     Math.min(2.0, globalVolume * (value == null ? 1.0 : value)));
-        }
-
-        float volumeFor(String sourceNormalizedName) {
-            Double personal = peerVolumes.get(sourceNormalizedName);
-            return (float) Math.max(0D, Math.min(2D,
-                    globalVolume * (personal == null ? 1D : personal.doubleValue())));
         }
     }
 
