@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import java.lang.reflect.Field;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.geysermc.cumulus.form.Form;
 import org.junit.jupiter.api.Test;
@@ -44,10 +43,10 @@ class MenuBedrockTest {
             open(t, fg, bob, "menu", "[0] My settings");
             answer(t, fg, "Bob", "0", "[1] User volumes");
             answer(t, fg, "Bob", "0", "dropdown \"Language\"");
-            fg.answer("Bob", "150|20|30|40|true|false|false|5");
+            fg.answer("Bob", "150|20|30|40|true|false|false|9");
             t.await("the settings reach the app", () -> {
                 JsonObject c = t.relay.config("Bob");
-                return c.has("language") && "ar".equals(c.get("language").getAsString())
+                return c.has("language") && "es".equals(c.get("language").getAsString())
                         && c.get("globalVolume").getAsDouble() == 1.5 && c.get("audioRadius").getAsInt() == 30
                         && c.get("spatialIntensity").getAsDouble() == 0.4 && !c.get("audioToSpeaker").getAsBoolean();
             });
@@ -169,25 +168,17 @@ class MenuBedrockTest {
 
     @Test
     void arabicTextIsReorderedForBedrockArabicPlayers() throws Exception {
-        Field field = Translations.class.getDeclaredField("translations");
-        field.setAccessible(true);
         FloodgateStandIn fg = new FloodgateStandIn();
         try (TestServer t = TestServer.start(fg)) {
-            // lang.json is English only; an optional language file could add Arabic.
-            JsonObject ar = new JsonObject();
-            ar.addProperty("menu_body", "§eقائمة الصوت");
-            ((JsonObject) field.get(null)).add("ar", ar);
             StandInPlayer rami = t.server.join("Rami", true, "ar_sa");
             StandInPlayer java = t.server.join("Omar", false, "ar_sa");
             connect(t, rami);
-            open(t, fg, rami, "menu", "SimpleForm \"VCMC Menu§2\"\n  §eتوصلا ةمئاق\n");
-            assertEquals("§eقائمة الصوت", Translations.translate(java, "menu_body"));
+            open(t, fg, rami, "menu", "SimpleForm \"VCMC Menu§2\"\n  ةيتوصلا ةشدردلا ةمئاق\n");
+            assertEquals("قائمة الدردشة الصوتية", Translations.translate(java, "menu_body"));
             // Each line in visual order; colours stay on their words; brackets turn round in right-to-left text.
             assertEquals("VCMC: لصتم تنأ\nبعال 12 ددع", ArabicText.reorder("VCMC: أنت متصل\nعدد 12 لاعب"));
             assertEquals("§cكب§a ابحرم", ArabicText.reorder("§aمرحبا §cبك"));
             assertEquals("[x] (صن)", ArabicText.reorder("(نص) [x]"));
-        } finally {
-            ((JsonObject) field.get(null)).remove("ar");
         }
     }
 }
