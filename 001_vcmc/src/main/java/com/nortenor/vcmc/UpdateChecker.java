@@ -10,7 +10,7 @@ import org.bukkit.entity.Player;
 
 /**
  * Reads the latest version from the plain-text file at update-check-url (empty = no check)
- * and tells the console and online admins when it differs from this plug-in's version.
+ * and tells the console and online admins when it is newer than this plug-in's version.
  */
 class UpdateChecker {
     private final VCMCPlugin plugin;
@@ -28,7 +28,7 @@ class UpdateChecker {
                 String latest = fetchLatest(address);
                 if (latest == null) return;
                 String current = plugin.getDescription().getVersion();
-                if (latest.equals(current)) return;
+                if (!isNewer(latest, current)) return;
                 plugin.getServer().getScheduler().runTask(plugin, new Runnable() {
                     @Override
                     public void run() {
@@ -41,6 +41,21 @@ class UpdateChecker {
                 });
             }
         });
+    }
+
+    // Compares dotted numbers (1.10.0 > 1.9.2); a missing or non-numeric part counts as 0
+    private static boolean isNewer(String latest, String current) {
+        String[] a = latest.split("\\."), b = current.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            int diff = Integer.compare(number(a, i), number(b, i));
+            if (diff != 0) return diff > 0;
+        }
+        return false;
+    }
+
+    private static int number(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     // First non-empty line of the file, or null when it cannot be read

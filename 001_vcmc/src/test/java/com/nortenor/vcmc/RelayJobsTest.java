@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -22,10 +23,12 @@ import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.inventory.ItemStack;
@@ -211,6 +214,53 @@ class RelayJobsTest {
         new VCMCPluginClosure2(t.plugin, t.plugin.getCurrentRoomId()).run(); // the async end of onEnable, finishing late
         assertNotNull(t.plugin.getRpManager());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
+    }
+
+    @Test
+    void updateCheckTellsOnlineAdminsOfANewerVersionOnly() throws Exception {
+        String[] latest = {"0.9.0"};
+        AtomicInteger served = new AtomicInteger();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/version.txt", exchange -> {
+            byte[] body = latest[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            served.incrementAndGet();
+        });
+        http.start();
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/version.txt";
+        try (TestServer t = TestServer.start(c -> c.replace("update-check-url: \"\"", "update-check-url: \"" + url + "\""))) {
+            t.await("the check at start", () -> served.get() == 1);
+            t.server.setOp("Alice", true);
+            StandInPlayer alice = t.server.join("Alice");
+            StandInPlayer bob = t.server.join("Bob");
+            t.server.runSync(() -> new UpdateChecker(t.plugin).start());
+            t.await("the older version read", () -> served.get() == 2);
+            latest[0] = "1.4.2";
+            t.server.runSync(() -> new UpdateChecker(t.plugin).start());
+            t.await("the newer version told", () -> chatHas(alice, "is available"));
+            assertEquals(List.of("VCMC 1.4.2 is available (this server runs 1.0.0)."),
+                    alice.chat().stream().filter(line -> line.contains("is available")).toList());
+            assertFalse(chatHas(bob, "is available"));
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test
+    void audioNodeIsAdvertisedInTheHeartbeatOnlyWithAValidUrl() throws Exception {
+        for (String url : new String[] {"wss://node.localhost/voice", "ftp://node.localhost/voice"}) {
+            try (TestServer t = TestServer.start(c -> c.replace("  enabled: false\n  name: \"\"\n  url: \"\"",
+                    "  enabled: true\n  name: \"Node A\"\n  url: \"" + url + "\""))) {
+                String room = t.plugin.getCurrentRoomId();
+                t.await("a heartbeat", () -> t.relay.lastHeartbeat(room) != null);
+                JsonObject node = t.relay.lastHeartbeat(room).getAsJsonObject("audioNode");
+                assertEquals(url.startsWith("wss") ? "{\"name\":\"Node A\",\"url\":\"" + url + "\"}" : null,
+                        node == null ? null : node.toString());
+            }
+        }
     }
 
     private static ItemStack firstItem(StandInPlayer player) {

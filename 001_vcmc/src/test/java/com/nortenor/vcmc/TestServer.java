@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.bukkit.plugin.java.JavaPlugin;
 import standin.paper.StandInServer;
@@ -20,16 +21,16 @@ final class TestServer implements AutoCloseable {
     final StandInServer server;
     final VCMCPlugin plugin;
 
-    private TestServer(JavaPlugin... standIns) throws Exception {
+    private TestServer(UnaryOperator<String> configEdit, JavaPlugin... standIns) throws Exception {
         dir = Files.createTempDirectory("vcmc-test").toFile();
         relay = RelayStandIn.start(0);
         System.setProperty("vcmc.relayUrl", relay.url());
         File pluginDir = new File(dir, "plugins/VCMC");
         pluginDir.mkdirs();
         File classes = new File(VCMCPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        String config = Files.readString(new File(classes, "config.yml").toPath(), StandardCharsets.UTF_8)
+        String config = configEdit.apply(Files.readString(new File(classes, "config.yml").toPath(), StandardCharsets.UTF_8)
                 .replace("rp-port: 25580", "rp-port: " + freeTcpPort())
-                .replace("port: 24455", "port: " + freeUdpPort());
+                .replace("port: 24455", "port: " + freeUdpPort()));
         Files.writeString(new File(pluginDir, "config.yml").toPath(), config, StandardCharsets.UTF_8);
         server = new StandInServer(dir);
         for (JavaPlugin standIn : standIns) {
@@ -40,7 +41,12 @@ final class TestServer implements AutoCloseable {
     }
 
     static TestServer start(JavaPlugin... standIns) throws Exception {
-        return new TestServer(standIns);
+        return new TestServer(UnaryOperator.identity(), standIns);
+    }
+
+    /** Starts with the test's own change to config.yml. */
+    static TestServer start(UnaryOperator<String> configEdit, JavaPlugin... standIns) throws Exception {
+        return new TestServer(configEdit, standIns);
     }
 
     /** Waits up to ten seconds (200 ticks) for the condition, checked on the main thread. */
