@@ -70,30 +70,35 @@ public class GroupManager {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
             JsonArray list = root.has("groups") ? root.getAsJsonArray("groups") : new JsonArray();
             for (JsonElement element : list) {
-                JsonObject o = element.getAsJsonObject();
-                int number = o.get("number").getAsInt();
-                if (number < 1 || number > MAX_GROUP_NUMBER || groups.containsKey(number)) continue;
-                Group g = new Group();
-                g.number = number;
-                g.name = sanitizeName(getString(o, "name"));
-                if (g.name.isEmpty()) g.name = "Group " + number;
-                g.owner = getString(o, "owner");
-                g.ownerNorm = PlayerManager.normalizeKey(getString(o, "ownerNorm"));
-                g.password = getString(o, "password");
-                g.adminManaged = o.has("adminManaged") && o.get("adminManaged").getAsBoolean();
-                g.globalVoice = o.has("globalVoice") && o.get("globalVoice").getAsBoolean();
-                g.proximityOutside = g.globalVoice && o.has("proximityOutside") && o.get("proximityOutside").getAsBoolean();
-                g.environmentalSfx = o.has("environmentalSfx") && o.get("environmentalSfx").getAsBoolean();
-                JsonObject members = o.has("members") ? o.getAsJsonObject("members") : new JsonObject();
-                for (Map.Entry<String, JsonElement> member : members.entrySet()) {
-                    String key = PlayerManager.normalizeKey(member.getKey());
-                    if (key.isEmpty() || playerGroups.containsKey(key)) continue;
-                    g.members.add(key);
-                    g.memberNames.put(key, member.getValue().getAsString());
-                    playerGroups.put(key, number);
+                try {
+                    JsonObject o = element.getAsJsonObject();
+                    int number = o.get("number").getAsInt();
+                    if (number < 1 || number > MAX_GROUP_NUMBER || groups.containsKey(number)) continue;
+                    Group g = new Group();
+                    g.number = number;
+                    g.name = sanitizeName(getString(o, "name"));
+                    if (g.name.isEmpty()) g.name = "Group " + number;
+                    g.owner = getString(o, "owner");
+                    g.ownerNorm = PlayerManager.normalizeKey(getString(o, "ownerNorm"));
+                    g.password = getString(o, "password");
+                    g.adminManaged = o.has("adminManaged") && o.get("adminManaged").getAsBoolean();
+                    g.globalVoice = o.has("globalVoice") && o.get("globalVoice").getAsBoolean();
+                    g.proximityOutside = g.globalVoice && o.has("proximityOutside") && o.get("proximityOutside").getAsBoolean();
+                    g.environmentalSfx = o.has("environmentalSfx") && o.get("environmentalSfx").getAsBoolean();
+                    JsonObject members = o.has("members") ? o.getAsJsonObject("members") : new JsonObject();
+                    for (Map.Entry<String, JsonElement> member : members.entrySet()) {
+                        String key = PlayerManager.normalizeKey(member.getKey());
+                        if (key.isEmpty() || playerGroups.containsKey(key)) continue;
+                        g.members.add(key);
+                        g.memberNames.put(key, member.getValue().getAsString());
+                        playerGroups.put(key, number);
+                    }
+                    if (g.members.isEmpty() && !g.adminManaged) continue;
+                    groups.put(number, g);
+                } catch (RuntimeException e) {
+                    playerGroups.values().removeIf(n -> !groups.containsKey(n));
+                    plugin.getLogger().warning("[VCMC] Skipped a malformed group in groups.json: " + e.getMessage());
                 }
-                if (g.members.isEmpty() && !g.adminManaged) continue;
-                groups.put(number, g);
             }
             plugin.getLogger().info("[VCMC] Loaded " + groups.size() + " voice group(s).");
         } catch (IOException | RuntimeException e) {

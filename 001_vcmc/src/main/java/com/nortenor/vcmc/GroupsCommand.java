@@ -191,7 +191,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
         String stripped = input == null ? "" : input.replaceFirst("^#", "");
         try {
             GroupManager.Group g = plugin.getGroupManager().getGroup(Integer.parseInt(stripped));
-            return g == null || includeAdminManaged || !g.adminManaged ? g : null;
+            if (g != null) return includeAdminManaged || !g.adminManaged ? g : null;
         } catch (NumberFormatException ignored) {
             // Match by name below.
         }

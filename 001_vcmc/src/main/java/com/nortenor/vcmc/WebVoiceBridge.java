@@ -49,8 +49,10 @@ public final class WebVoiceBridge {
         plugin.getServer().getScheduler().runTaskLaterAsynchronously(plugin, new Runnable() {
             @Override
             public void run() {
-                if (stopped.get() || generation != expected) return;
-                connect(expected);
+                synchronized (WebVoiceBridge.this) {
+                    if (stopped.get() || generation != expected) return;
+                    connect(expected);
+                }
             }
         }, delay);
     }

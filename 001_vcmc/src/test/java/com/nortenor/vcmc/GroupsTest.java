@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 import org.bukkit.Location;
 import org.junit.jupiter.api.Test;
@@ -159,6 +160,14 @@ class GroupsTest {
             assertEquals(-1, gm.createGroup("Dan", "dan", "Full", "", true, false, 1));
             assertTrue(gm.deleteGroup(200) && !gm.deleteGroup(200));
             assertEquals(200, gm.nextGroupNumber());
+
+            // A malformed group in the saved file is skipped; the groups after it still load.
+            Files.writeString(new File(t.plugin.getDataFolder(), "groups.json").toPath(), "{\"groups\":["
+                    + "{\"number\":1,\"members\":{\"ann\":\"Ann\"}},{\"members\":{\"ben\":\"Ben\"}},"
+                    + "{\"number\":3,\"members\":{\"cid\":\"Cid\",\"dan\":{}}},{\"number\":4,\"members\":{\"eve\":\"Eve\"}}]}");
+            gm.load();
+            assertTrue(gm.getGroup(1) != null && gm.getGroup(3) == null && gm.getGroup(4) != null);
+            assertNull(gm.getGroupNumberOf("cid"), "a half-read group leaves no member behind");
         }
     }
 }
