@@ -331,7 +331,7 @@ public class CoordTask extends BukkitRunnable {
     inFlight.set(true);
 
     plugin.getServer().getScheduler().runTaskAsynchronously(plugin,
-        new CoordTaskClosure(this, urlCopy, tokenSnapshot, json, ackSnapshot, sendSfxCatalog, pendingPush));
+        new CoordRequest(this, urlCopy, tokenSnapshot, json, ackSnapshot, sendSfxCatalog, pendingPush));
   }
 
   private static String dimensionId(World world) {
@@ -340,7 +340,7 @@ public class CoordTask extends BukkitRunnable {
   }
 
   // Procesa los eventos de speech-to-text recibidos: confirma, deduplica y publica
-  private void processSpeechToText(List<SpeechEntry> events) {
+  void processSpeechToText(List<SpeechEntry> events) {
     long now = System.currentTimeMillis();
     recentUtterances.entrySet().removeIf(entry -> now - entry.getValue() > 60_000);
 
@@ -371,10 +371,6 @@ public class CoordTask extends BukkitRunnable {
       oldest.sort(Comparator.comparingLong(Map.Entry::getValue));
       for (int i = 0; i < oldest.size() - 512; i++) recentUtterances.remove(oldest.get(i).getKey());
     }
-  }
-
-  static void access$1000(CoordTask task, List list) {
-    task.processSpeechToText(list);
   }
 
   // Entrada fija de evento STT (utteranceId, playerName, text)

@@ -300,7 +300,7 @@ public class VCMCPlugin extends JavaPlugin {
         currentRoomToken = savedToken;
         voiceInterop = loadVoiceInterop();
         webVoiceRelayClient = new WebVoiceBridge(this);
-        getServer().getScheduler().runTaskAsynchronously(this, new VCMCPluginClosure2(this, savedRoom));
+        getServer().getScheduler().runTaskAsynchronously(this, new DeferredStartup(this, savedRoom));
     }
 
     @Override

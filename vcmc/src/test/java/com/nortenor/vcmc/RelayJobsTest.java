@@ -211,7 +211,7 @@ class RelayJobsTest {
         String config = Files.readString(new File(t.dir, "plugins/VCMC/config.yml").toPath(), StandardCharsets.UTF_8);
         int port = Integer.parseInt(config.replaceAll("(?s).*\\nrp-port: (\\d+).*", "$1"));
         t.close();
-        new VCMCPluginClosure2(t.plugin, t.plugin.getCurrentRoomId()).run(); // the async end of onEnable, finishing late
+        new DeferredStartup(t.plugin, t.plugin.getCurrentRoomId()).run(); // the async end of onEnable, finishing late
         assertNotNull(t.plugin.getRpManager());
         assertThrows(IOException.class, () -> new Socket("127.0.0.1", port).close());
     }

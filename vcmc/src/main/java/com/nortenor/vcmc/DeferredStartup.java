@@ -1,11 +1,11 @@
 package com.nortenor.vcmc;
 
 /** The asynchronous end of onEnable: public address, resource-pack server, then the heartbeat. */
-class VCMCPluginClosure2 implements Runnable {
+class DeferredStartup implements Runnable {
     final VCMCPlugin plugin;
     final String roomId;
 
-    VCMCPluginClosure2(VCMCPlugin plugin, String roomId) {
+    DeferredStartup(VCMCPlugin plugin, String roomId) {
         this.plugin = plugin;
         this.roomId = roomId;
     }

@@ -11,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -19,28 +18,28 @@ import java.util.Set;
 
 import org.bukkit.entity.Player;
 
-class CoordTaskClosure implements Runnable {
+class CoordRequest implements Runnable {
    final String url;
    final String token;
    final String body;
-   final List sentNames;
-   final boolean sfxOn;
-   final List verificationRequests;
+   final List<String> sentAckIds;
+   final boolean sfxCatalogSent;
+   final List<VCMCPlugin.PendingVerification> verificationRequests;
    final CoordTask coordTask;
 
-   CoordTaskClosure(CoordTask coordTask, String url, String token, String body, List sentNames, boolean sfxOn, List verificationRequests) {
+   CoordRequest(CoordTask coordTask, String url, String token, String body, List<String> sentAckIds, boolean sfxCatalogSent, List<VCMCPlugin.PendingVerification> verificationRequests) {
       this.coordTask = coordTask;
       this.url = url;
       this.token = token;
       this.body = body;
-      this.sentNames = sentNames;
-      this.sfxOn = sfxOn;
+      this.sentAckIds = sentAckIds;
+      this.sfxCatalogSent = sfxCatalogSent;
       this.verificationRequests = verificationRequests;
    }
 
    public void run() {
       try {
-         HttpURLConnection conn = (HttpURLConnection)(new URL(this.url)).openConnection();
+         HttpURLConnection conn = (HttpURLConnection) new URL(this.url).openConnection();
          conn.setRequestMethod("POST");
          conn.setRequestProperty("Content-Type", "application/json");
          if (this.token != null && !this.token.isEmpty()) {
@@ -52,37 +51,26 @@ class CoordTaskClosure implements Runnable {
          conn.setReadTimeout(3000);
          conn.setDoOutput(true);
 
-         OutputStream os = conn.getOutputStream();
-
-         try {
+         try (OutputStream os = conn.getOutputStream()) {
             os.write(this.body.getBytes(StandardCharsets.UTF_8));
-         } finally {
-            if (os != null) {
-               os.close();
-            }
-
          }
 
          int code = conn.getResponseCode();
          if (code == 200) {
             this.coordTask.counter.set(0);
-            this.coordTask.ackedIds.removeAll(this.sentNames);
-            Scanner sc = new Scanner(conn.getInputStream(), "UTF-8");
-
+            this.coordTask.ackedIds.removeAll(this.sentAckIds);
             String json;
-            try {
+            try (Scanner sc = new Scanner(conn.getInputStream(), "UTF-8")) {
                json = sc.useDelimiter("\\A").next();
-            } finally {
-               sc.close();
             }
 
-            JsonObject obj = (new JsonParser()).parse(json).getAsJsonObject();
-            Set connected = new HashSet();
-            Set muted = new HashSet();
-            Set deafened = new HashSet();
-            Map voiceLevels = new HashMap();
-            List verificationResults = new ArrayList();
-            List speechToTextMessages = new ArrayList();
+            JsonObject obj = new JsonParser().parse(json).getAsJsonObject();
+            Set<String> connected = new HashSet<>();
+            Set<String> muted = new HashSet<>();
+            Set<String> deafened = new HashSet<>();
+            Map<String, Double> voiceLevels = new HashMap<>();
+            List<String[]> verificationResults = new ArrayList<>();
+            List<CoordTask.SpeechEntry> speechToTextMessages = new ArrayList<>();
             if (obj.has("connected")) {
                obj.getAsJsonArray("connected").forEach((e) -> {
                   connected.add(e.getAsString());
@@ -106,13 +94,9 @@ class CoordTaskClosure implements Runnable {
             }
 
             if (obj.has("voiceLevels") && obj.get("voiceLevels").isJsonObject()) {
-               Iterator levelIterator = obj.getAsJsonObject("voiceLevels").entrySet().iterator();
-
-               while(levelIterator.hasNext()) {
-                  Map.Entry level = (Map.Entry)levelIterator.next();
-
+               for (Map.Entry<String, JsonElement> level : obj.getAsJsonObject("voiceLevels").entrySet()) {
                   try {
-                     voiceLevels.put((String)level.getKey(), ((JsonElement)level.getValue()).getAsDouble());
+                     voiceLevels.put(level.getKey(), level.getValue().getAsDouble());
                   } catch (RuntimeException ignored) {
                      // Non-numeric levels are skipped
                   }
@@ -123,10 +107,7 @@ class CoordTaskClosure implements Runnable {
             final boolean needSfxCatalog = obj.has("needSfxCatalog") && obj.get("needSfxCatalog").getAsBoolean();
             this.coordTask.plugin.updateRouteDiagnostics(obj.has("voiceRoutes") && obj.get("voiceRoutes").isJsonObject() ? obj.getAsJsonObject("voiceRoutes") : null, obj.has("megaphoneRoute") && obj.get("megaphoneRoute").isJsonObject() ? obj.getAsJsonObject("megaphoneRoute") : null);
             if (obj.has("verificationResults") && obj.get("verificationResults").isJsonArray()) {
-               Iterator resultIterator = obj.getAsJsonArray("verificationResults").iterator();
-
-               while(resultIterator.hasNext()) {
-                  JsonElement result = (JsonElement)resultIterator.next();
+               for (JsonElement result : obj.getAsJsonArray("verificationResults")) {
                   if (result.isJsonObject()) {
                      JsonObject row = result.getAsJsonObject();
                      if (row.has("name") && row.has("code") && row.has("status")) {
@@ -137,10 +118,7 @@ class CoordTaskClosure implements Runnable {
             }
 
             if (obj.has("speechToTextMessages") && obj.get("speechToTextMessages").isJsonArray()) {
-               Iterator messageIterator = obj.getAsJsonArray("speechToTextMessages").iterator();
-
-               while(messageIterator.hasNext()) {
-                  JsonElement msgEl = (JsonElement)messageIterator.next();
+               for (JsonElement msgEl : obj.getAsJsonArray("speechToTextMessages")) {
                   if (msgEl.isJsonObject()) {
                      JsonObject messageObj = msgEl.getAsJsonObject();
                      if (messageObj.has("id") && messageObj.has("player") && messageObj.has("text")) {
@@ -155,11 +133,8 @@ class CoordTaskClosure implements Runnable {
 
             if (obj.has("newConfigs") && obj.get("newConfigs").isJsonObject()) {
                JsonObject newConfigs = obj.getAsJsonObject("newConfigs");
-               List recibidas = new ArrayList();
-               Iterator nameIterator = newConfigs.keySet().iterator();
-
-               while(nameIterator.hasNext()) {
-                  String name = (String)nameIterator.next();
+               List<String> recibidas = new ArrayList<>();
+               for (String name : newConfigs.keySet()) {
                   if (newConfigs.get(name).isJsonObject()) {
                      JsonObject config = newConfigs.getAsJsonObject(name);
                      this.coordTask.plugin.setPlayerConfig(name, config);
@@ -174,35 +149,26 @@ class CoordTaskClosure implements Runnable {
             }
 
             // At most four UI actions are kept per player
-            final Map uiActions = new HashMap();
+            final Map<String, List<String>> uiActions = new HashMap<>();
             if (obj.has("uiActions") && obj.get("uiActions").isJsonObject()) {
-               Iterator entryIterator = obj.getAsJsonObject("uiActions").entrySet().iterator();
-
-               while(entryIterator.hasNext()) {
-                  Map.Entry entry = (Map.Entry)entryIterator.next();
-                  if (((JsonElement)entry.getValue()).isJsonArray()) {
-                     List actions = new ArrayList();
-                     Iterator actionIterator = ((JsonElement)entry.getValue()).getAsJsonArray().iterator();
-
-                     while(actionIterator.hasNext()) {
-                        JsonElement actionEl = (JsonElement)actionIterator.next();
+               for (Map.Entry<String, JsonElement> entry : obj.getAsJsonObject("uiActions").entrySet()) {
+                  if (entry.getValue().isJsonArray()) {
+                     List<String> actions = new ArrayList<>();
+                     for (JsonElement actionEl : entry.getValue().getAsJsonArray()) {
                         if (actionEl.isJsonPrimitive() && actions.size() < 4) {
                            actions.add(actionEl.getAsString());
                         }
                      }
 
-                     uiActions.put((String)entry.getKey(), actions);
+                     uiActions.put(entry.getKey(), actions);
                   }
                }
             }
 
             final boolean restartNotice = obj.has("restartNotice") && obj.get("restartNotice").getAsBoolean();
-            final List notices = new ArrayList();
+            final List<String> notices = new ArrayList<>();
             if (obj.has("notices") && obj.get("notices").isJsonArray()) {
-               Iterator noticeIterator = obj.getAsJsonArray("notices").iterator();
-
-               while(noticeIterator.hasNext()) {
-                  JsonElement noticeEl = (JsonElement)noticeIterator.next();
+               for (JsonElement noticeEl : obj.getAsJsonArray("notices")) {
                   if (noticeEl.isJsonPrimitive()) {
                      notices.add(noticeEl.getAsString());
                   }
@@ -212,31 +178,20 @@ class CoordTaskClosure implements Runnable {
             // The parsed response is applied on the main server thread
             this.coordTask.plugin.getServer().getScheduler().runTask(this.coordTask.plugin, new Runnable() {
                public void run() {
-                  boolean resync = false;
-                  if (sfxOn && !needSfxCatalog) {
+                  if (sfxCatalogSent && !needSfxCatalog) {
                      coordTask.plugin.getSfxManager().setDirty(false);
                   } else if (needSfxCatalog) {
                      coordTask.plugin.getSfxManager().setDirty(true);
                   }
 
                   if (coordTask.playerManager.updateAllPlayers(connected, muted, deafened, voiceLevels, serverRestartGrace)) {
-                     resync = true;
-                  }
-
-                  if (resync) {
                      coordTask.plugin.getServer().getScheduler().runTaskLater(coordTask.plugin, () -> {
                         coordTask.run();
                      }, 1L);
                   }
 
-                  Iterator resultIterator = verificationResults.iterator();
-
-                  while(resultIterator.hasNext()) {
-                     String[] resultParts = (String[])resultIterator.next();
-                     Iterator requestIterator = verificationRequests.iterator();
-
-                     while(requestIterator.hasNext()) {
-                        VCMCPlugin.PendingVerification requestInfo = (VCMCPlugin.PendingVerification)requestIterator.next();
+                  for (String[] resultParts : verificationResults) {
+                     for (VCMCPlugin.PendingVerification requestInfo : verificationRequests) {
                         if (requestInfo.playerName.equalsIgnoreCase(resultParts[0]) && requestInfo.gamertag.equals(resultParts[1])) {
                            coordTask.plugin.resolveVerification(requestInfo, resultParts[2]);
                            break;
@@ -244,18 +199,14 @@ class CoordTaskClosure implements Runnable {
                      }
                   }
 
-                  CoordTask.access$1000(coordTask, speechToTextMessages);
+                  coordTask.processSpeechToText(speechToTextMessages);
                   if (restartNotice) {
                      for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
                         online.sendMessage(Translations.translate(online, "server_restart_notice"));
                      }
                   }
 
-                  Iterator noticeIterator = notices.iterator();
-
-                  while(noticeIterator.hasNext()) {
-                     String notice = (String)noticeIterator.next();
-
+                  for (String notice : notices) {
                      for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
                         online.sendMessage(notice);
                      }
@@ -263,15 +214,12 @@ class CoordTaskClosure implements Runnable {
 
                   if (!uiActions.isEmpty()) {
                      for (Player online : coordTask.plugin.getServer().getOnlinePlayers()) {
-                        List actions = (List)uiActions.get(PlayerManager.normalizeKey(online.getName()));
+                        List<String> actions = uiActions.get(PlayerManager.normalizeKey(online.getName()));
                         if (actions == null) {
                            continue;
                         }
 
-                        Iterator actionIterator = actions.iterator();
-
-                        while(actionIterator.hasNext()) {
-                           String action = (String)actionIterator.next();
+                        for (String action : actions) {
                            MenuCommands.runUiAction(coordTask.plugin, online, action);
                         }
                      }
