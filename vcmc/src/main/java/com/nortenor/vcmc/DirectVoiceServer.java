@@ -241,10 +241,10 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                 return;
             }
 
-            boolean speaking = message[1] != 0;
+            boolean muted = message[1] != 0;
             boolean deafened = message.length >= 3 && message[2] != 0;
             if (plugin.getPlayerManager() != null) {
-                plugin.getPlayerManager().setSpeaking(player, speaking);
+                plugin.getPlayerManager().setSelfMuted(player, muted);
                 plugin.getPlayerManager().setDeafened(player, deafened);
             }
             sendVoiceState(player);
@@ -425,7 +425,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         if (isVoiceConnected(player)) {
             audioFlags |= 1;
         }
-        if (state != null && state.speaking) {
+        if (state != null && state.muted) {
             audioFlags |= 2;
         }
         if (state != null && state.latched) {
@@ -436,7 +436,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         }
         if (state != null
                 && (state.serverDeafened
-                        || state.speaking
+                        || state.muted
                         || state.latched
                         || state.effectiveDeafened
                         || state.deafened)) {
@@ -652,7 +652,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             boolean silenced =
                     state != null
                             && (state.serverDeafened || state.deafened || state.effectiveDeafened);
-            boolean previewListening = state != null && (state.latched || state.speaking || silenced);
+            boolean muted = state != null && (state.latched || state.muted || silenced);
             String soundEffect =
                     plugin.getSfxManager() == null
                             ? "normal"
@@ -687,7 +687,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                             group != null && group.globalVoice,
                             group != null && group.proximityOutside,
                             plugin.isMegaphone(normalized),
-                            previewListening,
+                            muted,
                             silenced,
                             player.getGameMode() == GameMode.SPECTATOR,
                             effectNumber,

@@ -2,37 +2,36 @@ package com.nortenor.vcmc;
 
 /**
  * A player's voice state: PlayerManager writes it from the relay/clients, CoordTask pushes it back.
- * One field per concept; the names other copies used for the same thing are noted beside each.
  */
 public class PlayerAudioFlags {
 
     public enum ConnectionState { PENDING, CONNECTED }
 
-    public ConnectionState connectionState = ConnectionState.PENDING; // was PlayerProfile/PlayerState.state
-    public boolean hysteresis;                                        // reported on enough ticks (PlayerState.reported)
+    public ConnectionState connectionState = ConnectionState.PENDING;
+    public boolean hysteresis;                                        // reported on enough ticks
     public int onCount;
     public int offCount;
     public long holdUntil;                                            // speaking-icon hold
     public boolean disconnectNotified;
-    public long connectedSince;                                       // PlayerState.connectedAt
-    public final long joinTime = System.currentTimeMillis();          // PlayerState.createdAt
+    public long connectedSince;
+    public final long joinTime = System.currentTimeMillis();
     public long forceRefreshAt;
 
     // mute
-    public boolean speaking;        // effective mute, shown as "off" (PlayerState.muted)
-    public boolean selfMuted;       // self mute (PlayerProfile.forcedSpeaking, PlayerState.localMuted/clientMuted)
-    public int selfMuteTicks;       // self-mute push ticks (forcedSpeakingTtl, localMutePending)
-    public boolean latched;         // forced mute (forceMuted, serverMuted, adminMuted, muteRequested)
-    public int forceMuteTicks;      // forced-mute push ticks (latchedTtl, muteRequestPending)
+    public boolean muted;           // effective mute, shown as "off"
+    public boolean selfMuted;       // self mute
+    public int selfMuteTicks;       // self-mute push ticks
+    public boolean latched;         // forced mute
+    public int forceMuteTicks;      // forced-mute push ticks
 
-    // deafen (DirectVoiceServer's muted/tunnelMuted/silenced are these three)
-    public boolean effectiveDeafened; // self or forced (PlayerState.deafened)
-    public boolean deafened;          // self deafen (selfDeafened, clientDeafened; PlayerState.serverDeafened)
-    public int selfDeafenTicks;       // self-deafen push ticks (deafenedTtl, serverDeafenPending)
-    public boolean serverDeafened;    // forced deafen (forceDeafened, adminDeafened; PlayerState.selfDeafened)
-    public int forceDeafenTicks;      // forced-deafen push ticks (serverDeafenedTtl, selfDeafenPending)
+    // deafen
+    public boolean effectiveDeafened; // self or forced
+    public boolean deafened;          // self deafen
+    public int selfDeafenTicks;       // self-deafen push ticks
+    public boolean serverDeafened;    // forced deafen
+    public int forceDeafenTicks;      // forced-deafen push ticks
 
-    // last position sent to the relay (lastScore/lastTabScore/lastNameTagScore/lastEntryCode, lastIndex)
+    // last position sent to the relay
     public int lastX = Integer.MIN_VALUE;
     public int lastY = Integer.MIN_VALUE;
     public int lastZ = Integer.MIN_VALUE;

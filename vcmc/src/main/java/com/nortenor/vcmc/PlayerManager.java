@@ -90,7 +90,7 @@ public class PlayerManager implements Listener {
         if (state == null) return;
         applyVoiceState(player, state.connectionState == ConnectionState.CONNECTED
                 ? (!state.effectiveDeafened && !state.deafened && !state.serverDeafened
-                    ? (!state.speaking && !state.selfMuted && !state.latched ? "on" : "off") : "deafened")
+                    ? (!state.muted && !state.selfMuted && !state.latched ? "on" : "off") : "deafened")
                 : "disconnected", true);
     }
 
@@ -113,7 +113,7 @@ public class PlayerManager implements Listener {
             s.holdUntil = 0;
             s.disconnectNotified = false;
             s.connectedSince = 0;
-            s.speaking = false;
+            s.muted = false;
             s.selfMuted = false;
             s.selfMuteTicks = 0;
             s.effectiveDeafened = false;
@@ -135,13 +135,13 @@ public class PlayerManager implements Listener {
         joinGraceUntil = 0;
     }
 
-    public boolean updateAllPlayers(Set<String> activeSpeakers, Set<String> forcedSpeakers,
-                                    Set<String> serverDeafenedPlayers,
+    public boolean updateAllPlayers(Set<String> connectedPlayers, Set<String> mutedPlayers,
+                                    Set<String> deafenedPlayers,
                                     Map<String, Double> activeLevels, boolean keepDisconnectedActive) {
         refreshScoreboards();
-        Set<String> active = normalizeNames(activeSpeakers);
-        Set<String> forced = normalizeNames(forcedSpeakers);
-        Set<String> deafened = normalizeNames(serverDeafenedPlayers);
+        Set<String> active = normalizeNames(connectedPlayers);
+        Set<String> muted = normalizeNames(mutedPlayers);
+        Set<String> deafened = normalizeNames(deafenedPlayers);
         Map<String, Double> levels = normalizeLevels(activeLevels);
         if (keepDisconnectedActive) {
             if (connectedSnapshot == null) {
@@ -154,7 +154,7 @@ public class PlayerManager implements Listener {
                 if (active.contains(name)) { connectedSnapshot.remove(name); continue; }
                 active.add(name);
                 PlayerAudioFlags s = playerStates.get(name);
-                if (s != null && s.speaking) forced.add(name);
+                if (s != null && s.muted) muted.add(name);
                 if (s != null && s.deafened) deafened.add(name);
             }
         } else {
@@ -176,18 +176,18 @@ public class PlayerManager implements Listener {
             DirectVoiceServer dvs = plugin.getDirectVoiceServer();
             boolean sfu = dvs != null && dvs.isVoiceConnected(player);
             VoiceInterop bridge = plugin.getVoiceInterop();
-            boolean na = bridge != null && bridge.isExternalClient(player.getUniqueId());
-            boolean connected = isInHysteresis || sfu || na;
+            boolean externalClient = bridge != null && bridge.isExternalClient(player.getUniqueId());
+            boolean connected = isInHysteresis || sfu || externalClient;
 
-            boolean forcedNow = rawActive ? forced.contains(name) : state.speaking;
-            state.selfMuted = resolveSpeakingFlag(
-                    state.selfMuted, isInHysteresis, forcedNow, state.latched, state.selfMuteTicks);
-            boolean rawSpeaking = resolveSpeaking(
-                    forcedNow, sfu || na, state.latched, state.selfMuted, state.selfMuteTicks);
-            if (na) {
-                boolean naDeaf = bridge.isExternalDeafened(player.getUniqueId());
-                if (state.deafened != naDeaf) {
-                    state.deafened = naDeaf;
+            boolean mutedNow = rawActive ? muted.contains(name) : state.muted;
+            state.selfMuted = resolveSelfMuted(
+                    state.selfMuted, isInHysteresis, mutedNow, state.latched, state.selfMuteTicks);
+            boolean rawMuted = resolveMuted(
+                    mutedNow, sfu || externalClient, state.latched, state.selfMuted, state.selfMuteTicks);
+            if (externalClient) {
+                boolean externalDeafened = bridge.isExternalDeafened(player.getUniqueId());
+                if (state.deafened != externalDeafened) {
+                    state.deafened = externalDeafened;
                     state.selfDeafenTicks = 3;
                 }
             } else if (state.selfDeafenTicks <= 0 && rawActive) {
@@ -201,23 +201,23 @@ public class PlayerManager implements Listener {
                 state.connectionState = ConnectionState.CONNECTED;
                 state.disconnectNotified = false;
                 state.connectedSince = System.currentTimeMillis();
-                state.speaking = rawSpeaking;
+                state.muted = rawMuted;
                 state.effectiveDeafened = rawDeaf;
                 state.lastX = Integer.MIN_VALUE;
                 if (!isUsingExternalUi(player)) player.sendMessage(Translations.translate(player, "connected"));
-                applyVoiceState(player, rawDeaf ? "deafened" : rawSpeaking ? "off" : "on", true);
+                applyVoiceState(player, rawDeaf ? "deafened" : rawMuted ? "off" : "on", true);
             } else if (wasConnected && !connected) {
                 state.connectionState = ConnectionState.PENDING;
                 state.disconnectNotified = true;
                 state.connectedSince = 0;
-                state.speaking = false;
+                state.muted = false;
                 state.effectiveDeafened = false;
                 state.lastX = Integer.MIN_VALUE;
                 plugin.removePlayerConfig(name);
-                boolean wasMt = plugin.isMegaphone(name);
+                boolean wasMegaphone = plugin.isMegaphone(name);
                 plugin.clearMegaphone(name);
                 setVoiceState(player, "disconnected");
-                if (wasMt) plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
+                if (wasMegaphone) plugin.getServer().getScheduler().runTaskLater(plugin, new Runnable() {
                     public void run() { if (player.isOnline() && !isUsingExternalUi(player)) player.sendTitle("vcmc_meg_off;", "", 0, 20, 5); }
                 }, 1L);
                 if (!isUsingExternalUi(player)) player.sendMessage(Translations.translate(player, "app_disconnected"));
@@ -230,17 +230,17 @@ public class PlayerManager implements Listener {
                     if (!isUsingExternalUi(player)) player.sendMessage(Translations.translate(player, "not_in_app"));
                 }
             } else {
-                state.speaking = rawSpeaking;
+                state.muted = rawMuted;
                 state.effectiveDeafened = rawDeaf;
-                setVoiceState(player, rawDeaf ? "deafened" : rawSpeaking ? "off" : "on");
+                setVoiceState(player, rawDeaf ? "deafened" : rawMuted ? "off" : "on");
             }
 
             double level = levels.containsKey(name) ? levels.get(name) : 0.0;
             if (sfu && dvs != null) level = Math.max(level, dvs.getVoiceLevel(player));
-            if (na && bridge != null) level = Math.max(level, bridge.getVoiceLevel(player.getUniqueId()));
-            updateNameTagState(player, level, connected, rawSpeaking, rawDeaf);
-            int score = !connected ? -2 : rawDeaf ? -3 : (rawSpeaking ? -1 : (int) Math.round(level));
-            updateScore(player, score, !connected || rawSpeaking);
+            if (externalClient && bridge != null) level = Math.max(level, bridge.getVoiceLevel(player.getUniqueId()));
+            updateNameTagState(player, level, connected, rawMuted, rawDeaf);
+            int score = !connected ? -2 : rawDeaf ? -3 : (rawMuted ? -1 : (int) Math.round(level));
+            updateScore(player, score, !connected || rawMuted);
             if (plugin.isMegaphone(name)) showActionBarHint(player);
             if (dvs != null) dvs.sendVoiceState(player);
         }
@@ -269,16 +269,16 @@ public class PlayerManager implements Listener {
                 && level.doubleValue() > 0.0D);
     }
 
-    static boolean resolveSpeakingFlag(boolean previous, boolean refreshPresent, boolean activePath,
-                                       boolean latched, int ttl) {
-        return refreshPresent && !latched && ttl <= 0 ? activePath : previous;
+    static boolean resolveSelfMuted(boolean previous, boolean refreshPresent, boolean reportedMuted,
+                                    boolean latched, int ttl) {
+        return refreshPresent && !latched && ttl <= 0 ? reportedMuted : previous;
     }
 
-    static boolean resolveSpeaking(boolean pluginActive, boolean sfuOrNative, boolean latched,
-                                   boolean forcedSpeaking, int ttl) {
+    static boolean resolveMuted(boolean reportedMuted, boolean sfuOrNative, boolean latched,
+                                boolean selfMuted, int ttl) {
         if (latched) return true;
-        if (ttl > 0) return forcedSpeaking;
-        return pluginActive || (sfuOrNative && forcedSpeaking);
+        if (ttl > 0) return selfMuted;
+        return reportedMuted || (sfuOrNative && selfMuted);
     }
 
     private static Set<String> normalizeNames(Set<String> names) {
@@ -316,14 +316,14 @@ public class PlayerManager implements Listener {
     // Speaking hold + score
     // ═══════════════════════════════════════════════════════════════
 
-    private void updateNameTagState(Player player, double level, boolean connected, boolean forcedSpeaking, boolean deafened) {
+    private void updateNameTagState(Player player, double level, boolean connected, boolean muted, boolean deafened) {
         String name = normalizeKey(player.getName());
         PlayerAudioFlags state = getOrCreateState(name);
         long now = System.currentTimeMillis();
-        boolean current = VoiceDisplay.speakingFromLevel(level, connected, forcedSpeaking, deafened);
+        boolean current = VoiceDisplay.speakingFromLevel(level, connected, muted, deafened);
         if (current) {
             state.holdUntil = now + 750;
-        } else if (connected && !forcedSpeaking && !deafened) {
+        } else if (connected && !muted && !deafened) {
             current = now < state.holdUntil;
         } else {
             state.holdUntil = 0;
@@ -332,8 +332,8 @@ public class PlayerManager implements Listener {
         Boolean old = speaking.put(name, current);
         if (!isIconsEnabled()) return;
 
-        String nametag = VoiceDisplay.nametagIcon(plugin.settingNametagMicOnlyWhileSpeaking, connected, forcedSpeaking, deafened, current);
-        String tab = plugin.settingShowTabIcons ? VoiceDisplay.tabIcon(connected, forcedSpeaking, deafened, current) : "";
+        String nametag = VoiceDisplay.nametagIcon(plugin.settingNametagMicOnlyWhileSpeaking, connected, muted, deafened, current);
+        String tab = plugin.settingShowTabIcons ? VoiceDisplay.tabIcon(connected, muted, deafened, current) : "";
         if (old == null || old != current || needsDisplayUpdate(player, nametag, tab)) {
             updateDisplay(player, nametag, tab);
         }
@@ -404,21 +404,21 @@ public class PlayerManager implements Listener {
     public void setLatched(Player player, boolean val) {
         PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.latched = val;
-        if (!val) state.speaking = state.selfMuted;
+        if (!val) state.muted = state.selfMuted;
         state.forceMuteTicks = 3;
         pushState(player, state);
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.sendVoiceState(player);
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        if (dvs != null) dvs.sendVoiceState(player);
     }
 
-    public void setSpeaking(Player player, boolean val) {
+    public void setSelfMuted(Player player, boolean val) {
         PlayerAudioFlags state = getOrCreateState(normalizeKey(player.getName()));
         state.selfMuted = val;
-        state.speaking = val;
+        state.muted = val;
         state.selfMuteTicks = 3;
         pushState(player, state);
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.sendVoiceState(player);
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        if (dvs != null) dvs.sendVoiceState(player);
     }
 
     public void setServerDeafened(Player player, boolean val) {
@@ -427,8 +427,8 @@ public class PlayerManager implements Listener {
         state.effectiveDeafened = val || state.deafened;
         state.forceDeafenTicks = 3;
         pushState(player, state);
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.sendVoiceState(player);
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        if (dvs != null) dvs.sendVoiceState(player);
     }
 
     public void setDeafened(Player player, boolean val) {
@@ -437,8 +437,8 @@ public class PlayerManager implements Listener {
         state.effectiveDeafened = val || state.serverDeafened;
         state.selfDeafenTicks = 3;
         pushState(player, state);
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.sendVoiceState(player);
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        if (dvs != null) dvs.sendVoiceState(player);
     }
 
     public void setDeafenedIfChanged(Player player, boolean val) {
@@ -449,8 +449,8 @@ public class PlayerManager implements Listener {
         state.effectiveDeafened = val || state.serverDeafened;
         state.selfDeafenTicks = 3;
         pushState(player, state);
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        if (svc != null) svc.sendVoiceState(player);
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        if (dvs != null) dvs.sendVoiceState(player);
     }
 
     public void forceResourcePack(Player player) {
@@ -462,12 +462,12 @@ public class PlayerManager implements Listener {
     private void pushState(Player player, PlayerAudioFlags state) {
         if (player == null || !player.isOnline()) return;
         boolean connected = isConnected(player);
-        boolean speakingNow = connected && (state.speaking || state.selfMuted || state.latched);
+        boolean mutedNow = connected && (state.muted || state.selfMuted || state.latched);
         boolean deafenedNow = connected && (state.effectiveDeafened || state.deafened || state.serverDeafened);
-        if (deafenedNow) speakingNow = true;
+        if (deafenedNow) mutedNow = true;
         speaking.put(normalizeKey(player.getName()), false);
-        applyVoiceState(player, !connected ? "disconnected" : deafenedNow ? "deafened" : speakingNow ? "off" : "on", true);
-        updateScore(player, !connected ? -2 : deafenedNow ? -3 : speakingNow ? -1 : 0, true);
+        applyVoiceState(player, !connected ? "disconnected" : deafenedNow ? "deafened" : mutedNow ? "off" : "on", true);
+        updateScore(player, !connected ? -2 : deafenedNow ? -3 : mutedNow ? -1 : 0, true);
     }
 
     // ═══════════════════════════════════════════════════════════════
@@ -480,7 +480,7 @@ public class PlayerManager implements Listener {
         String uuid = player.getUniqueId().toString();
         if (!force && state.equals(lastStates.get(uuid))) return;
         lastStates.put(uuid, state);
-        String icon = state.equals("on") ? "\ue700" : state.equals("off") ? "\ue701" : state.equals("deafened") ? "\ue705" : "\ue703";
+        String icon = state.equals("on") ? VoiceDisplay.ICON_ON : state.equals("off") ? VoiceDisplay.ICON_MUTED : state.equals("deafened") ? VoiceDisplay.ICON_DEAFENED : VoiceDisplay.ICON_DISCONNECTED;
         if (plugin.settingShowTitles && !isUsingExternalUi(player)) {
             if (isBedrockPlayer(player)) {
                 String title = state.equals("on") ? "vcmc_on;" : state.equals("off") ? "vcmc_off;" : state.equals("deafened") ? "vcmc_deaf;" : "vcmc_di;";
@@ -568,45 +568,45 @@ public class PlayerManager implements Listener {
 
     private boolean isIconsEnabled() { return plugin.settingShowIcons && plugin.settingNativeNameIcons; }
     private boolean isUsingExternalUi(Player player) {
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        return (svc != null && svc.hasNativeSession(player)) || player != null && plugin.getVoiceInterop().usesExternalUi(player.getUniqueId());
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        return (dvs != null && dvs.hasNativeSession(player)) || player != null && plugin.getVoiceInterop().usesExternalUi(player.getUniqueId());
     }
 
     private void updateResourcePack(Player player) {
         if (player == null || !player.isOnline() || isBedrockPlayer(player)) return;
         ResourcePackServer rp = plugin.getRpManager();
         if (rp == null) return;
-        boolean husk = VoiceDisplay.resolveExternalUi(false,
+        boolean svcPack = VoiceDisplay.resolveExternalUi(false,
                 plugin.getVoiceInterop().usesExternalUi(player.getUniqueId()));
-        String url = rewriteLoopbackUrl(player, rp.selectPackUrl(husk));
-        String hash = rp.selectPackHash(husk);
+        String url = rewriteLoopbackUrl(player, rp.selectPackUrl(svcPack));
+        String hash = rp.selectPackHash(svcPack);
         if (url.isEmpty() || hash.isEmpty()) return;
-        applyResourcePack(player, husk, url, hash, resourcePackState);
+        applyResourcePack(player, svcPack, url, hash, resourcePackState);
     }
 
-    static void applyResourcePack(Player player, boolean husk, String url, String hash,
+    static void applyResourcePack(Player player, boolean svcPack, String url, String hash,
                                   Map<String, Boolean> states) {
         String key = player.getUniqueId().toString();
         Boolean previous = states.get(key);
-        if (previous != null && previous == husk) return;
+        if (previous != null && previous == svcPack) return;
         player.setResourcePack(url, hash);
-        states.put(key, husk);
+        states.put(key, svcPack);
     }
 
     public boolean isConnected(Player player) {
         PlayerAudioFlags state = player == null ? null : getState(normalizeKey(player.getName()));
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
         return (state != null && state.connectionState == ConnectionState.CONNECTED) ||
-               (svc != null && svc.isVoiceConnected(player)) ||
+               (dvs != null && dvs.isVoiceConnected(player)) ||
                (player != null && plugin.getVoiceInterop().isExternalClient(player.getUniqueId()));
     }
 
     public boolean isMuted(Player player) {
         PlayerAudioFlags state = player == null ? null : getState(normalizeKey(player.getName()));
         if (state == null || !isConnected(player)) return false;
-        DirectVoiceServer svc = plugin.getDirectVoiceServer();
-        return state.speaking ||
-               (svc != null && svc.isVoiceConnected(player) && (state.latched || state.selfMuted)) ||
+        DirectVoiceServer dvs = plugin.getDirectVoiceServer();
+        return state.muted ||
+               (dvs != null && dvs.isVoiceConnected(player) && (state.latched || state.selfMuted)) ||
                (plugin.getVoiceInterop().isExternalClient(player.getUniqueId()) && (state.latched || state.selfMuted));
     }
 

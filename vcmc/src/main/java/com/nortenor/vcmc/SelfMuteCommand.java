@@ -43,7 +43,7 @@ public class SelfMuteCommand implements CommandExecutor, TabCompleter {
         } else {
             mute = !state.selfMuted;
         }
-        playerManager.setSpeaking(player, mute);
+        playerManager.setSelfMuted(player, mute);
         player.sendMessage(Translations.translate(player, mute ? "selfmute_on" : "selfmute_off"));
         return true;
     }
