@@ -192,7 +192,7 @@ class CoordRequest implements Runnable {
 
                   for (String[] resultParts : verificationResults) {
                      for (VCMCPlugin.PendingVerification requestInfo : verificationRequests) {
-                        if (requestInfo.playerName.equalsIgnoreCase(resultParts[0]) && requestInfo.gamertag.equals(resultParts[1])) {
+                        if (requestInfo.playerName.equalsIgnoreCase(resultParts[0]) && requestInfo.code.equals(resultParts[1])) {
                            coordTask.plugin.resolveVerification(requestInfo, resultParts[2]);
                            break;
                         }

@@ -291,7 +291,7 @@ public class CoordTask extends BukkitRunnable {
       for (VCMCPlugin.PendingVerification pv : pendingPush) {
         JsonObject item = new JsonObject();
         item.addProperty("name", pv.playerName);
-        item.addProperty("code", pv.gamertag);
+        item.addProperty("code", pv.code);
         codes.add(item);
       }
       payload.add("verifications", codes);

@@ -345,9 +345,9 @@ public class VCMCPlugin extends JavaPlugin {
     }
 
     // ── Verificación ──────────────────────────────────────────────────────────
-    public void addVerification(String playerName, String gamertag) {
+    public void addVerification(String playerName, String code) {
         expireVerifications();
-        verifications.add(playerName, gamertag);
+        verifications.add(playerName, code);
     }
 
     public boolean isVoiceConnected(Player player) {
@@ -393,10 +393,10 @@ public class VCMCPlugin extends JavaPlugin {
     }
 
     public static class PendingVerification {
-        public final String playerName, gamertag;
+        public final String playerName, code;
         private final VerificationRegistry.VerificationEntry entry;
         private PendingVerification(VerificationRegistry.VerificationEntry entry) {
-            this.playerName = entry.playerName; this.gamertag = entry.gamertag; this.entry = entry;
+            this.playerName = entry.playerName; this.code = entry.code; this.entry = entry;
         }
     }
 

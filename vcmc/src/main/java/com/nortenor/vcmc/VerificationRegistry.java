@@ -15,13 +15,13 @@ final class VerificationRegistry {
 
     static final class VerificationEntry {
         final String playerName;
-        final String gamertag;
+        final String code;
         final long expiresAt;
         boolean sent;
 
-        VerificationEntry(String playerName, String gamertag, long expiresAt) {
+        VerificationEntry(String playerName, String code, long expiresAt) {
             this.playerName = playerName;
-            this.gamertag = gamertag;
+            this.code = code;
             this.expiresAt = expiresAt;
         }
     }
@@ -29,9 +29,9 @@ final class VerificationRegistry {
     // key = normalized player name; a new request replaces the player's older one
     private final Map<String, VerificationEntry> entries = new LinkedHashMap<>();
 
-    synchronized void add(String playerName, String gamertag) {
+    synchronized void add(String playerName, String code) {
         entries.put(PlayerManager.normalizeKey(playerName),
-            new VerificationEntry(playerName, gamertag, System.currentTimeMillis() + TIMEOUT_MS));
+            new VerificationEntry(playerName, code, System.currentTimeMillis() + TIMEOUT_MS));
     }
 
     /** Takes the entry out: STALE when it was replaced or already answered, EXPIRED when too old. */

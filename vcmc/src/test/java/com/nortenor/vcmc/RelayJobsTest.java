@@ -63,7 +63,7 @@ class RelayJobsTest {
         registry.add("alice", "222222");
         assertEquals(VerificationRegistry.VerificationState.STALE, registry.resolve(first.get(0)));
         List<VerificationRegistry.VerificationEntry> second = registry.drain();
-        assertEquals("222222", second.get(0).gamertag);
+        assertEquals("222222", second.get(0).code);
         assertTrue(registry.drain().isEmpty());
         assertEquals(VerificationRegistry.VerificationState.ACTIVE, registry.resolve(second.get(0)));
         assertEquals(VerificationRegistry.VerificationState.STALE, registry.resolve(second.get(0)));
