@@ -172,7 +172,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
             sender.sendMessage(Translations.translate(sender, "admin_groups_create_usage"));
             return true;
          }
-         if(number < 1 || number > 255)
+         if(number < 1 || number > GroupManager.MAX_GROUP_NUMBER)
          {
             sender.sendMessage(Translations.translate(sender, "admin_groups_create_usage"));
             return true;
@@ -589,7 +589,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
       if("groups-admin".equals(name) && args.length == 2 && "create".equalsIgnoreCase(args[0]))
       {
          listed = new java.util.ArrayList<String>();
-         for(int number = 1; number <= 255; ++number)
+         for(int number = 1; number <= GroupManager.MAX_GROUP_NUMBER; ++number)
          {
             if(this.plugin.getGroupManager().getGroup(number) == null)
                listed.add(String.valueOf(number));

@@ -253,7 +253,7 @@ public final class GeyserBridge {
 				int number;
 				try { number = Integer.parseInt(response.asInput(0).trim().replace("#", "")); }
 				catch (RuntimeException e) { p.sendMessage(Translations.translate(p, "admin_groups_create_usage")); openAdminCreateGroup(plugin, p); return; }
-				if (number < 1 || number > 255) { p.sendMessage(Translations.translate(p, "admin_groups_create_usage")); openAdminCreateGroup(plugin, p); return; }
+				if (number < 1 || number > GroupManager.MAX_GROUP_NUMBER) { p.sendMessage(Translations.translate(p, "admin_groups_create_usage")); openAdminCreateGroup(plugin, p); return; }
 				if (plugin.getGroupManager().getGroup(number) != null) {
 					p.sendMessage(Translations.translateWithPlaceholder(p, "admin_group_number_used", "num", String.valueOf(number)));
 					openAdminCreateGroup(plugin, p); return;
@@ -731,7 +731,7 @@ public final class GeyserBridge {
 			else if ("search".equals(action)) openSearchGroup(plugin, p, 0);
 			else if ("invitations".equals(action)) openInvitations(plugin, p, 0);
 			else if ("leave".equals(action)) {
-				if (MenuCommands.isGroupUnlocked(plugin, p)) p.sendMessage(
+				if (MenuCommands.leaveGroup(plugin, p)) p.sendMessage(
 					Translations.translateWithPlaceholder(p, "left_group", "num", String.valueOf(myGroup.number)));
 				openGroups(plugin, p);
 			}

@@ -325,7 +325,7 @@ public class GroupManager {
      * The "leave group" action of the menus: leaves the player's group unless it is admin-managed.
      * Returns whether the player is free (false while held in an admin-managed group).
      */
-    public synchronized boolean isUnlockedFor(String key) {
+    public synchronized boolean leaveUnlessAdminManaged(String key) {
         Group current = groupOf(key);
         if (current != null && current.adminManaged) return false;
         removeFromGroup(key);

@@ -50,8 +50,8 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             return true;
         }
 
-        String ownerNorm = PlayerManager.normalizeKey(player.getName());
-        Integer activeNum = plugin.getGroupManager().getGroupNumberOf(ownerNorm);
+        String myNorm = PlayerManager.normalizeKey(player.getName());
+        Integer activeNum = plugin.getGroupManager().getGroupNumberOf(myNorm);
         GroupManager.Group activeGroup = activeNum == null ? null
                 : plugin.getGroupManager().getGroup(activeNum);
         if (activeGroup != null && activeGroup.adminManaged
@@ -78,7 +78,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             String pass = rest.size() > 1 ? rest.get(1) : "";
-            int num = plugin.getGroupManager().createGroup(player.getName(), ownerNorm, name, pass, true, false,
+            int num = plugin.getGroupManager().createGroup(player.getName(), myNorm, name, pass, true, false,
                     plugin.settingMaxGroupsPerPlayer);
             if (num == -2) {
                 player.sendMessage(Translations.translateWithPlaceholder(player, "group_own_limit_reached",
@@ -108,13 +108,13 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
             String pw = rest.size() > 1 ? rest.get(1) : "";
             boolean authorized = g.password.isEmpty()
                     || g.password.equals(pw)
-                    || g.invites.contains(ownerNorm)
-                    || plugin.getGroupManager().canJoinWithoutPassword(ownerNorm, g);
+                    || g.invites.contains(myNorm)
+                    || plugin.getGroupManager().canJoinWithoutPassword(myNorm, g);
             if (!authorized) {
                 player.sendMessage(Translations.translate(player, "wrong_password"));
                 return true;
             }
-            if (!plugin.getGroupManager().joinGroup(ownerNorm, player.getName(), g.number, false)) {
+            if (!plugin.getGroupManager().joinGroup(myNorm, player.getName(), g.number, false)) {
                 player.sendMessage(Translations.translate(player, "group_no_longer"));
                 return true;
             }
@@ -132,7 +132,7 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
                 player.sendMessage(Translations.translate(player, "not_in_group"));
                 return true;
             }
-            plugin.getGroupManager().leaveGroup(ownerNorm);
+            plugin.getGroupManager().leaveGroup(myNorm);
             player.sendMessage(Translations.translate(player, "left_group_plain"));
             return true;
         }
@@ -166,19 +166,19 @@ public class GroupsCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             boolean canAdminDelete = player.isOp() || player.hasPermission("vcmc.admin");
-            GroupManager.Group t = rest.isEmpty() ? activeGroup : findGroup(rest.get(0), canAdminDelete);
-            if (t == null) {
+            GroupManager.Group target = rest.isEmpty() ? activeGroup : findGroup(rest.get(0), canAdminDelete);
+            if (target == null) {
                 player.sendMessage(Translations.translate(player,
                         rest.isEmpty() ? "group_delete_usage" : "group_not_found"));
                 return true;
             }
-            if (!canAdminDelete && !t.ownerNorm.equals(ownerNorm)) {
+            if (!canAdminDelete && !target.ownerNorm.equals(myNorm)) {
                 player.sendMessage(Translations.translate(player, "group_delete_forbidden"));
                 return true;
             }
-            plugin.getGroupManager().deleteGroup(t.number);
+            plugin.getGroupManager().deleteGroup(target.number);
             player.sendMessage(Translations.translateWithTwoPlaceholders(player, "group_deleted",
-                    "name", t.name, "num", String.valueOf(t.number)));
+                    "name", target.name, "num", String.valueOf(target.number)));
             return true;
         }
 

@@ -335,7 +335,7 @@ public class JavaMenu implements Listener {
             } else if (slot == 2 && plugin.settingGroups) {
                 Integer gid = plugin.getGroupManager().getGroupNumberOf(PlayerManager.normalizeKey(player.getName()));
                 if (gid != null) {
-                    if (MenuCommands.isGroupUnlocked(plugin, player)) player.sendMessage(Translations.translate(player, "left_group_plain"));
+                    if (MenuCommands.leaveGroup(plugin, player)) player.sendMessage(Translations.translate(player, "left_group_plain"));
                     player.closeInventory();
                 } else {
                     player.closeInventory();

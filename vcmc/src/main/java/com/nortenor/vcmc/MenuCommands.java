@@ -183,19 +183,15 @@ public class MenuCommands implements CommandExecutor, TabCompleter {
         return Translations.translate(p, on ? "groups_settings_on" : "groups_settings_off");
     }
 
-    public static int createGroup(VCMCPlugin plugin, Player player, String name, String color,
-                                  boolean visible, boolean joinCode) {
+    public static int createGroup(VCMCPlugin plugin, Player player, String name, String password,
+                                  boolean globalVoice, boolean proximityOutside) {
         return plugin.getGroupManager().createGroup(player.getName(),
-                PlayerManager.normalizeKey(player.getName()), name, color, visible, joinCode,
+                PlayerManager.normalizeKey(player.getName()), name, password, globalVoice, proximityOutside,
                 plugin.settingMaxGroupsPerPlayer);
     }
 
-    public static void requireGroupUnlocked(VCMCPlugin plugin, Player player) {
-        isGroupUnlocked(plugin, player);
-    }
-
-    public static boolean isGroupUnlocked(VCMCPlugin plugin, Player player) {
-        if (plugin.getGroupManager().isUnlockedFor(PlayerManager.normalizeKey(player.getName()))) {
+    public static boolean leaveGroup(VCMCPlugin plugin, Player player) {
+        if (plugin.getGroupManager().leaveUnlessAdminManaged(PlayerManager.normalizeKey(player.getName()))) {
             return true;
         }
         player.sendMessage(Translations.translate(player, "managed_group_locked"));

@@ -602,7 +602,7 @@ public final class UiMenuListener implements PluginMessageListener {
             else if ("invite".equals(action)) showInviteMenu(player);
             else if ("manage".equals(action)) showManageGroup(player);
             else if ("invitations".equals(action)) showInvitations(player);
-            else if ("leave".equals(action)) { MenuCommands.requireGroupUnlocked(plugin, player); showGroupsMenu(player); }
+            else if ("leave".equals(action)) { MenuCommands.leaveGroup(plugin, player); showGroupsMenu(player); }
             else showMainMenu(player);
             return;
         }

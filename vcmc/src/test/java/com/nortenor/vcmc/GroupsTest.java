@@ -94,7 +94,7 @@ class GroupsTest {
             assertTrue(bob.chat().contains("An admin added you to group Group 7 (#7)."));
             expect(t, bob, "groups leave", "you cannot leave it");
             expect(t, bob, "groups list", "no active groups");
-            assertFalse(t.plugin.getGroupManager().isUnlockedFor("bob"), "the menus' leave is refused");
+            assertFalse(t.plugin.getGroupManager().leaveUnlessAdminManaged("bob"), "the menus' leave is refused");
             assertEquals(7, t.plugin.getGroupManager().getGroupNumberOf("bob"));
             expect(t, alice, "groups-admin move 7 Dave", "1 player(s) moved");
             expect(t, alice, "groups create Open", "Group Open (#1) created.");
@@ -119,7 +119,7 @@ class GroupsTest {
             expect(second, admin2, "groups-admin leave Dave", "Dave was removed from group Group 7.");
             expect(second, admin2, "groups-admin leave Nobody", "No matching players.");
             expect(second, admin2, "groups-admin delete 7", "Admin group Group 7 (#7) deleted.");
-            assertTrue(plugin.getGroupManager().isUnlockedFor("bob"));
+            assertTrue(plugin.getGroupManager().leaveUnlessAdminManaged("bob"));
         } finally {
             if (second != null) second.stop();
         }
