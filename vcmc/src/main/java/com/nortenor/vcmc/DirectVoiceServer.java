@@ -186,11 +186,11 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         if (current != null) {
             current.close();
         }
-        Thread current2 = udpThread;
+        Thread thread = udpThread;
         udpThread = null;
-        if (current2 != null) {
+        if (thread != null) {
             try {
-                current2.join(1500L);
+                thread.join(1500L);
             } catch (InterruptedException exception) {
                 Thread.currentThread().interrupt();
             }
@@ -364,8 +364,8 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
      * Queues an externally supplied Opus frame for delivery over a player's voice session.
      */
     public boolean queueAudio(
-            UUID senderId,
-            UUID listenerId,
+            UUID targetId,
+            UUID sourceId,
             byte[] opus,
             float gain,
             float pan,
@@ -374,8 +374,8 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             float z,
             int route) {
         if (!running
-                || senderId == null
-                || listenerId == null
+                || targetId == null
+                || sourceId == null
                 || opus == null
                 || opus.length == 0
                 || opus.length > 1200
@@ -386,12 +386,12 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                 || !Float.isFinite(z)) {
             return false;
         }
-        UUID sessionId = playerSessions.get(senderId);
+        UUID sessionId = playerSessions.get(targetId);
         Session session = sessionId == null ? null : sessions.get(sessionId);
         if (session == null
                 || (session.address == null
                         && !(session.kind == SessionKind.NATIVE
-                                && tunnelPlayers.contains(senderId)))) {
+                                && tunnelPlayers.contains(targetId)))) {
             return false;
         }
         if (audioQueued.incrementAndGet() > 4096) {
@@ -401,7 +401,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         audioQueue.add(
                 new AudioJob(
                         sessionId,
-                        listenerId,
+                        sourceId,
                         opus.clone(),
                         Math.max(0.0f, Math.min(4.0f, gain)),
                         Math.max(-1.0f, Math.min(1.0f, pan)),
@@ -818,28 +818,28 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             AudioJob item = audioQueue.poll();
             if (item == null) return;
             audioQueued.decrementAndGet();
-            Session session = sessions.get(item.senderId);
+            Session session = sessions.get(item.sessionId);
             if (session == null
                     || (session.address == null
                             && !(session.kind == SessionKind.NATIVE
                                     && tunnelPlayers.contains(session.playerId)))) {
                 continue;
             }
-            PlayerVoiceState sender = snapshot.players.get(session.playerId);
-            if (sender == null || sender.silenced || item.volume <= 0.0f) continue;
-            Integer ssrc = session.ssrcs.ssrcFor(item.listenerId);
+            PlayerVoiceState listener = snapshot.players.get(session.playerId);
+            if (listener == null || listener.silenced || item.volume <= 0.0f) continue;
+            Integer ssrc = session.ssrcs.ssrcFor(item.sourceId);
             if (ssrc == null) continue;
             SendBuffers output = buffers.get();
             final int length;
             if (session.kind == SessionKind.NATIVE) {
                 length =
                         VoiceCodec.encodeSpatial(
-                                item.listenerId,
+                                item.sourceId,
                                 ssrc,
                                 item.x,
                                 item.y,
                                 item.z,
-                                item.mode,
+                                item.route,
                                 (session.flags & 2) != 0,
                                 0,
                                 0,
@@ -848,7 +848,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             } else {
                 length =
                         VoiceCodec.encodeFrame(
-                                item.listenerId,
+                                item.sourceId,
                                 ssrc,
                                 item.volume,
                                 item.pan,
@@ -964,17 +964,17 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             return;
         }
 
-        VoiceFrame current_frame = new VoiceFrame(sequence, voice.payload, sourceAccepted);
+        VoiceFrame frame = new VoiceFrame(sequence, voice.payload, sourceAccepted);
         PendingFrame pending = pendingFrames.remove(speaker.playerId);
-        if (pending != null && pending.frame.sequence + 1 == current_frame.sequence) {
-            routeFrame(current, session, speaker, current_frame, pending.frame, false);
+        if (pending != null && pending.frame.sequence + 1 == frame.sequence) {
+            routeFrame(current, session, speaker, frame, pending.frame, false);
             return;
         }
         if (pending != null) {
             routeFrame(current, session, speaker, pending.frame, null, true);
         }
-        pendingFrames.put(speaker.playerId, new PendingFrame(current_frame, System.nanoTime()));
-        routeFrame(current, session, speaker, current_frame, null, false);
+        pendingFrames.put(speaker.playerId, new PendingFrame(frame, System.nanoTime()));
+        routeFrame(current, session, speaker, frame, null, false);
     }
 
     private void flushPendingFrames() {
@@ -1621,35 +1621,35 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
     }
 
     private static final class AudioJob {
-        final UUID senderId;
-        final UUID listenerId;
+        final UUID sessionId;
+        final UUID sourceId;
         final byte[] payload;
         final float volume;
         final float pan;
         final float x;
         final float y;
         final float z;
-        final int mode;
+        final int route;
 
         AudioJob(
-                UUID senderId,
-                UUID listenerId,
+                UUID sessionId,
+                UUID sourceId,
                 byte[] payload,
                 float volume,
                 float pan,
                 float x,
                 float y,
                 float z,
-                int mode) {
-            this.senderId = senderId;
-            this.listenerId = listenerId;
+                int route) {
+            this.sessionId = sessionId;
+            this.sourceId = sourceId;
             this.payload = payload;
             this.volume = volume;
             this.pan = pan;
             this.x = x;
             this.y = y;
             this.z = z;
-            this.mode = mode;
+            this.route = route;
         }
     }
 
