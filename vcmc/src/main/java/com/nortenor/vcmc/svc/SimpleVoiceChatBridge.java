@@ -92,7 +92,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
     private final SvcProximityRanges proximityRanges = new SvcProximityRanges();
     private final Map<StreamKey, LevelStream> outputDecoders = new ConcurrentHashMap<>();
     private final Set<UUID> requestedEntities = ConcurrentHashMap.newKeySet();
-    private final Map<UUID, java.util.concurrent.ConcurrentLinkedQueue<PendingSound>> pendingEntitySounds =
+    private final Map<UUID, ConcurrentLinkedQueue<PendingSound>> pendingEntitySounds =
             new ConcurrentHashMap<>();
     private volatile Map<UUID, SoundLocation> entityLocations = Collections.emptyMap();
     private volatile VoicechatServerApi api;
@@ -184,7 +184,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
             // Only the current generation starts the refresh timer, replacing any earlier one.
             if (syncTask != null) syncTask.cancel();
             syncTask = plugin.getServer().getScheduler().runTaskTimer(
-                    plugin, SimpleVoiceChatBridge.this::refreshState, 1L, 5L);
+                    plugin, this::refreshState, 1L, 5L);
         });
         plugin.getLogger().info("[VCMC/SVC] Audio bridge is ready; Simple Voice Chat controls voice delivery.");
     }
@@ -487,9 +487,8 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         String actualSourceEffect = serverSideEffects ? sourceEffect : "normal";
         String actualListenerEffect = serverSideEffects ? listenerEffect : "normal";
         // The signature decides whether an existing stream can be reused.
-        float nativeVolume = requestedVolume;
         String signature = actualSourceEffect + '|' + actualListenerEffect + '|'
-                + nativeVolume;
+                + requestedVolume;
         StreamKey key = new StreamKey(streamId(packet), targetId, kindOf(packet));
         if (streams.size() >= 4096 && !streams.containsKey(key)) return null;
         AudioStream stream = streams.compute(key, (ignored, current) -> {
@@ -503,7 +502,7 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                 if (!"normal".equals(actualSourceEffect)) {
                     stream.sourceEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(actualSourceEffect), 1.0f);
                 }
-                stream.listenerEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(actualListenerEffect), nativeVolume);
+                stream.listenerEffect.process(pcm, plugin.getSfxManager().getEffectDefinition(actualListenerEffect), requestedVolume);
                 byte[] opus = stream.encoder.encode(pcm);
                 stream.lastUsed = System.currentTimeMillis();
                 if (opus == null || opus.length == 0) return null;
@@ -631,16 +630,15 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
         if (generation != runtimeGeneration.get() || api == null || sourceEntity == null
                 || !pendingEntitySounds.containsKey(sourceEntity)
                 && pendingEntitySounds.size() >= 256) return;
-        java.util.concurrent.ConcurrentLinkedQueue<PendingSound> newQueue =
-                new java.util.concurrent.ConcurrentLinkedQueue<>();
-        java.util.concurrent.ConcurrentLinkedQueue<PendingSound> queue =
+        ConcurrentLinkedQueue<PendingSound> newQueue = new ConcurrentLinkedQueue<>();
+        ConcurrentLinkedQueue<PendingSound> queue =
                 pendingEntitySounds.putIfAbsent(sourceEntity, newQueue);
         boolean started = queue == null;
         if (queue == null) queue = newQueue;
         if (queue.size() < 64) queue.add(new PendingSound(targetId, packet));
         if (!started) return;
 
-        java.util.concurrent.ConcurrentLinkedQueue<PendingSound> resolvingQueue = queue;
+        ConcurrentLinkedQueue<PendingSound> resolvingQueue = queue;
         SvcLoopbackReceiver resolverReceiver = receiver;
         if (resolverReceiver == null) {
             pendingEntitySounds.remove(sourceEntity, resolvingQueue);
@@ -1305,10 +1303,10 @@ public final class SimpleVoiceChatBridge implements VoiceInterop, VoicechatPlugi
                     forcedDistance ? audioRadius : Double.POSITIVE_INFINITY);
         }
 
-        float volumeFor(String sourceName, boolean forced) {
+        float volumeFor(String sourceName, boolean appListener) {
             Double value = peerVolumes.get(sourceName);
-            // Personal peer volumes are consulted only when no policy volume is set and forced is true.
-            if (value == null && forced) value = personalPeerVolumes.get(sourceName);
+            // Personal peer volumes are consulted only when no policy volume is set and appListener is true.
+            if (value == null && appListener) value = personalPeerVolumes.get(sourceName);
             return (float) Math.max(0.0,
                     Math.min(2.0, globalVolume * (value == null ? 1.0 : value)));
         }

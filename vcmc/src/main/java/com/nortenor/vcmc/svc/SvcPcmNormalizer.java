@@ -1,6 +1,6 @@
 package com.nortenor.vcmc.svc;
 
-/** Turns a browser PCM frame into the 20 ms mono 48 kHz frame SVC's encoder takes (moved from 002's bridge). */
+/** Turns a browser PCM frame into the 20 ms mono 48 kHz frame SVC's encoder takes. */
 final class SvcPcmNormalizer {
 
     private SvcPcmNormalizer() {}

@@ -2,7 +2,7 @@ package com.nortenor.vcmc.svc;
 
 import java.util.UUID;
 
-/** VCMC's rules for whether a listener may hear an SVC sound (the rules of 002's bridge and of Direct voice). */
+/** VCMC's rules for whether a listener may hear an SVC sound (the rules of Direct voice). */
 final class SvcRoutingPolicy {
 
     enum Route { GROUP, ADDON, PROXIMITY }
