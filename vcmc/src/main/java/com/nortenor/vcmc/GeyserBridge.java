@@ -41,10 +41,8 @@ public final class GeyserBridge {
 	private static final String ICON_PLAYER = "textures/ui/icon_steve";
 
 	/** Invisible trailing color codes appended to form titles and buttons. */
-	private static final String SEARCHABLE_MARKER = "\u00a70";
-	private static final String KEEP_VISIBLE_MARKER = "\u00a71";
-	private static final String SEARCHABLE = SEARCHABLE_MARKER;
-	private static final String KEEP_VISIBLE = KEEP_VISIBLE_MARKER;
+	private static final String SEARCHABLE = "\u00a70";
+	private static final String KEEP_VISIBLE = "\u00a71";
 	/** Entries per page in paginated lists. */
 	private static final int PAGE_SIZE = 20;
 
@@ -160,7 +158,7 @@ public final class GeyserBridge {
 			.slider(Translations.translate(p, "slider_coord_interval"), 4, 40, 2, plugin.settingCoordInterval)
 		.validResultHandler(response -> runMain(plugin, () -> {
 			if (!MenuCommands.hasAdminPermission(p)) return;
-			boolean enabled = response.asToggle();
+			boolean showIcons = response.asToggle();
 			boolean nametagMicSpeaking = response.asToggle();
 			boolean tabIcons = response.asToggle();
 			boolean titles = response.asToggle();
@@ -191,7 +189,7 @@ public final class GeyserBridge {
 			int coordInterval = Math.round(response.asSlider());
 			boolean mustReopen = forceGlobal != globalForced
 				|| !envSfx && globalEnv;
-			MenuCommands.applySettings(plugin, enabled, nametagMicSpeaking, tabIcons, titles, books,
+			MenuCommands.applySettings(plugin, showIcons, nametagMicSpeaking, tabIcons, titles, books,
 				limit > 0, spectators, spatial, globalForced, forcedRange, forcedIntensity, forcedMono, limit > 0 ? limit : plugin.settingMaxGroupsPerPlayer, globalEnv,
 				environmentWater, environmentLava, environmentDimensions, environmentCaves,
 				coordInterval);
@@ -229,15 +227,15 @@ public final class GeyserBridge {
 		if (page + 1 < maxPage) { builder = button(builder, Translations.translate(p, "btn_page_next") + KEEP_VISIBLE, ICON_NEXT); actions.add("next"); }
 		button(builder, Translations.translate(p, "btn_back") + KEEP_VISIBLE, ICON_BACK);
 		actions.add("back");
-		final int fi = page;
+		final int shownPage = page;
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			if (!MenuCommands.hasAdminPermission(p)) return;
 			int id = response.clickedButtonId();
 			if (id < 0 || id >= actions.size()) return;
 			String action = actions.get(id);
 			if ("create".equals(action)) openAdminCreateGroup(plugin, p);
-			else if ("prev".equals(action)) openAdminGroups(plugin, p, fi - 1);
-			else if ("next".equals(action)) openAdminGroups(plugin, p, fi + 1);
+			else if ("prev".equals(action)) openAdminGroups(plugin, p, shownPage - 1);
+			else if ("next".equals(action)) openAdminGroups(plugin, p, shownPage + 1);
 			else if ("back".equals(action)) openAdmin(plugin, p);
 			else openAdminManageGroup(plugin, p, Integer.parseInt(action.substring(6)));
 		}));
@@ -520,7 +518,7 @@ public final class GeyserBridge {
 		int end = Math.min(others.size(), start + PAGE_SIZE);
 
 		SimpleForm.Builder builder = SimpleForm.builder()
-			.title(Translations.translateColored(p, "user_volumes_title") + SEARCHABLE_MARKER)
+			.title(Translations.translateColored(p, "user_volumes_title") + SEARCHABLE)
 			.content(Translations.translate(p, "user_volumes_body"));
 
 		List<String> actions = new ArrayList<>();
@@ -539,13 +537,13 @@ public final class GeyserBridge {
 		builder = button(builder, Translations.translate(p, "btn_back") + KEEP_VISIBLE, ICON_BACK);
 		actions.add("back");
 
-		final int fi = page;
+		final int shownPage = page;
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			int id = response.clickedButtonId();
 			if (id < 0 || id >= actions.size()) return;
 			String action = actions.get(id);
-			if ("prev".equals(action)) openUserVolumes(plugin, p, fi - 1);
-			else if ("next".equals(action)) openUserVolumes(plugin, p, fi + 1);
+			if ("prev".equals(action)) openUserVolumes(plugin, p, shownPage - 1);
+			else if ("next".equals(action)) openUserVolumes(plugin, p, shownPage + 1);
 			else if ("back".equals(action)) openMySettings(plugin, p);
 			else {
 				String[] parts = action.split(":", 3);
@@ -757,7 +755,7 @@ public final class GeyserBridge {
 		int end = Math.min(members.size(), start + PAGE_SIZE);
 
 		SimpleForm.Builder builder = SimpleForm.builder()
-			.title(Translations.translateColoredWithPlaceholder(p, "group_members_title", "name", group.name) + SEARCHABLE_MARKER)
+			.title(Translations.translateColoredWithPlaceholder(p, "group_members_title", "name", group.name) + SEARCHABLE)
 			.content(Translations.translateWithPlaceholder(p, "group_members_body", "count", String.valueOf(members.size())));
 
 		List<String> actions = new ArrayList<>();
@@ -775,19 +773,19 @@ public final class GeyserBridge {
 		if (page + 1 < maxPage) { builder = button(builder, Translations.translate(p, "btn_page_next") + KEEP_VISIBLE, ICON_NEXT); actions.add("next"); }
 		builder = button(builder, Translations.translate(p, "btn_back") + KEEP_VISIBLE, ICON_BACK); actions.add("back");
 
-		final int fi = page;
+		final int shownPage = page;
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			int id = response.clickedButtonId();
 			if (id < 0 || id >= actions.size()) return;
 			String action = actions.get(id);
-			if ("prev".equals(action)) openGroupMembers(plugin, p, fi - 1);
-			else if ("next".equals(action)) openGroupMembers(plugin, p, fi + 1);
+			if ("prev".equals(action)) openGroupMembers(plugin, p, shownPage - 1);
+			else if ("next".equals(action)) openGroupMembers(plugin, p, shownPage + 1);
 			else if ("back".equals(action)) openGroups(plugin, p);
 			else {
 				String[] parts = action.split(":", 3);
 				if (!parts[1].equals(PlayerManager.normalizeKey(p.getName())))
 					openUserVolumeSlider(plugin, p, parts[1], parts[2]);
-				else openGroupMembers(plugin, p, fi);
+				else openGroupMembers(plugin, p, shownPage);
 			}
 		}));
 
@@ -815,7 +813,7 @@ public final class GeyserBridge {
 		int end = Math.min(candidates.size(), start + PAGE_SIZE);
 
 		SimpleForm.Builder builder = SimpleForm.builder()
-			.title(Translations.translateColoredWithPlaceholder(p, "invite_group_title", "name", group.name) + SEARCHABLE_MARKER)
+			.title(Translations.translateColoredWithPlaceholder(p, "invite_group_title", "name", group.name) + SEARCHABLE)
 			.content(Translations.translate(p, "invite_group_body"));
 
 		List<String> actions = new ArrayList<>();
@@ -832,13 +830,13 @@ public final class GeyserBridge {
 		if (page + 1 < maxPage) { builder = button(builder, Translations.translate(p, "btn_page_next") + KEEP_VISIBLE, ICON_NEXT); actions.add("next"); }
 		builder = button(builder, Translations.translate(p, "btn_back") + KEEP_VISIBLE, ICON_BACK); actions.add("back");
 
-		final int fp = page;
+		final int shownPage = page;
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			int id = response.clickedButtonId();
 			if (id < 0 || id >= actions.size()) return;
 			String action = actions.get(id);
-			if ("prev".equals(action)) openInvite(plugin, p, fp - 1);
-			else if ("next".equals(action)) openInvite(plugin, p, fp + 1);
+			if ("prev".equals(action)) openInvite(plugin, p, shownPage - 1);
+			else if ("next".equals(action)) openInvite(plugin, p, shownPage + 1);
 			else if ("back".equals(action)) openGroups(plugin, p);
 			else {
 				Player target = Bukkit.getPlayer(UUID.fromString(action.substring(7)));
@@ -852,7 +850,7 @@ public final class GeyserBridge {
 						p.sendMessage(Translations.translateWithPlaceholder(p, "group_already_invited", "name", target.getName()));
 					}
 				}
-				openInvite(plugin, p, fp);
+				openInvite(plugin, p, shownPage);
 			}
 		}));
 
@@ -867,7 +865,7 @@ public final class GeyserBridge {
 		}
 
 		SimpleForm.Builder builder = SimpleForm.builder()
-			.title(Translations.translateColored(p, "group_invitations_title") + SEARCHABLE_MARKER)
+			.title(Translations.translateColored(p, "group_invitations_title") + SEARCHABLE)
 			.content(Translations.translate(p, "group_invitations_body"));
 		for (GroupManager.Group invitation : invitations) {
 			builder = button(builder,
@@ -1013,9 +1011,7 @@ public final class GeyserBridge {
 		String myNorm = PlayerManager.normalizeKey(p.getName());
 		List<GroupManager.Group> groups = plugin.getGroupManager().getListedGroups();
 		Collections.sort(groups, (a, b) -> {
-			int aMine = a.ownerNorm.equals(myNorm) ? 0 : 1;
-			int bMine = b.ownerNorm.equals(myNorm) ? 0 : 1;
-			int mine = Boolean.compare(aMine != 0, bMine != 0);
+			int mine = Boolean.compare(!a.ownerNorm.equals(myNorm), !b.ownerNorm.equals(myNorm));
 			return mine != 0 ? mine : a.name.compareToIgnoreCase(b.name);
 		});
 
@@ -1028,7 +1024,7 @@ public final class GeyserBridge {
 		int end = Math.min(groups.size(), start + PAGE_SIZE);
 
 		SimpleForm.Builder builder = SimpleForm.builder()
-			.title(Translations.translateColored(p, "search_group_title") + SEARCHABLE_MARKER)
+			.title(Translations.translateColored(p, "search_group_title") + SEARCHABLE)
 			.content(Translations.translate(p, "search_group_body"));
 
 		List<String> actions = new ArrayList<>();
@@ -1045,13 +1041,13 @@ public final class GeyserBridge {
 		if (page + 1 < maxPage) { builder = button(builder, Translations.translate(p, "btn_page_next") + KEEP_VISIBLE, ICON_NEXT); actions.add("next"); }
 		builder = button(builder, Translations.translate(p, "btn_back") + KEEP_VISIBLE, ICON_BACK); actions.add("back");
 
-		final int fi = page;
+		final int shownPage = page;
 		builder.validResultHandler(response -> runMain(plugin, () -> {
 			int id = response.clickedButtonId();
 			if (id < 0 || id >= actions.size()) return;
 			String action = actions.get(id);
-			if ("prev".equals(action)) openSearchGroup(plugin, p, fi - 1);
-			else if ("next".equals(action)) openSearchGroup(plugin, p, fi + 1);
+			if ("prev".equals(action)) openSearchGroup(plugin, p, shownPage - 1);
+			else if ("next".equals(action)) openSearchGroup(plugin, p, shownPage + 1);
 			else if ("back".equals(action)) openGroups(plugin, p);
 			else {
 				int num = Integer.parseInt(action.substring(6));

@@ -223,26 +223,26 @@ public class JavaMenu implements Listener {
         JsonObject peerVolumes = config != null && config.has("peerVolumes") && config.get("peerVolumes").isJsonObject()
                 ? config.getAsJsonObject("peerVolumes") : null;
 
-        String wKey = PlayerManager.normalizeKey(viewer.getName());
+        String viewerKey = PlayerManager.normalizeKey(viewer.getName());
         VoicePolicyStore vps = plugin.getVoicePolicyManager();
 
         // Collect online connected players sorted by proximity, capped at 53 slots (leaving slot 53 for back button)
         List<Player> onlinePeers = new ArrayList<>();
         for (Player p : plugin.getServer().getOnlinePlayers()) {
             String pKey = PlayerManager.normalizeKey(p.getName());
-            if (pKey.equals(wKey)) continue;
+            if (pKey.equals(viewerKey)) continue;
             PlayerAudioFlags flags = plugin.getPlayerManager().getState(pKey);
             if (flags == null || flags.connectionState != PlayerAudioFlags.ConnectionState.CONNECTED) continue;
             onlinePeers.add(p);
         }
-        onlinePeers.sort(Comparator.comparingDouble(p -> distanceBetween(viewer, p)));
+        onlinePeers.sort(Comparator.comparingDouble(p -> distanceSquared(viewer, p)));
         int slot = 0;
         for (Player p : onlinePeers) {
             if (slot >= 53) break;
             String pKey = PlayerManager.normalizeKey(p.getName());
             double volFrac = peerVolumes != null && peerVolumes.has(pKey) ? peerVolumes.get(pKey).getAsDouble() : 1.0;
-            boolean forced = vps != null && vps.hasPeerVolume(wKey, pKey);
-            int volPct = (int) Math.round((forced ? vps.getPeerVolume(wKey, pKey, volFrac) : volFrac) * 100);
+            boolean forced = vps != null && vps.hasPeerVolume(viewerKey, pKey);
+            int volPct = (int) Math.round((forced ? vps.getPeerVolume(viewerKey, pKey, volFrac) : volFrac) * 100);
             ItemStack item = forced
                     ? buildItem(Material.BARRIER, NamedTextColor.RED, p.getName() + ": " + volPct + "%",
                             Translations.translateWithTwoPlaceholders(viewer, "forced_user_volume_value", "name", p.getName(), "value", String.valueOf(volPct)))
@@ -257,7 +257,7 @@ public class JavaMenu implements Listener {
         inv.setItem(53, buildItem(Material.ARROW, NamedTextColor.WHITE, Translations.translate(viewer, "btn_back"), Translations.translate(viewer, "gui_back_my_settings")));
     }
 
-    private double distanceBetween(Player a, Player b) {
+    private double distanceSquared(Player a, Player b) {
         if (!a.getWorld().equals(b.getWorld())) return Double.MAX_VALUE;
         return a.getLocation().distanceSquared(b.getLocation());
     }
@@ -356,10 +356,10 @@ public class JavaMenu implements Listener {
 
             switch (slot) {
                 case 2 -> {
-                    VoicePolicyStore vps2 = plugin.getVoicePolicyManager();
-                    if (vps2 != null && vps2.hasGlobalVolume(PlayerManager.normalizeKey(player.getName()))) return;
+                    VoicePolicyStore vps = plugin.getVoicePolicyManager();
+                    if (vps != null && vps.hasGlobalVolume(PlayerManager.normalizeKey(player.getName()))) return;
                     int vol = (int) Math.round((voiceConnected && config.has("globalVolume") ? config.get("globalVolume").getAsDouble() : 1.0) * 100);
-                    sendObj.addProperty("globalVolume", (double) Math.max(0, Math.min(200, vol + dir * 5)) / 100.0);
+                    sendObj.addProperty("globalVolume", Math.max(0, Math.min(200, vol + dir * 5)) / 100.0);
                 }
                 case 4 -> {
                     int mp = voiceConnected && config.has("maxPlayers") ? config.get("maxPlayers").getAsInt() : 10;
@@ -367,17 +367,17 @@ public class JavaMenu implements Listener {
                 }
                 case 11 -> {
                     if (plugin.settingForceGlobalAudioSettings) return;
-                    VoicePolicyStore vps2 = plugin.getVoicePolicyManager();
-                    if (vps2 != null && vps2.hasAudioRadius(PlayerManager.normalizeKey(player.getName()))) return;
+                    VoicePolicyStore vps = plugin.getVoicePolicyManager();
+                    if (vps != null && vps.hasAudioRadius(PlayerManager.normalizeKey(player.getName()))) return;
                     int ar = voiceConnected && config.has("audioRadius") ? (int) Math.round(config.get("audioRadius").getAsDouble()) : 15;
                     sendObj.addProperty("audioRadius", Math.max(1, Math.min(50, ar + dir)));
                 }
                 case 13 -> {
                     if (plugin.settingForceGlobalAudioSettings) return;
-                    VoicePolicyStore vps2 = plugin.getVoicePolicyManager();
-                    if (vps2 != null && vps2.hasAudioRadius(PlayerManager.normalizeKey(player.getName()))) return;
+                    VoicePolicyStore vps = plugin.getVoicePolicyManager();
+                    if (vps != null && vps.hasAudioRadius(PlayerManager.normalizeKey(player.getName()))) return;
                     int si = (int) Math.round((voiceConnected && config.has("spatialIntensity") ? config.get("spatialIntensity").getAsDouble() : 0.7) * 100);
-                    sendObj.addProperty("spatialIntensity", (double) Math.max(0, Math.min(100, si + dir * 5)) / 100.0);
+                    sendObj.addProperty("spatialIntensity", Math.max(0, Math.min(100, si + dir * 5)) / 100.0);
                 }
                 case 15 -> {
                     if (plugin.settingForceGlobalAudioSettings) return;
@@ -434,8 +434,8 @@ public class JavaMenu implements Listener {
             if (slot == 53) { runSync(() -> openMySettings(player)); return; }
             String peerKey = uvHolder.slotPeers.get(slot);
             if (peerKey == null) return;
-            VoicePolicyStore vps3 = plugin.getVoicePolicyManager();
-            if (vps3 != null && vps3.hasPeerVolume(PlayerManager.normalizeKey(player.getName()), peerKey)) return;
+            VoicePolicyStore vps = plugin.getVoicePolicyManager();
+            if (vps != null && vps.hasPeerVolume(PlayerManager.normalizeKey(player.getName()), peerKey)) return;
             JsonObject config = plugin.getPlayerConfig(PlayerManager.normalizeKey(player.getName()));
             JsonObject peerVolumes = new JsonObject();
             if (config != null && config.has("peerVolumes") && config.get("peerVolumes").isJsonObject()) {

@@ -202,7 +202,7 @@ public final class UiMenuListener implements PluginMessageListener {
         double globalVolume = getDoubleOr(config, "globalVolume", 1.0);
         double audioRadius = getDoubleOr(config, "audioRadius", 15.0);
         int globalVolumePercent = (int) Math.round((lockVolume ? policy.getGlobalVolume(playerKey, globalVolume) : globalVolume) * 100.0);
-        int audioRadiusPercent = (int) Math.round(lockRadius ? policy.getAudioRadius(playerKey, audioRadius) : audioRadius);
+        int audioRadiusBlocks = (int) Math.round(lockRadius ? policy.getAudioRadius(playerKey, audioRadius) : audioRadius);
 
         JsonObject screen = buildCustomScreen("general_settings", translate(player, "my_settings_title"));
         screen.addProperty("adminVoicePolicyActive", plugin.settingForceGlobalAudioSettings);
@@ -225,9 +225,9 @@ public final class UiMenuListener implements PluginMessageListener {
         fields.add(buildLabel("spatial", translate(player, "header_spatial_audio")));
         if (!plugin.settingForceGlobalAudioSettings) {
             if (lockRadius) {
-                fields.add(buildLabel("audioRadiusFixed", "§c" + translate(player, "forced_audio_radius_value", "value", String.valueOf(audioRadiusPercent))));
+                fields.add(buildLabel("audioRadiusFixed", "§c" + translate(player, "forced_audio_radius_value", "value", String.valueOf(audioRadiusBlocks))));
             } else {
-                fields.add(buildIntSlider("audioRadius", translate(player, "slider_audio_radius"), 1, 50, 1, Math.max(1, Math.min(50, audioRadiusPercent))));
+                fields.add(buildIntSlider("audioRadius", translate(player, "slider_audio_radius"), 1, 50, 1, Math.max(1, Math.min(50, audioRadiusBlocks))));
             }
             fields.add(buildIntSlider("spatialIntensity", translate(player, "slider_spatial_intensity"), 0, 100, 5, (int) Math.round(Math.max(0.0, Math.min(1.0, getDoubleOr(config, "spatialIntensity", 0.7))) * 100.0)));
         }
@@ -261,7 +261,7 @@ public final class UiMenuListener implements PluginMessageListener {
         Collections.sort(voiceConnectedPlayers, new Comparator<Player>() {
             @Override
             public int compare(Player a, Player b) {
-                return Double.compare(distanceBetween(player, a), distanceBetween(player, b));
+                return Double.compare(distanceSquared(player, a), distanceSquared(player, b));
             }
         });
 
@@ -326,12 +326,11 @@ public final class UiMenuListener implements PluginMessageListener {
             showGroupsMenu(player);
             return;
         }
-        final GroupManager.Group groupAlias = group;
         List<String> members = new ArrayList<String>(group.members);
         Collections.sort(members, new Comparator<String>() {
             @Override
             public int compare(String a, String b) {
-                return displayName(groupAlias, a).compareToIgnoreCase(displayName(groupAlias, b));
+                return displayName(group, a).compareToIgnoreCase(displayName(group, b));
             }
         });
         JsonObject screen = buildSimpleScreen(
@@ -1110,7 +1109,7 @@ public final class UiMenuListener implements PluginMessageListener {
         return null;
     }
 
-    private static double distanceBetween(Player first, Player second) {
+    private static double distanceSquared(Player first, Player second) {
         if (!first.getWorld().equals(second.getWorld())) return Double.MAX_VALUE;
         return first.getLocation().distanceSquared(second.getLocation());
     }
