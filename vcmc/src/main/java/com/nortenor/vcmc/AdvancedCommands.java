@@ -563,7 +563,6 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
    public java.util.List<String> onTabComplete(CommandSender sender, Command command, String label, String[] args)
    {
       String name = command.getName().toLowerCase();
-      java.util.List<String> listed;
       if(args.length == 1)
       {
          if("groups-admin".equals(name))
@@ -588,7 +587,7 @@ public class AdvancedCommands implements CommandExecutor, TabCompleter
       }
       if("groups-admin".equals(name) && args.length == 2 && "create".equalsIgnoreCase(args[0]))
       {
-         listed = new java.util.ArrayList<String>();
+         java.util.List<String> listed = new java.util.ArrayList<String>();
          for(int number = 1; number <= GroupManager.MAX_GROUP_NUMBER; ++number)
          {
             if(this.plugin.getGroupManager().getGroup(number) == null)

@@ -76,7 +76,7 @@ public class CoordTask extends BukkitRunnable {
     for (Player player : plugin.getServer().getOnlinePlayers()) {
       String name = PlayerManager.normalizeKey(player.getName());
       PlayerAudioFlags flags = playerManager.getOrCreateState(name);
-      boolean blDir = voiceInterop != null && voiceInterop.isExternalClient(player.getUniqueId());
+      boolean externalClient = voiceInterop != null && voiceInterop.isExternalClient(player.getUniqueId());
 
       if (voiceInterop != null && voiceInterop.usesServerAudio(player.getUniqueId())) {
         externalVoicePlayers.add(name);
@@ -86,7 +86,7 @@ public class CoordTask extends BukkitRunnable {
         plugin.getGroupManager().refresh(player);
       }
 
-      if (flags.connectionState != PlayerAudioFlags.ConnectionState.CONNECTED && !blDir) {
+      if (flags.connectionState != PlayerAudioFlags.ConnectionState.CONNECTED && !externalClient) {
         pendingPlayers.add(name);
         continue;
       }

@@ -41,8 +41,8 @@ public class ResourcePackServer {
             packHash = computeSha1Hex(packZip);
             svcPackHash = computeSha1Hex(svcPackZip);
             startServer(packZip, svcPackZip);
-            String h = plugin.getConfig().getString("rp-host", "").trim();
-            String effectiveHost = h.isEmpty() ? host : h;
+            String configuredHost = plugin.getConfig().getString("rp-host", "").trim();
+            String effectiveHost = configuredHost.isEmpty() ? host : configuredHost;
             packUrl = "http://" + effectiveHost + ":" + port + "/vcmc-rp.zip";
             svcPackUrl = "http://" + effectiveHost + ":" + port + "/vcmc-rp-svc.zip";
         } catch (Exception e) {

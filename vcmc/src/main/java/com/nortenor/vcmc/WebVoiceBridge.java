@@ -75,7 +75,7 @@ public final class WebVoiceBridge {
                 }
 
                 @Override
-                public void onMessage(java.nio.ByteBuffer bytes) {
+                public void onMessage(ByteBuffer bytes) {
                     if (socket != this || generation != expected) return;
                     handleMessage(bytes);
                 }
@@ -103,8 +103,8 @@ public final class WebVoiceBridge {
         }
     }
 
-    private void handleMessage(java.nio.ByteBuffer source) {
-        java.nio.ByteBuffer data = source.slice().order(ByteOrder.LITTLE_ENDIAN);
+    private void handleMessage(ByteBuffer source) {
+        ByteBuffer data = source.slice().order(ByteOrder.LITTLE_ENDIAN);
         if (data.remaining() < 2) return;
         int type = data.get() & 0xFF;
         String key = readName(data);
@@ -179,7 +179,7 @@ public final class WebVoiceBridge {
         }
     }
 
-    private String readName(java.nio.ByteBuffer data) {
+    private String readName(ByteBuffer data) {
         int len = data.get() & 0xFF;
         if (len < 1 || len > 64 || data.remaining() < len) return null;
         byte[] chars = new byte[len];
