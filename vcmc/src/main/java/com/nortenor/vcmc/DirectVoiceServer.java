@@ -827,15 +827,15 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
             }
             PlayerVoiceState listener = snapshot.players.get(session.playerId);
             if (listener == null || listener.silenced || item.volume <= 0.0f) continue;
-            Integer ssrc = session.ssrcs.ssrcFor(item.sourceId);
-            if (ssrc == null) continue;
+            Integer sequence = session.streamSequences.nextSequence(item.sourceId);
+            if (sequence == null) continue;
             SendBuffers output = buffers.get();
             final int length;
             if (session.kind == SessionKind.NATIVE) {
                 length =
                         VoiceCodec.encodeSpatial(
                                 item.sourceId,
-                                ssrc,
+                                sequence,
                                 item.x,
                                 item.y,
                                 item.z,
@@ -849,7 +849,7 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
                 length =
                         VoiceCodec.encodeFrame(
                                 item.sourceId,
-                                ssrc,
+                                sequence,
                                 item.volume,
                                 item.pan,
                                 0,
@@ -1106,8 +1106,8 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         if (originSession != null && target == originSession) return;
         if (target.playerId.equals(speaker.playerId)) return;
         if (target.address == null && !tunnelDestination) return;
-        if (target.tickMark == routeId) return;
-        target.tickMark = routeId;
+        if (target.lastRouteId == routeId) return;
+        target.lastRouteId = routeId;
         if (frame.accepted && plugin.getVoiceInterop().isExternalClient(target.playerId)) return;
         if (originSession != null
                 && originSession.kind == SessionKind.APP
@@ -1564,14 +1564,14 @@ public final class DirectVoiceServer implements Listener, PluginMessageListener 
         final VoiceCodec.CipherKey receiveKey;
         final VoiceCodec.CipherKey sendKey;
         final AtomicLong outSequence = new AtomicLong(0L);
-        final SsrcTable ssrcs = new SsrcTable();
+        final StreamSequences streamSequences = new StreamSequences();
         volatile long lastSequence;
         volatile long lastSeenMillis = System.currentTimeMillis();
         volatile InetSocketAddress address;
         volatile int voiceLevel;
         volatile long levelMillis;
         volatile boolean keepaliveLogged;
-        long tickMark;
+        long lastRouteId;
         long inboundCount;
         long forwardCount;
         long budgetWindowNanos;

@@ -6,14 +6,14 @@ import java.util.Map;
 import java.util.UUID;
 
 /** Per-session frame numbering for outside audio streams (one counter per source stream). */
-final class SsrcTable {
+final class StreamSequences {
     private static final int MAX_STREAMS = 256;
     private static final long IDLE_MILLIS = 30000L;
 
     private final Map<UUID, Stream> streams = new HashMap<>();
 
     /** Next frame sequence of the stream, or null when the table is full. */
-    synchronized Integer ssrcFor(UUID streamId) {
+    synchronized Integer nextSequence(UUID streamId) {
         long now = System.currentTimeMillis();
         Stream stream = streams.get(streamId);
         if (stream == null) {
